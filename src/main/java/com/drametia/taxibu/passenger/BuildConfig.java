@@ -1,0 +1,5 @@
+package com.drametia.taxibu.passenger;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
