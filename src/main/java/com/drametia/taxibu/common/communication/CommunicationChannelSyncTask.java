@@ -10,6 +10,7 @@ import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.POCConstants;
 
 import java.util.Locale;
+import org.java_websocket.enums.ReadyState;
 
 /**
  * 
@@ -87,7 +88,7 @@ public class CommunicationChannelSyncTask {
 			}else{
 				// A client still connecting (state 0) is not refreshed. Either way the caller gets
 				// ConnectionNotFoundException.
-				if(webSocketClient != null && webSocketClient.getReadyState() != 0){
+				if(webSocketClient != null && webSocketClient.getReadyState() != ReadyState.NOT_YET_CONNECTED){
 					//If client is not null but not connected(0..connecting, 1..open)
 					//Something is wrong with app's web socket connection. Refresh
 					PocEngine.getInstance().refreshWebSocketClient();

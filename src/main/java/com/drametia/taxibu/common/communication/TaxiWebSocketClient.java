@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.enums.ReadyState;
 
 public class TaxiWebSocketClient extends WebSocketClient{
 
@@ -84,7 +85,7 @@ public class TaxiWebSocketClient extends WebSocketClient{
     }
 
 	public boolean isConnected() {
-		return  getConnection() != null && getReadyState() == 1;
+		return  getConnection() != null && getReadyState() == ReadyState.OPEN;
 	}
 
 	public void sendMessageToWebSocketServer(final String request, final long waitms) throws Exception {
@@ -94,7 +95,7 @@ public class TaxiWebSocketClient extends WebSocketClient{
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				if (getReadyState() == 1) {			
+				if (getReadyState() == ReadyState.OPEN) {			
 			
 					if (waitms != 0)
 						try {
@@ -109,7 +110,7 @@ public class TaxiWebSocketClient extends WebSocketClient{
 	}
 	
 	public void sendMessageToWebSocketServer(String request) throws Exception{
-		if (getReadyState() == 1) {
+		if (getReadyState() == ReadyState.OPEN) {
 			send(request);
 		} else throw new ConnectionNotFoundException();
 	}

@@ -10,6 +10,7 @@ import com.drametia.taxibu.common.utils.SIPStringUtils;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
+import org.java_websocket.enums.ReadyState;
 
 /**
  * Process-wide holder of the POC TCP channel and the web socket client, reached through
@@ -52,7 +53,7 @@ public class PocEngine {
 	 */
 	public TaxiWebSocketClient getWebSocketClient() {
 		// Ready state 3 is closed, 2 is closing
-		if ((taxiWebSocketClient == null) || (taxiWebSocketClient != null && (taxiWebSocketClient.getConnection() == null || taxiWebSocketClient.getReadyState() == 3 || taxiWebSocketClient.getReadyState() == 2))) {
+		if ((taxiWebSocketClient == null) || (taxiWebSocketClient != null && (taxiWebSocketClient.getConnection() == null || taxiWebSocketClient.getReadyState() == ReadyState.CLOSED || taxiWebSocketClient.getReadyState() == ReadyState.CLOSING))) {
 			taxiWebSocketClient = createWebSocketClient();
 		}
 

@@ -521,7 +521,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			transactionId = UUID.randomUUID().toString().replaceAll("-", "");
 			setTransactionId(transactionId);
 			communicationRequest.setId(transactionId);
-			communicationRequest.setMsisdn(getUser().getMsisdn());
+			communicationRequest.setMsisdn(getUser_2().getMsisdn());
 			communicationRequest.setMinimumLatitude(route.getStart().getLatitude());
 			communicationRequest.setMinimumLongitude(route.getStart().getLongitude());
 			route.setDesiredPrice(route.getPrice());
@@ -530,7 +530,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			communicationRequest.setActivity(2);
 			// setLastOrder also writes the company id and name into the request, so it has to run
 			// before the request is sent.
-			setLastOrder(communicationRequest, getUser().getCompany());
+			setLastOrder(communicationRequest, getUser_2().getCompany());
 
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(communicationRequest);
@@ -649,12 +649,12 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				transactionId = UUID.randomUUID().toString().replaceAll("-", "");
 				setTransactionId(transactionId);
 				communicationRequest.setId(transactionId);
-				communicationRequest.setMsisdn(getUser().getMsisdn());
+				communicationRequest.setMsisdn(getUser_2().getMsisdn());
 				communicationRequest.setMinimumLatitude(startLocation.getLatitude());
 				communicationRequest.setMinimumLongitude(startLocation.getLongitude());
 				communicationRequest.setT(17);
 				communicationRequest.setActivity(2);
-				setLastOrder(communicationRequest, getUser().getCompany());
+				setLastOrder(communicationRequest, getUser_2().getCompany());
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
 				showWheelingProcess();
@@ -728,7 +728,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					MapBounds bounds = map.getBounds();
 					CommunicationRequest request = new CommunicationRequest();
 					request.setT(10);
-					request.setMsisdn(getUser().getMsisdn());
+					request.setMsisdn(getUser_2().getMsisdn());
 					request.setMaximumLatitude(bounds.getLatNorth());
 					request.setMaximumLongitude(bounds.getLonEast());
 					request.setMinimumLatitude(bounds.getLatSouth());
@@ -927,7 +927,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									comingTaxiMarker.setTitle(taxi.getMsisdn());
 								} else {
 									// The passenger's own number is never drawn as a taxi.
-									if (!(getUser().getMsisdn().equals(taxi.getMsisdn()))) {
+									if (!(getUser_2().getMsisdn().equals(taxi.getMsisdn()))) {
 										int taxiResId = R.drawable.taxi;
 										// Type 0 is the standard icon, 1 is platinum and 2 is lux.
 										// Any other value keeps the standard icon.
@@ -1089,7 +1089,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								// stored recurring payment id. A reply without "@@@" throws on
 								// index 1, and the outer catch logs it.
 								String[] idArray = responseText2.split("@@@");
-								getApplicationGlobalData().getUser().setRecurringPaymentId(idArray[1]);
+								getApplicationGlobalData().getUser_2().setRecurringPaymentId(idArray[1]);
 								openCreditCardPage(idArray[0]);
 							}
 						}
@@ -1103,7 +1103,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								// through and no card page is needed.
 								if(responseText.contains("@@@")){
 									String[] idArray = responseText.split("@@@");
-									getApplicationGlobalData().getUser().setRecurringPaymentId(idArray[1]);
+									getApplicationGlobalData().getUser_2().setRecurringPaymentId(idArray[1]);
 									openCreditCardPage(idArray[0]);
 								}else{
 									showNotification(getString(R.string.main_map_credit_payment_successful));
@@ -1129,7 +1129,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									public void onClick(View v) {
 										try {
 											confirmationDialog.dismiss();
-											CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getUser().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
+											CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
 
 										} catch (ConnectionNotFoundException e) {
 											showNotification(getString(R.string.app_connection_error));
@@ -1145,7 +1145,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									public void onClick(View v) {
 										try {
 											confirmationDialog.dismiss();
-											CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+											CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 
 										} catch (ConnectionNotFoundException e) {
 											showNotification(getString(R.string.app_connection_error));
@@ -1158,7 +1158,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								});
 							} else {
 								try {
-									CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+									CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 									
 								} catch (ConnectionNotFoundException e) {
 									showNotification(getString(R.string.app_connection_error));
@@ -1215,7 +1215,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 	public void checkCreditCardTransactionResult(String ccTransactionId) {
 		try {
-			String msisdn = getApplicationGlobalData().getUser().getMsisdn();
+			String msisdn = getApplicationGlobalData().getUser_2().getMsisdn();
 			CommunicationChannelSyncTaskSender.sendCheckCreditCardTransaction(msisdn,  transactionId, ccTransactionId, getApplicationGlobalData().getPastTrip());
 		} catch (ConnectionNotFoundException e) {
 			showNotification(getString(R.string.app_connection_error));
@@ -1335,7 +1335,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										transactionId = UUID.randomUUID().toString().replaceAll("-", "");
 										setTransactionId(transactionId);
 										communicationRequest.setId(transactionId);
-										communicationRequest.setMsisdn(getUser().getMsisdn());
+										communicationRequest.setMsisdn(getUser_2().getMsisdn());
 										// Type 13 addresses one chosen taxi, whose number goes in
 										// the username field. lastOrder keeps type 13 for the
 										// not-found message.
@@ -1349,7 +1349,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 											communicationRequest.setMinimumLatitude(lat);
 											communicationRequest.setMinimumLongitude(lon);
 										}
-										setLastOrder(communicationRequest, getUser().getCompany());
+										setLastOrder(communicationRequest, getUser_2().getCompany());
 										CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 										syncTask.executeCommunicationRequest(communicationRequest);
 										showWheelingProcess();
@@ -1397,7 +1397,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					|| transactionId == null || !transactionIdParam.equals(transactionId)) {
 				// CANCEL TRIP
 				CommunicationRequest communicationRequest = new CommunicationRequest();
-				communicationRequest.setMsisdn(getUser().getMsisdn());
+				communicationRequest.setMsisdn(getUser_2().getMsisdn());
 				communicationRequest.setId(transactionIdParam);
 				communicationRequest.setUsername(taxi);
 				communicationRequest.setComment("Passenger already started trip.");
@@ -1689,7 +1689,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// screen immediately, while the card path waits for the server replies.
 			approveTrip(pastTripFinal);
 			if(isCreditCard){
-				String recurringPaymentId =  getApplicationGlobalData().getUser().getRecurringPaymentId();
+				String recurringPaymentId =  getApplicationGlobalData().getUser_2().getRecurringPaymentId();
 				stopWheelingProcess(false);
 				if(TaxiUtils.isStringEmpty(recurringPaymentId)){
 					final TaxiConfirmationDialog confirmationDialog = showConfirmation("Kredi kartı bilgileri saklansın mı?");
@@ -1698,7 +1698,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						public void onClick(View v) {
 							try {
 								confirmationDialog.dismiss();
-								CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getUser().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
+								CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
 
 							} catch (ConnectionNotFoundException e) {
 								showNotification(getString(R.string.app_connection_error));
@@ -1714,7 +1714,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						public void onClick(View v) {
 							try {
 								confirmationDialog.dismiss();
-								CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+								CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 
 							} catch (ConnectionNotFoundException e) {
 								showNotification(getString(R.string.app_connection_error));
@@ -1727,7 +1727,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					});
 				}else{
 					try {
-						CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+						CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 					} catch (ConnectionNotFoundException e) {
 						showNotification(getString(R.string.app_connection_error));
 						TaxiLogger.logError(getApplicationContext(), Taxi_Main_Map_OSM.TAG, e);
@@ -1880,7 +1880,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// Approval uses the held transaction id and the coming taxi's number. Both must still
 			// be set at payment time.
 			request.setId(transactionId);
-			request.setMsisdn(getUser().getMsisdn());
+			request.setMsisdn(getUser_2().getMsisdn());
 			request.setUsername(comingTaxi.getMsisdn());
 			List<PastTrip> pastTrips = new ArrayList<PastTrip>(0);
 			pastTrips.add(pastTrip);
@@ -2486,7 +2486,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			if (comingTaxi != null) {
 				CommunicationRequest request = new CommunicationRequest();
 				request.setT(37);
-				request.setMsisdn(getUser().getMsisdn());
+				request.setMsisdn(getUser_2().getMsisdn());
 				request.setUsername(comingTaxi.getMsisdn());
 				request.setActivity(2);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
@@ -2606,7 +2606,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							cancelReason = 0;
 						}
 						CommunicationRequest communicationRequest = new CommunicationRequest();
-						communicationRequest.setMsisdn(getUser().getMsisdn());
+						communicationRequest.setMsisdn(getUser_2().getMsisdn());
 						communicationRequest.setId(transactionId);
 						// comingTaxi must be set. The cancel is addressed to that taxi for the
 						// held transaction.
