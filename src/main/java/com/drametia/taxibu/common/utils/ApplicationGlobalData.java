@@ -528,7 +528,7 @@ public class ApplicationGlobalData extends Application {
 		Log.v(TAG, "language:" + language);
 		this.language = language;
 		if (SAVE_TO_SHARED_PREFERENCES)
-			sharedPreferences.edit().putString("language", language);
+			sharedPreferences.edit().putString("language", language).commit();
 	}
 
 	/**
