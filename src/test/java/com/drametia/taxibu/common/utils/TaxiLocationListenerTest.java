@@ -1,0 +1,50 @@
+package com.drametia.taxibu.common.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TaxiLocationListenerTest {
+
+	private static Location fix(double lat, double lon, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(time);
+		return location;
+	}
+
+	@Test
+	public void lastLocationIsTheDevicesLatestFix() throws Exception {
+		// the singleton outlives a test's application: start it on this one
+		Field me = TaxiLocationListener.class.getDeclaredField("me");
+		me.setAccessible(true);
+		me.set(null, null);
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+		shadowOf(manager).simulateLocation(fix(40.41, 49.86, 1000));
+		TaxiLocationListener listener = TaxiLocationListener.getInstance(context);
+		assertEquals(40.41, listener.getLastLocation().getLatitude(), 1e-9);
+
+		// a later fix reaches it through the location updates it asked for
+		shadowOf(manager).simulateLocation(fix(40.42, 49.87, 2000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(49.87, listener.getLastLocation().getLongitude(), 1e-9);
+	}
+}
