@@ -14,10 +14,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric as the app's device for one process start per test: the device has an ANDROID_ID,
- * as every phone has, and the push library's process-wide setup of an earlier test is undone
- * before the application starts again.
+ * as every phone has, and what an earlier test left in process-wide statics (the push library's
+ * setup, the app's singletons and its open web socket) is undone before the application starts
+ * again, as a new process would have it.
  */
 public class TaxiTestRunner extends RobolectricTestRunner {
+
+	/** The app's lazily made singletons, each a class and its static field. */
+	private static final String[][] SINGLETONS = {
+			{ "com.drametia.taxibu.common.poc.PersistanceInterface", "instance" },
+			{ "com.drametia.taxibu.common.utils.TaxiLocationListener", "me" },
+			{ "com.drametia.taxibu.common.utils.TaxiLocationProvider", "me" },
+			{ "com.drametia.taxibu.common.utils.TaxiLocationHolder", "me" },
+			{ "com.drametia.taxibu.common.utils.TaxiLocationUpdater", "user" },
+			{ "com.drametia.taxibu.common.gcm.GcmSender", "me" } };
 
 	private static final String DEVICE_ID = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
@@ -34,6 +44,15 @@ public class TaxiTestRunner extends RobolectricTestRunner {
 					sandbox.bootstrappedClass(Class.forName("com.parse.ParseCorePlugins")), "getInstance");
 			ReflectionHelpers.callInstanceMethod(corePlugins, "reset");
 			ReflectionHelpers.callStaticMethod(sandbox.bootstrappedClass(Class.forName("com.parse.ParsePlugins")), "reset");
+		}
+		Class<?> engine = sandbox.bootstrappedClass(Class.forName("com.drametia.taxibu.common.poc.PocEngine"));
+		Object oldEngine = ReflectionHelpers.getStaticField(engine, "me");
+		if (oldEngine != null) {
+			ReflectionHelpers.callInstanceMethod(oldEngine, "closeWebSocketClient");
+			ReflectionHelpers.setStaticField(engine, "me", null);
+		}
+		for (String[] singleton : SINGLETONS) {
+			ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(Class.forName(singleton[0])), singleton[1], null);
 		}
 		Class<?> secure = sandbox.bootstrappedClass(ShadowSettings.ShadowSecure.class);
 		Map<String, Optional<String>> settings = ReflectionHelpers.getStaticField(secure, "dataMap");

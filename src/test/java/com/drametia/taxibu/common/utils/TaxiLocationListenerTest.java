@@ -3,22 +3,18 @@ package com.drametia.taxibu.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.drametia.taxibu.TaxiTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(TaxiTestRunner.class)
 public class TaxiLocationListenerTest {
 
 	private static Location fix(double lat, double lon, long time) {
@@ -31,10 +27,6 @@ public class TaxiLocationListenerTest {
 
 	@Test
 	public void lastLocationIsTheDevicesLatestFix() throws Exception {
-		// the singleton outlives a test's application: start it on this one
-		Field me = TaxiLocationListener.class.getDeclaredField("me");
-		me.setAccessible(true);
-		me.set(null, null);
 		Context context = RuntimeEnvironment.getApplication();
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 

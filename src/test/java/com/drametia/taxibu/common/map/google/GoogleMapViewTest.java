@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -23,18 +22,17 @@ import com.drametia.taxibu.common.map.MapShape;
 import com.drametia.taxibu.common.map.ShapeSelectedListener;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.drametia.taxibu.TaxiTestRunner;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(TaxiTestRunner.class)
 public class GoogleMapViewTest {
 
 	private GoogleMapView map;
