@@ -232,7 +232,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		
 		Intent notificationIntent = new Intent(context, PersistanceInterface.getInstance().getNotificationUIClass());
 		notificationIntent.putExtra("notification", true);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification ;
 		// Setting condition if build api is lessthen or greter then 11
 		if (Build.VERSION.SDK_INT < 11) {

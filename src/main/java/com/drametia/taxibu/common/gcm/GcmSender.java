@@ -67,9 +67,10 @@ public class GcmSender {
 
     /**
      * The user must be set before any report, because sendRegistrationIdToBackend reads its
-     * msisdn; a null user only ends in a logged error.
+     * msisdn; a null user only ends in a logged error. The context reaches the registration store.
      */
-    public void init(final User user) {
+    public void init(Context context, final User user) {
+        this.context = context.getApplicationContext();
         this.user = user;
 
         // Check device for Play Services APK. If check succeeds, proceed with

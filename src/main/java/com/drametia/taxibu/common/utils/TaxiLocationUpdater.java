@@ -181,7 +181,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 				.getSystemService(Context.ALARM_SERVICE);
 		if (intent == null) {
 			intent = new Intent(context, TaxiLocationUpdater.class);
-			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			am.setRepeating(AlarmManager.RTC_WAKEUP,
 					System.currentTimeMillis(), 5000, pi); // every 5 seconds
 		}
@@ -195,7 +195,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 		Log.d(TAG, "CancelAlarm");
 		if (intent != null) {
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-					intent, 0);
+					intent, PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(sender);

@@ -450,6 +450,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 		Log.d("Map", "Google play enabled " + isGooglePlayEnabled);
 		TaxiLocationListener.getInstance(getApplicationContext()).getLocation2();
+		TaxiLocationListener.getInstance(getApplicationContext()).addLocationListener(this);
 		initServices();
 		startTaxiQueryScheduler();
 	}
@@ -510,6 +511,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		stopService(new Intent(this, TransactionIdSender.class));
 		stopService(new Intent(this, DrametiaNetworkListenerService.class));
 		stopService(new Intent(getApplicationContext(), ResponseProcessor.class));
+		TaxiLocationListener.getInstance(getApplicationContext()).removeLocationListener(this);
 		PocEngine.getInstance().stopMe();
 	}
 
