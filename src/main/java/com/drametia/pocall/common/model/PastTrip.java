@@ -26,8 +26,16 @@ public class PastTrip implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getMsisdn() {
 		return msisdn;
+	}
+
+	public void setMsisdn(String msisdn) {
+		this.msisdn = msisdn;
 	}
 
 	/**
@@ -37,16 +45,32 @@ public class PastTrip implements Serializable {
 		return taxi;
 	}
 
+	public void setTaxi(String taxi) {
+		this.taxi = taxi;
+	}
+
 	public Route getRoute() {
 		return route;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
 	}
 
 	public Date getTimestamp() {
 		return timestamp;
 	}
 
+	public void setTimestamp(Date timestamp) {
+		this.timestamp = timestamp;
+	}
+
 	public double getPrice() {
 		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
 	}
 
 	public int getRate() {

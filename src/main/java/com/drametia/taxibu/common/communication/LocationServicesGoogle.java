@@ -62,7 +62,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 			
 			geoCoderJsonContent = new StringBuffer();		
 			
-			StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json?latlng=");
+			StringBuilder sb = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/geocode/json?latlng=");
 	        sb.append(latitude);
 	        sb.append(',');
 	        sb.append(longitude);
@@ -149,7 +149,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 			
 			geoCoderJsonContent = new StringBuffer();		
 			
-			StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json?latlng=");
+			StringBuilder sb = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/geocode/json?latlng=");
 	        sb.append(latitude);
 	        sb.append(',');
 	        sb.append(longitude);
@@ -244,7 +244,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 			
 			geoCoderJsonContent = new StringBuffer();		
 			
-			StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json?latlng=");
+			StringBuilder sb = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/geocode/json?latlng=");
 	        sb.append(latitude);
 	        sb.append(',');
 	        sb.append(longitude);
@@ -312,7 +312,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 			
 			geoCoderJsonContent = new StringBuffer();		
 			
-			StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json?address=");
+			StringBuilder sb = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/geocode/json?address=");
 	        // The name is encoded as UTF-8 so spaces and non-ASCII characters survive in the
 	        // query. A null name throws inside the try and yields null.
 	        sb.append(URLEncoder.encode(name, "UTF-8"));
@@ -330,7 +330,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 		        // example, 48.2,16.4 becomes bounds=48.1,16.3|48.3,16.5, which biases the geocoder
 		        // toward that area.
 		        sb.append("&bounds=" + (latLng.getLatitude()-0.1) + "," + (latLng.getLongitude()-0.1));
-		        sb.append("|" + (latLng.getLatitude()+0.1) + "," + (latLng.getLongitude()+0.1));
+		        sb.append("%7C" + (latLng.getLatitude()+0.1) + "," + (latLng.getLongitude()+0.1));
 			}			
 	        
 	        sb.append("&sensor=true&key=");
@@ -398,7 +398,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 			
 			geoCoderJsonContent = new StringBuffer();		
 			
-			StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/directions/json?origin=");
+			StringBuilder sb = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/directions/json?origin=");
 	        sb.append(latitudeA);
 	        sb.append(',');
 	        sb.append(longitudeA);
@@ -518,7 +518,7 @@ public class LocationServicesGoogle implements LocationServiceInterface{
 	    BufferedReader reader = null;
 	    StringBuilder jsonResults = new StringBuilder();
 	    try {
-	        StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+	        StringBuilder sb = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/place/autocomplete/json");
 	        sb.append("?sensor=false&key=" + GOOGLE_MAP_KEY);
 	        sb.append("&input=" + URLEncoder.encode(query, "UTF-8"));
 	        

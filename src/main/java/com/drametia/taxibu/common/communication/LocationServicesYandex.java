@@ -272,7 +272,7 @@ public class LocationServicesYandex implements LocationServiceInterface {
         try {
             ApplicationGlobalData appContext = (ApplicationGlobalData) context;
 
-            StringBuilder sbUrl = new StringBuilder("https://maps.googleapis.com/maps/api/directions/json?");
+            StringBuilder sbUrl = new StringBuilder(POCConstants.MAPS_API_URL + "/maps/api/directions/json?");
             // Google Directions takes "latitude,longitude", the opposite of the Yandex geocoder
             // URLs in this class.
             sbUrl.append("origin=").append(startLat).append(",").append(startLon);

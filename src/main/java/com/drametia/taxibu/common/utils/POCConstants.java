@@ -27,6 +27,11 @@ public class POCConstants {
 	public static String SERVER_POC_IP = TEST_APK?SERVER_POC_IP_TEST:SERVER_POC_IP_PROD;
 	
 	public static String SERVER_CONTROLLER_URL = TEST_APK?SERVER_CONTROLLER_URL_TEST:SERVER_CONTROLLER_URL_PROD;
+
+	/**
+	 * Scheme and host of the maps web API that every LocationServicesGoogle URL starts with.
+	 */
+	public static String MAPS_API_URL = "https://maps.googleapis.com";
 	
 	public static String PREFERENCES_NAME = "com.drametia.taxibu.common";
 
