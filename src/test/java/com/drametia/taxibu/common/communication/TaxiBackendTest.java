@@ -25,14 +25,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.drametia.taxibu.TaxiTestRunner;
 
 import stubs.backend.TaxiBackend;
 
 /** The app's request and reply classes against the backend stand-in, over a real web socket. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(TaxiTestRunner.class)
 public class TaxiBackendTest {
 
 	private TaxiBackend backend;
