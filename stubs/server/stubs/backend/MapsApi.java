@@ -27,8 +27,8 @@ class MapsApi implements HttpHandler {
 		String name, street, number, country, countryCode;
 		double latitude, longitude;
 
-		String address() {
-			return street + (number != null ? " " + number : "") + ", " + name + ", " + country;
+		String streetLine() {
+			return street + (number != null ? " " + number : "");
 		}
 	}
 
@@ -108,7 +108,7 @@ class MapsApi implements HttpHandler {
 		geometry.add("location", location(p.latitude, p.longitude));
 		JsonObject r = new JsonObject();
 		r.add("address_components", components);
-		r.addProperty("formatted_address", p.address());
+		r.addProperty("formatted_address", p.streetLine() + ", " + p.name + ", " + p.country);
 		r.add("geometry", geometry);
 		return r;
 	}
@@ -170,7 +170,7 @@ class MapsApi implements HttpHandler {
 		if (!text.isEmpty()) {
 			for (Place p : byDistance(near[0], near[1], text)) {
 				JsonObject prediction = new JsonObject();
-				prediction.addProperty("description", p.name + ", " + p.address());
+				prediction.addProperty("description", p.name + ", " + p.streetLine() + ", " + p.country);
 				predictions.add(prediction);
 			}
 		}
