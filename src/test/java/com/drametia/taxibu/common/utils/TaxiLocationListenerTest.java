@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import com.drametia.taxibu.TaxiTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +36,13 @@ public class TaxiLocationListenerTest {
 		shadowOf(manager).simulateLocation(fix(40.41, 49.86, 1000));
 		TaxiLocationListener listener = TaxiLocationListener.getInstance(context);
 		assertEquals(40.41, listener.getLastLocation().getLatitude(), 1e-9);
+		final List<Location> heard = new ArrayList<Location>();
+		listener.addLocationListener(heard::add);
 
-		// a later fix reaches it through the location updates it asked for
+		// a later fix reaches it through the location updates it asked for, and its listeners
 		shadowOf(manager).simulateLocation(fix(40.42, 49.87, 2000));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(49.87, listener.getLastLocation().getLongitude(), 1e-9);
+		assertEquals(49.87, heard.get(0).getLongitude(), 1e-9);
 	}
 }
