@@ -110,7 +110,7 @@ public class GcmSender {
     private boolean checkPlayServices() {
         // Any result other than SUCCESS stops registration; recoverable errors return false too,
         // they just aren't logged.
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(null);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (!GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 Log.i(TAG, "This device is not supported.");
