@@ -45,7 +45,6 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 	private static Taxi_Login me;
 	private EditText loginUserCountryCode;
 	private MediaPlayer mp;
-	private static boolean isDownloadDialogShown = false;
 	EditText msisdnView;
 
 	private static long FORGOT_PASSWORD_TIME_INTERVAL = 600 * 1000;//10*60 secs
@@ -236,14 +235,14 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				// ms elapsed is below 600000, so it is refused. The time is stored only when the
 				// case-38 response arrives, so taps made before then are not blocked.
 				if((System.currentTimeMillis() - forgotPasswordTime) < FORGOT_PASSWORD_TIME_INTERVAL){
-					showNotification(getString(R.string.login_forgot_sms_already_sent));
+					showNotification(getString(R.string.login_forgot_sms_already_sent), true);
 					return;
 				}
 				EditText phoneNumberTxt = (EditText) findViewById(R.id.LoginUserPhone);
 				String countryCode = loginUserCountryCode.getText().toString();
 				String msisdn = phoneNumberTxt.getText().toString();
 				if (isStringEmpty(msisdn) || isStringEmpty(countryCode)) {
-					showNotification(getString(R.string.login_fill_msisdn));
+					showNotification(getString(R.string.login_fill_msisdn), true);
 				} else {
 					// The field is prefilled as "+code", but the number is built from the bare
 					// digits.

@@ -150,7 +150,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 						break;
 					}
 					case 36: {
-						getApplicationGlobalData().setForgotPasswordTime(System.currentTimeMillis());
+						getApplicationGlobalData().setSendSMSKeyTime(System.currentTimeMillis());
 						break;
 					}                                
 					}                         

@@ -260,8 +260,6 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 						getApplicationGlobalData().setUser(user);
 						Intent intent = new Intent(getApplicationContext(),Taxi_Login_Enter_Key.class);
 						startActivity(intent);
-						startActivity(intent);
-						startActivity(intent);
 						// Uploads only if a photo was taken on this screen, keyed by the combined
 						// msisdn.
 						if (userImageChanged)
@@ -271,10 +269,10 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 						// Reply code "01" means the user already exists. Any other failure shows
 						// the raw reply text.
 						if ("01".equals(CommunicationRequest.getResponseCode(responseMessage))){
-							showNotification(getString(R.string.registration_user_already_exists));
+							showNotification(getString(R.string.registration_user_already_exists), true);
 						}
 						else
-							showNotification(responseMessage);
+							showNotification(responseMessage, true);
 					}
 			
 					break;
