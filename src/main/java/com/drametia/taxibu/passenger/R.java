@@ -491,6 +491,9 @@ public final class R {
         public static final int taxi_animation = 2130837768;
         public static final int taxi_coming = 2130837769;
         public static final int taxi_lux = 2130837770;
+        public static final int taxi_mini_icon = 2130837818;
+        public static final int taxi_mini_icon_busy = 2130837820;
+        public static final int taxi_mini_icon_coming = 2130837819;
         public static final int taxi_nav_animation = 2130837771;
         public static final int taxi_platinum = 2130837772;
         public static final int taxi_user = 2130837773;

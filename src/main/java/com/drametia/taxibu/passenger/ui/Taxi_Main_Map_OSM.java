@@ -244,6 +244,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// Keep both in step when items change.
 			navDrawerItems.add(new NavDrawerItem(navMenuTitles[1], navMenuIcons.getResourceId(1, -1), 9));
 			navDrawerItems.add(new NavDrawerItem(navMenuTitles[2], navMenuIcons.getResourceId(2, -1), 5));
+			if (POCConstants.USE_CREDIT_CART) {
+				navDrawerItems.add(new NavDrawerItem(navMenuTitles[3], navMenuIcons.getResourceId(3, -1), 7));
+			}
 			navDrawerItems.add(new NavDrawerItem(navMenuTitles[4], navMenuIcons.getResourceId(4, -1), 19));
 			navDrawerItems.add(new NavDrawerItem(navMenuTitles[5], navMenuIcons.getResourceId(5, -1), 20));
 			navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1), 21));
@@ -612,7 +615,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 											drawRouteOnMap(finalRoute);
 
 											try {
-												CommunicationChannelSyncTaskSender.calculatePrice(finalRoute.getDistance(), "");
+												CommunicationChannelSyncTaskSender.calculatePrice(finalRoute.getDistance(), getUser_2().getMsisdn());
 											} catch (ConnectionNotFoundException e) {
 												// The find button handler disabled the buttons, so
 												// every failure path has to enable them again.
@@ -805,7 +808,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				yandexMapView.setVisibility(View.GONE);
 				LinearLayout googleMapLayout = (LinearLayout) findViewById(R.id.googleMapLayout);
 				googleMapLayout.setVisibility(View.VISIBLE);
-				CustomMapFragment mapView = (CustomMapFragment) getSupportFragmentManager().findFragmentById(
+				CustomMapFragment mapView = (CustomMapFragment) mainMapFragment.getChildFragmentManager().findFragmentById(
 						R.id.googleMap);
 				map = new GoogleMapView(getApplicationContext(), mapView);
 			}
@@ -991,9 +994,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								}.getType();
 								final User taxiLocation = gson.fromJson(responseText, fooType);
 
-								// A reply with a zero latitude counts as no position and leaves
-								// the marker unchanged.
-								if (taxiLocation.getLatitude() == 0 && taxiLocation.getLatitude() == 0) {
+								// A reply at 0,0 counts as no position and leaves the marker
+								// unchanged.
+								if (taxiLocation.getLatitude() == 0 && taxiLocation.getLongitude() == 0) {
 									Log.e(TAG, "coming taxi location is null");
 									break;
 								}
@@ -1084,7 +1087,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText2 = CommunicationRequest.getResponseMessage(responseMessage);
-							if (!TaxiUtils.isStringEmpty(transactionId)) {
+							if (!TaxiUtils.isStringEmpty(responseText2)) {
 								// The reply is "A@@@B". A opens the card page and B becomes the
 								// stored recurring payment id. A reply without "@@@" throws on
 								// index 1, and the outer catch logs it.
