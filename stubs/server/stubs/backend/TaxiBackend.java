@@ -436,14 +436,20 @@ public class TaxiBackend extends WebSocketServer {
 		return ok(r, o.taxi + "@" + o.id);
 	}
 
-	/** A cr 3 cancel refuses a stale acceptance: it leaves the passenger's latest live order alone. */
+	/**
+	 * A cr 3 cancel refuses a stale acceptance: it leaves the passenger's latest live order alone and
+	 * gets no reply, since the map takes any t 34 reply for the end of its current order.
+	 */
 	private String cancel(CommunicationRequest r) {
 		Order o = orders.get(r.getId());
+		if (r.getCancelReason() == CommunicationRequest.CANCELED_ALREADY_STARTED_TRIP) {
+			if (o != null && o.live() && o != current(o.passenger)) {
+				end(o, Step.CANCELLED, r.getCancelReason());
+			}
+			return null;
+		}
 		if (o == null) {
 			return r.createResponseFromRequest("03", "No such order");
-		}
-		if (r.getCancelReason() == CommunicationRequest.CANCELED_ALREADY_STARTED_TRIP && o == current(o.passenger)) {
-			return ok(r, "OK");
 		}
 		if (o.live()) {
 			end(o, Step.CANCELLED, r.getCancelReason());

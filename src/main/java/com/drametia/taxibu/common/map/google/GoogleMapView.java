@@ -584,8 +584,11 @@ public class GoogleMapView implements TaxiMapInterface {
 		routeCalculatedListeners.clear();
 	}
 
+	/**
+	 * Walks a copy, because the map's one-shot listeners remove all listeners when called.
+	 */
 	public void fireRouteCalculatedEvent(Route route) {
-		for(RouteCalculatedListener listener : routeCalculatedListeners){
+		for(RouteCalculatedListener listener : new ArrayList<RouteCalculatedListener>(routeCalculatedListeners)){
 			listener.routeCalculated(route);
 		}
 	}
