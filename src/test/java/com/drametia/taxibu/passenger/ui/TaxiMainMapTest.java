@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.TaxiBackend;
+import stubs.start.AppDriver;
 
 /** The main map driven as a passenger does, against the backend stand-in playing the taxi's steps. */
 @RunWith(TaxiTestRunner.class)
@@ -76,14 +77,14 @@ public class TaxiMainMapTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(
 				LocationManager.GPS_PROVIDER, true);
 		moveTo(41.0110, 28.9800);
+		// a passenger who logged in before: the app starts on the map
 		User user = new User();
 		user.setMsisdn(PASSENGER);
 		((ApplicationGlobalData) app).setUser(user);
-		controller = Robolectric.buildActivity(Taxi_Main_Map_OSM.class);
-		// as the splash screen does before it opens the map; the test then runs the reply service
-		// that it starts, as the system would
-		controller.get().initNetworkResources();
-		Robolectric.buildService(ResponseProcessor.class).create().startCommand(0, 1);
+		((ApplicationGlobalData) app).setKeyEnteredBefore(true);
+		Intent start = AppDriver.launch();
+		assertEquals(Taxi_Main_Map_OSM.class.getName(), start.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Taxi_Main_Map_OSM.class, start);
 		map = controller.setup().get();
 		waitFor("map loaded", () -> ReflectionHelpers.getField(map, "isMapLoaded"));
 	}
@@ -278,6 +279,7 @@ public class TaxiMainMapTest {
 		waitFor("the end at the map's centre", () -> Math.abs(mapView().getCenter().getLatitude() - 41.0107) < 1e-6);
 		MapShape passenger = ReflectionHelpers.getField(map, "passengerMarker");
 		assertEquals(41.0057, passenger.getPosition().getLatitude(), 1e-6);
+		waitFor("the end's address", () -> text(R.id.CurrentLocationText).equals("Kalpakcilar Caddesi, 22"));
 		// the end follows the map's centre, its address shown
 		pan(41.0256, 28.9742);
 		waitFor("the centre's address", () -> text(R.id.CurrentLocationText).equals("Galata Kulesi Sokak, 8"));
