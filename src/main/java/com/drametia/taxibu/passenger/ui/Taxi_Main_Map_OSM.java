@@ -453,6 +453,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 		Log.d("Map", "Google play enabled " + isGooglePlayEnabled);
 		TaxiLocationListener.getInstance(getApplicationContext()).getLocation2();
+		TaxiLocationListener.getInstance(getApplicationContext()).addLocationListener(this);
 		initServices();
 		startTaxiQueryScheduler();
 	}

@@ -346,9 +346,12 @@ public class TaxiMainMapTest {
 	public void anOrderWithoutEndPointIsRefusedFarAwayNotFoundOrAcceptedAndPaidByCard() throws Exception {
 		// the start stays where the passenger was; 10 km away a call needs an end point, 60 km away none is taken
 		moveTo(41.1010, 28.9800);
+		// the first new fix moves the map there, later ones leave it
+		assertEquals(41.1010, mapView().getCenter().getLatitude(), 1e-6);
 		click(R.id.MapFindButton);
 		notified(R.string.main_map_page_taxi_cannot_call_without_end_point);
 		moveTo(41.5500, 28.9800);
+		assertEquals(41.1010, mapView().getCenter().getLatitude(), 1e-6);
 		click(R.id.MapFindButton);
 		notified(R.string.main_map_page_too_far_from_location);
 		assertNull(backend.currentOrderId());
