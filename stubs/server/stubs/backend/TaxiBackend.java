@@ -8,6 +8,7 @@ import com.drametia.pocall.common.model.Route;
 import com.drametia.pocall.common.model.TaxiPrice;
 import com.drametia.pocall.common.model.TaxiPriceModelInterval;
 import com.drametia.pocall.common.model.User;
+import com.drametia.taxibu.common.map.osmdroid.CustomTileSource;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
@@ -145,12 +146,17 @@ public class TaxiBackend extends WebSocketServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	/** Points the app's settings at this stand-in. */
+	/**
+	 * Points the app's settings at this stand-in; also the web view map's page and the osmdroid
+	 * tiles, which it does not serve (they are not found here rather than fetched from elsewhere).
+	 */
 	public void pointAppHere() {
 		POCConstants.SERVER_POC_IP = "127.0.0.1";
 		POCConstants.SERVER_WEB_SOCKET_PORT = getPort();
 		POCConstants.SERVER_CONTROLLER_URL = httpUrl();
 		POCConstants.MAPS_API_URL = httpUrl();
+		POCConstants.SERVER_MAP_PAGE_URL = httpUrl();
+		CustomTileSource.TILE_URL = httpUrl() + "/info/xyz.do?lng=az&x=";
 	}
 
 	public void shutdown() throws InterruptedException {

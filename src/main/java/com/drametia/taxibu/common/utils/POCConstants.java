@@ -32,6 +32,11 @@ public class POCConstants {
 	 * Scheme and host of the maps web API that every LocationServicesGoogle URL starts with.
 	 */
 	public static String MAPS_API_URL = "https://maps.googleapis.com";
+
+	/**
+	 * Scheme and host of the server whose test.html page the web view map (MAP_TYPE 2) loads.
+	 */
+	public static String SERVER_MAP_PAGE_URL = "";
 	
 	public static String PREFERENCES_NAME = "com.drametia.taxibu.common";
 

@@ -74,6 +74,8 @@ import com.drametia.taxibu.common.map.ShapeSelectedListener;
 import com.drametia.taxibu.common.map.TaxiMapInterface;
 import com.drametia.taxibu.common.map.google.CustomMapFragment;
 import com.drametia.taxibu.common.map.google.GoogleMapView;
+import com.drametia.taxibu.common.map.osmdroid.TaxiOSMDroidMapView;
+import com.drametia.taxibu.common.map.osmdroid.TaxiOSMMapView;
 import com.drametia.taxibu.common.map.yandex.TaxiYandexMapComponent;
 import com.drametia.taxibu.common.map.yandexjsapi.TaxiWebView;
 import com.drametia.taxibu.common.map.yandexjsapi.YandexMapView;
@@ -793,7 +795,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	private void initMap() {
 		if (map == null) {
 			// MAP_TYPE 2 uses the web-view map, 3 uses the native map kit together with the web
-			// view, and 0 uses Google Maps. Any other value leaves map null.
+			// view, 1 uses osmdroid and 0 uses Google Maps. Any other value leaves map null.
 			TaxiYandexMapComponent yandexMapView = (TaxiYandexMapComponent) findViewById(R.id.yandexMapKit);
 			if (POCConstants.MAP_TYPE == 2) {
 				yandexMapView.setVisibility(View.GONE);
@@ -805,6 +807,13 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				yandexMapView.setVisibility(View.VISIBLE);
 				map = new com.drametia.taxibu.common.map.yandex.YandexMapView(getApplicationContext(), yandexMapView,
 						webView);
+			} else if (POCConstants.MAP_TYPE == 1) {
+				// The osmdroid view has no id of its own: it takes the map kit view's place.
+				yandexMapView.setVisibility(View.GONE);
+				TaxiOSMMapView mapView = new TaxiOSMMapView(this, null);
+				ViewGroup mapParent = (ViewGroup) yandexMapView.getParent();
+				mapParent.addView(mapView, mapParent.indexOfChild(yandexMapView), yandexMapView.getLayoutParams());
+				map = new TaxiOSMDroidMapView(getApplicationContext(), mapView);
 			} else if (POCConstants.MAP_TYPE == 0) {
 				yandexMapView.setVisibility(View.GONE);
 				LinearLayout googleMapLayout = (LinearLayout) findViewById(R.id.googleMapLayout);

@@ -18,6 +18,7 @@ import com.drametia.taxibu.common.map.RouteCalculatedListener;
 import com.drametia.taxibu.common.map.ShapeDraggedListener;
 import com.drametia.taxibu.common.map.ShapeSelectedListener;
 import com.drametia.taxibu.common.map.TaxiMapInterface;
+import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.POCConstants;
 
 import java.util.ArrayList;
@@ -433,6 +434,7 @@ public class TaxiOSMDroidMapView implements TaxiMapInterface {
 
     @Override
     public void createRoute(double startLat, double startLon, double endLat, double endLon) {
+        fireRouteCalculatedEvent(PersistanceInterface.getInstance().getLocationService().findRoute(startLat, startLon, endLat, endLon, applicationContext));
     }
 
     @Override
@@ -448,7 +450,8 @@ public class TaxiOSMDroidMapView implements TaxiMapInterface {
     }
 
     public void fireRouteCalculatedEvent(Route route) {
-        for (RouteCalculatedListener listener : routeCalculatedListeners) {
+        // A copy: the map screen's listeners remove all listeners when called.
+        for (RouteCalculatedListener listener : new ArrayList<RouteCalculatedListener>(routeCalculatedListeners)) {
             listener.routeCalculated(route);
         }
     }

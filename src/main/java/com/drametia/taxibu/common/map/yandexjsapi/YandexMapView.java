@@ -116,7 +116,7 @@ public class YandexMapView implements TaxiMapInterface {
 		WebSettings webSettings = map.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		map.addJavascriptInterface(this, "Android");
-		map.loadUrl("http://203.0.113.10/test.html");
+		map.loadUrl(POCConstants.SERVER_MAP_PAGE_URL + "/test.html");
 		zoomToInitialLocation();
 	}
 
