@@ -108,6 +108,9 @@ public class ResponseProcessor extends Service implements ResponseListener {
 				Taxi_Menu_Credit_Card_Add.getInstance().setAsycReturn(type,
 						response);
 				break;
+			case 18:
+				Taxi_Menu_Credit_Card_Payment.getInstance().setAsycReturn(type, response);
+				break;
 			case 5:
 				Taxi_Menu_Past_Travel.getInstance()
 						.setAsycReturn(type, response);

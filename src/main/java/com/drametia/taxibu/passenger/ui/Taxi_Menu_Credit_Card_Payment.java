@@ -93,7 +93,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 			pastTrips.add(pastTrip);
 			
 			comReq.setPastTrips(pastTrips);
-			comReq.setActivity(2);
+			comReq.setActivity(18);
 			CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 			task.executeCommunicationRequest(comReq);
 		} catch (ConnectionNotFoundException ce){
@@ -115,7 +115,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 			
 			switch(requestType) {
 
-				case 24:
+				case 41:
 					if (CommunicationRequest.isResponseValid(responseMessage)){
 						// load credit card list
 						Taxi_Menu_Credit_Card_List.getInstance().loadCreditCards();

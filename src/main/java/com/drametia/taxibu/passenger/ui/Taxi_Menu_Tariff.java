@@ -28,6 +28,10 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 		return me;
 	}
 
+	public Taxi_Menu_Tariff() {
+		super(27);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {

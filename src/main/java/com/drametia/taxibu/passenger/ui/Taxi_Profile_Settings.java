@@ -217,7 +217,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 	private Uri getTempImageUri() {
 		Uri returnImageUri = null;
 		try {
-			File path = new File(PersistanceInterface.getInstance().getUploadImageFolder() + "tmp.jpg");
+			File path = new File(PersistanceInterface.getInstance().getUploadImageFolder(), "tmp.jpg");
 			returnImageUri = Uri.fromFile(path);
 		} catch(Exception e){
 			// uri stays null
