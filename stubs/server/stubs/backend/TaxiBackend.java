@@ -661,6 +661,12 @@ public class TaxiBackend extends WebSocketServer {
 		route.setEnd(end);
 		route.setDistance(distance);
 		route.setPrice(price(distance));
+		if (dropOff == null && o.route != null) {
+			// ended where ordered: the trip keeps the ordered route's texts and the price asked for
+			route.setDistanceText(o.route.getDistanceText());
+			route.setDurationText(o.route.getDurationText());
+			route.setDesiredPrice(o.route.getDesiredPrice());
+		}
 		PastTrip trip = new PastTrip();
 		trip.setId(++tripIds);
 		trip.setMsisdn(o.passenger);
