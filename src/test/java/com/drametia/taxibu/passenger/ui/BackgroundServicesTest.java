@@ -71,6 +71,7 @@ public class BackgroundServicesTest {
 	@After
 	public void stopBackend() throws Exception {
 		if (map != null) {
+			map.get().stopComingTaxiQueryScheduler();
 			map.pause().stop().destroy();
 		}
 		PocEngine.getInstance().closeWebSocketClient();
