@@ -37,6 +37,7 @@ import com.drametia.taxibu.common.utils.TaxiLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Adapts GoogleMap to TaxiMapInterface. It keeps at most one passenger, end-point, coming-taxi and
@@ -75,7 +76,8 @@ public class GoogleMapView implements TaxiMapInterface {
 	private boolean isLoaded = false;
 	
 	public GoogleMapView(Context applicationContext, CustomMapFragment mapFragment) {
-		routeCalculatedListeners = new ArrayList<RouteCalculatedListener>(0);
+		// Route threads and their one-shot listeners add and clear it at the same time.
+		routeCalculatedListeners = new CopyOnWriteArrayList<RouteCalculatedListener>();
 		
 		this.applicationContext = applicationContext;
 		this.mapFragment = mapFragment;
@@ -584,11 +586,8 @@ public class GoogleMapView implements TaxiMapInterface {
 		routeCalculatedListeners.clear();
 	}
 
-	/**
-	 * Walks a copy, because the map's one-shot listeners remove all listeners when called.
-	 */
 	public void fireRouteCalculatedEvent(Route route) {
-		for(RouteCalculatedListener listener : new ArrayList<RouteCalculatedListener>(routeCalculatedListeners)){
+		for(RouteCalculatedListener listener : routeCalculatedListeners){
 			listener.routeCalculated(route);
 		}
 	}
