@@ -373,8 +373,6 @@ public class TaxiBackend extends WebSocketServer {
 		case 62:
 			Payment payment = payment(r);
 			return ok(r, isPaid(payment) ? "PAID" : payment.id + "@@@" + recurringId(u));
-		case 63:
-			return ok(r, recurring.containsKey(u) ? recurring.get(u) : "");
 		case 66:
 			Payment checked = payments.get(r.getCcid());
 			return ok(r, checked != null && isPaid(checked) ? "OK" : "NOTPAID");
