@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Stand-in for the image controller at POCConstants.SERVER_CONTROLLER_URL/ctrl_taxi_call_image.php
  * that FileUtils calls: a POST of MSISDN and IMAGENAME (a Base64 JPEG) stores a user's picture under
- * a new id, which becomes that user's imageId; a GET with ?UUID=id reads a picture back.
+ * a new id, which becomes that user's imageId; a GET with ?UUID=id reads a picture back, here and
+ * at the /upload/ servlets that FileDownloadAsyncTask reads from POCConstants.SERVER_UPLOAD_URL.
  */
 class ImageController implements HttpHandler {
 

@@ -128,6 +128,7 @@ public class TaxiBackend extends WebSocketServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		http.createContext("/maps/api/", new MapsApi(seed.places));
 		http.createContext("/ctrl_taxi_call_image.php", new ImageController(this));
+		http.createContext("/upload/", new ImageController(this));
 	}
 
 	/** Starts the web socket and HTTP servers (port 0 picks a free one) and waits until both listen. */
@@ -154,6 +155,7 @@ public class TaxiBackend extends WebSocketServer {
 		POCConstants.SERVER_POC_IP = "127.0.0.1";
 		POCConstants.SERVER_WEB_SOCKET_PORT = getPort();
 		POCConstants.SERVER_CONTROLLER_URL = httpUrl();
+		POCConstants.SERVER_UPLOAD_URL = httpUrl();
 		POCConstants.MAPS_API_URL = httpUrl();
 		POCConstants.SERVER_MAP_PAGE_URL = httpUrl();
 		CustomTileSource.TILE_URL = httpUrl() + "/info/xyz.do?lng=az&x=";

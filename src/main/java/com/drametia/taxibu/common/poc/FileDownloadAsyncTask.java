@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.SIPStringUtils;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Void, File>{
 				// result stays null.
 				type = Integer.valueOf(uuid[0]);
 				
-				String resourceString = "";
+				String resourceString = POCConstants.SERVER_UPLOAD_URL;
 				// The type picks the servlet here and the folder and extension below. Both
 				// switches must stay in step. Any unknown code uses the file servlet, and its file
 				// is saved with .bin in the image folder.

@@ -29,6 +29,11 @@ public class POCConstants {
 	public static String SERVER_CONTROLLER_URL = TEST_APK?SERVER_CONTROLLER_URL_TEST:SERVER_CONTROLLER_URL_PROD;
 
 	/**
+	 * Scheme and host of the server whose /upload/ servlets FileDownloadAsyncTask reads by UUID.
+	 */
+	public static String SERVER_UPLOAD_URL = "";
+
+	/**
 	 * Scheme and host of the maps web API that every LocationServicesGoogle URL starts with.
 	 */
 	public static String MAPS_API_URL = "https://maps.googleapis.com";

@@ -169,11 +169,12 @@ public class TaxiLocationHolder extends Service {
                 public void run() {
                     try {
                         long currentTime = System.currentTimeMillis();
-                        // Only whole seconds are added, while lastDuration advances by the full
-                        // gap. A tick after 5.9 s adds 5, so up to about 1 s is lost per tick.
-                        standByDuration = standByDuration + ((int) ((currentTime - lastDuration) / 1000));
+                        // Only whole seconds are added, and lastDuration advances by those alone,
+                        // so the part of a second left over is counted on a later tick.
+                        int seconds = (int) ((currentTime - lastDuration) / 1000);
+                        standByDuration = standByDuration + seconds;
                         saveStandByDurationToDatabase();
-                        lastDuration = currentTime;
+                        lastDuration = lastDuration + seconds * 1000L;
                         // Recomputed so the total stays current while standing still.
                         totalDistance = calculateTotalDistance();
                         final Context applicationContext = getApplicationContext();

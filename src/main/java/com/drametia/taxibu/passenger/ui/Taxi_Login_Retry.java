@@ -4,8 +4,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.drametia.pocall.common.model.CommunicationRequest;
@@ -52,6 +55,14 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 		loginUserCountryCode.setText("+" + countryCode);
 		((EditText) findViewById(R.id.LoginUserPhone)).setText(getLoginMsisdn());
 		passwordText = (EditText) findViewById(R.id.LoginUserPassword);
+		passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
+					btnLoginRetryClick(v);
+				}
+				return false;
+			}
+		});
 		ArrayList<View> enableViews = new ArrayList<View>();
 		enableViews.add(findViewById(R.id.LoginBtnRetry));
 		enableViews.add(findViewById(R.id.LoginBtnRetryNotYou));
@@ -94,10 +105,12 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 	}
 
 	/**
-	 * Forgets the remembered number and opens the plain login.
+	 * Forgets the remembered number, the stored passenger and its key flag, and opens the plain login.
 	 */
 	public void btnLoginRetryNotYouClick(View view) {
 		setLoginMsisdn(null, null);
+		setUser(null);
+		getApplicationGlobalData().deleteKeyEnteredBefore();
 		Intent intent = new Intent(getApplicationContext(), Taxi_Login.class);
 		startActivity(intent);
 		finish();

@@ -635,6 +635,14 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 											}
 										}
 									});
+								} else {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											setEnabledButtons(true);
+											showNotification(getString(R.string.error));
+										}
+									});
 								}
 							}
 						};
@@ -1287,7 +1295,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				RatingBar taxiRatingBar = (RatingBar) taxiSelectDialog.findViewById(R.id.MainMapDriverTaxiRate);
 				if (taxi.getRateCount() > 0) {
 					// Skipped when there are no ratings, so the average is never divided by zero.
-					taxiRatingBar.setRating((float) (taxi.getTotalRate() / taxi.getRateCount()));
+					taxiRatingBar.setRating((float) taxi.getTotalRate() / taxi.getRateCount());
 				}
 				// Consuming every touch makes the bar read-only while it still reports clicks.
 				taxiRatingBar.setOnTouchListener(new OnTouchListener() {
@@ -2709,6 +2717,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					if (transactionId != null && transactionId.equals(transactionIdParam)) {
 						int commType = intent.getIntExtra("commType", 0);
 						stopWheelingProcess(false);
+						setAppModeNormal();
 						// Type 13 is a call to a chosen taxi, either as reported by commType or as
 						// the type of the last order. It gets the "already started" message
 						// instead of "taxi not found".

@@ -13,6 +13,7 @@ import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.TaxiTestRunner;
 import com.google.gson.Gson;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(TaxiTestRunner.class)
 public class TaxiLocationHolderTest {
@@ -58,6 +61,28 @@ public class TaxiLocationHolderTest {
 			assertEquals(5 + 2 * 3 + (metres - 2000) / 1000 * 2, holder.getDistancePrice(), 0.01);
 			assertEquals(150.0 / 60 * 2, holder.getDurationPrice(), 0.001);
 			assertEquals(holder.getDistancePrice() + holder.getDurationPrice(), holder.getTotalPrice(), 0.01);
+		} finally {
+			controller.destroy();
+		}
+	}
+
+	/** The meter reads the device's clock, which moves 2.6 s before each of its ticks (every 5 s). */
+	@Test
+	@Config(instrumentedPackages = "com.drametia.taxibu.common.utils.TaxiLocationHolder")
+	public void countsEveryStandbySecondOverSeveralTicks() throws Exception {
+		((ApplicationGlobalData) RuntimeEnvironment.getApplication()).setUser(new User());
+		ServiceController<TaxiLocationHolder> controller = Robolectric.buildService(TaxiLocationHolder.class).create();
+		TaxiLocationHolder holder = controller.get();
+		try {
+			holder.startStandByMode();
+			for (int tick = 0; tick < 3; tick++) {
+				int counted = holder.getStandByDuration();
+				ShadowSystemClock.advanceBy(Duration.ofMillis(2600));
+				for (int i = 0; i < 150 && holder.getStandByDuration() == counted; i++) {
+					Thread.sleep(50);
+				}
+			}
+			assertEquals(7, holder.getStandByDuration());
 		} finally {
 			controller.destroy();
 		}

@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.drametia.pocall.common.model.User;
@@ -204,12 +206,18 @@ public class AccountScreensTest {
 		press(retry, R.id.LoginBtnRetry);
 		assertEquals(app.getString(R.string.login_failed), notice());
 		type(retry, R.id.LoginUserPassword, "1234");
-		press(retry, R.id.LoginBtnRetry);
+		((TextView) retry.findViewById(R.id.LoginUserPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertScreen(Taxi_Main_Map_OSM.class, nextScreen());
 
-		app.logoutUser(2);
-		press(open(launch()), R.id.LoginBtnRetryNotYou);
-		assertScreen(Taxi_Login.class, nextScreen());
-		assertScreen(Taxi_Login.class, launch());
+		// started offline, the stored passenger is asked again; back online, "not you" lets another log in
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Taxi_Login_Retry offline = open(launch());
+		assertEquals(app.getString(R.string.app_connection_error), notice());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		press(offline, R.id.LoginBtnRetryNotYou);
+		login(open(nextScreen()), NEW_PASSENGER, "5678");
+		assertScreen(Taxi_Login_Enter_Key.class, nextScreen());
 	}
 }

@@ -363,6 +363,10 @@ public class TaxiMainMapTest {
 		// the search spinner ran and stopped
 		assertTrue(ShadowDialog.getShownDialogs().stream()
 				.anyMatch(d -> d.findViewById(R.id.CircularSearchText1) != null && !d.isShowing()));
+		// Find orders again at once
+		click(R.id.MapFindButton);
+		confirm();
+		notified(R.string.main_map_page_taxi_not_found);
 		// back among the taxis, the nearest one takes the call
 		moveTo(41.0110, 28.9800);
 		click(R.id.MapEndPointButton);
