@@ -187,11 +187,11 @@ class MapsApi implements HttpHandler {
 		return o;
 	}
 
-	private static String distanceText(long metres) {
+	static String distanceText(long metres) {
 		return metres < 1000 ? metres + " m" : String.format(Locale.US, "%.1f km", metres / 1000.0);
 	}
 
-	private static String durationText(long seconds) {
+	static String durationText(long seconds) {
 		long minutes = Math.max(1, Math.round(seconds / 60.0));
 		String mins = (minutes % 60) + ((minutes % 60) == 1 ? " min" : " mins");
 		return minutes < 60 ? mins : (minutes / 60) + ((minutes / 60) == 1 ? " hour " : " hours ") + mins;

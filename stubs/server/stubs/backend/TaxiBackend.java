@@ -47,8 +47,8 @@ import org.java_websocket.server.WebSocketServer;
  * seeded from seed.json; every answer is computed from that state and the request. There is no
  * taxi driver: the taxi's steps (arrived 25, got in 26, finished 29, cancelled 35) are started from
  * the console of main() or by a test's own call. Keys and passwords that the backend texts are
- * printed on the console instead (the SMS gateway), and the card gateway answers unpaid unless
- * markPaid was called for that payment.
+ * printed on the console instead (the SMS gateway), and the card gateway (billing) answers unpaid
+ * unless a test's own markPaid call set that payment paid; no console command does.
  */
 public class TaxiBackend extends WebSocketServer {
 
@@ -63,7 +63,7 @@ public class TaxiBackend extends WebSocketServer {
 		}
 	}).create();
 
-	enum Step { ACCEPTED, ARRIVED, IN, FINISHED, CLOSED, CANCELLED }
+	enum Step { ACCEPTED, ARRIVED, IN, FINISHED, PAYING, CLOSED, CANCELLED }
 
 	static class Order {
 		String id, passenger, taxi, companyName;
@@ -353,6 +353,9 @@ public class TaxiBackend extends WebSocketServer {
 			if (old == null) {
 				return r.createResponseFromRequest("03", "No such trip");
 			}
+			if (!tripPaid(old.getId())) {
+				return r.createResponseFromRequest("05", "Not paid");
+			}
 			byCard.setPrice(old.getPrice());
 			trips.set(trips.indexOf(old), byCard);
 			return ok(r, "OK");
@@ -461,7 +464,10 @@ public class TaxiBackend extends WebSocketServer {
 		return ok(r, "OK");
 	}
 
-	/** t 40: records the trip as the app approved it (payment type, rate), at the backend's price. */
+	/**
+	 * t 40: records the trip as the app approved it (payment type, rate), at the backend's price. A
+	 * card payment keeps the order open, awaiting its payment, until that is paid.
+	 */
 	private String approve(CommunicationRequest r) {
 		Order o = orders.get(r.getId());
 		if (o == null || o.trip == null || r.getPastTrips() == null || r.getPastTrips().isEmpty()) {
@@ -469,20 +475,27 @@ public class TaxiBackend extends WebSocketServer {
 		}
 		PastTrip approved = r.getPastTrips().get(0);
 		int stars = approved.getRate();
-		approved.setRate(0);
+		PastTrip before = trip(approved.getId());
+		// approved again (paid another way): the rating it had is replaced, not counted twice
+		approved.setRate(before != null ? before.getRate() : 0);
 		approved.setPrice(o.trip.getPrice());
-		trips.remove(trip(approved.getId()));
+		trips.remove(before);
 		trips.add(approved);
 		rate(approved, stars);
 		o.trip = approved;
-		o.step = Step.CLOSED;
+		// the model has no getter for the payment type: it is read from the trip's JSON
+		boolean byCard = GSON.toJsonTree(approved).getAsJsonObject().get("paymentType").getAsInt() == 2;
+		o.step = byCard && !orderPaid(o.id) ? Step.PAYING : Step.CLOSED;
 		return ok(r, "OK");
 	}
 
-	/** t 52: an ack while the order lives, and push 52 once it is gone (os 1 finished, 2 taxi cancel, 3 other). */
+	/**
+	 * t 52: an ack while the order lives or awaits its card payment, and push 52 once it is gone (os 1
+	 * finished, 2 taxi cancel, 3 other).
+	 */
 	private String checkOrder(WebSocket conn, CommunicationRequest r) {
 		Order o = orders.get(r.getId());
-		if (o == null || !o.live()) {
+		if (o == null || !o.live() && o.step != Step.PAYING) {
 			CommunicationRequest gone = push(52, r.getId(), r.getMsisdn());
 			List<PastTrip> list = new ArrayList<PastTrip>();
 			if (o != null && (o.step == Step.FINISHED || o.step == Step.CLOSED)) {
@@ -518,6 +531,25 @@ public class TaxiBackend extends WebSocketServer {
 
 	private boolean isPaid(Payment p) {
 		return paid.contains(p.id) || paid.contains(p.order);
+	}
+
+	private boolean orderPaid(String orderId) {
+		for (Payment p : payments.values()) {
+			if (orderId.equals(p.order) && isPaid(p)) {
+				return true;
+			}
+		}
+		return paid.contains(orderId);
+	}
+
+	/** A past trip is paid when the order it came from is. */
+	private boolean tripPaid(long tripId) {
+		for (Order o : orders.values()) {
+			if (o.trip != null && o.trip.getId() == tripId) {
+				return orderPaid(o.id);
+			}
+		}
+		return false;
 	}
 
 	private PastTrip trip(long id) {
@@ -671,11 +703,17 @@ public class TaxiBackend extends WebSocketServer {
 		route.setEnd(end);
 		route.setDistance(distance);
 		route.setPrice(price(distance));
+		// the price asked for, or with none quoted (no end point) the price charged
+		double quoted = o.route != null ? o.route.getDesiredPrice() : 0;
+		route.setDesiredPrice(quoted > 0 ? quoted : route.getPrice());
 		if (dropOff == null && o.route != null) {
-			// ended where ordered: the trip keeps the ordered route's texts and the price asked for
+			// ended where ordered: the trip keeps the ordered route's texts
 			route.setDistanceText(o.route.getDistanceText());
 			route.setDurationText(o.route.getDurationText());
-			route.setDesiredPrice(o.route.getDesiredPrice());
+		} else {
+			// the ride's own, worded as the maps API words a route
+			route.setDistanceText(MapsApi.distanceText(Math.round(distance)));
+			route.setDurationText(MapsApi.durationText(Math.round(distance * 3.6 / MapsApi.SPEED_KMH)));
 		}
 		PastTrip trip = new PastTrip();
 		trip.setId(++tripIds);
@@ -710,9 +748,17 @@ public class TaxiBackend extends WebSocketServer {
 		return true;
 	}
 
-	/** Marks a card payment paid, by its gateway id or by the order it pays for. */
+	/**
+	 * Marks a card payment paid, by its gateway id or by the order it pays for; an order awaiting it
+	 * is closed. Only a test calls this.
+	 */
 	public synchronized void markPaid(String paymentOrOrderId) {
 		paid.add(paymentOrOrderId);
+		for (Order o : orders.values()) {
+			if (o.step == Step.PAYING && orderPaid(o.id)) {
+				o.step = Step.CLOSED;
+			}
+		}
 	}
 
 	synchronized String imageUploaded(String msisdn, byte[] image) {
@@ -757,7 +803,7 @@ public class TaxiBackend extends WebSocketServer {
 		}
 	}
 
-	/** One console line: arrived|25, gotin|26, finished|29 [lat lon], cancelled|35, paid ID, state. */
+	/** One console line: arrived|25, gotin|26, finished|29 [lat lon], cancelled|35, state. */
 	public void command(String line) {
 		String[] w = line.trim().split("\\s+");
 		String id = currentOrderId();
@@ -777,18 +823,13 @@ public class TaxiBackend extends WebSocketServer {
 		case "cancelled": case "35":
 			cancelled(id);
 			break;
-		case "paid":
-			if (w.length > 1) {
-				markPaid(w[1]);
-			}
-			break;
 		case "state":
 			printState();
 			break;
 		case "":
 			break;
 		default:
-			println("commands: arrived (25), gotin (26), finished [lat lon] (29), cancelled (35), paid <payment or order id>, state, quit");
+			println("commands: arrived (25), gotin (26), finished [lat lon] (29), cancelled (35), state, quit");
 		}
 	}
 

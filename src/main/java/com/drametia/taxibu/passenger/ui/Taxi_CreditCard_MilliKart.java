@@ -33,4 +33,15 @@ public class Taxi_CreditCard_MilliKart extends Taxi_Main_ActivityUI {
 
 	}
 
+	/**
+	 * Leaving the page has the map check this transaction's result.
+	 */
+	@Override
+	public void finish() {
+		super.finish();
+		if (Taxi_Main_Map_OSM.getInstance() != null) {
+			Taxi_Main_Map_OSM.getInstance().checkCreditCardTransactionResult(transactionId);
+		}
+	}
+
 }

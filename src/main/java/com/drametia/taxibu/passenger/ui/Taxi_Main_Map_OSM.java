@@ -1120,6 +1120,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									getApplicationGlobalData().getUser_2().setRecurringPaymentId(idArray[1]);
 									openCreditCardPage(idArray[0]);
 								}else{
+									cleanAfterPayment();
 									showNotification(getString(R.string.main_map_credit_payment_successful));
 								}
 							}

@@ -287,6 +287,8 @@ public class MenuScreensTest {
 		Taxi_Menu_Credit_Card_Payment payment = open(nextScreen());
 		assertEquals(Arrays.asList("Work card", "TEST PASSENGER", "4111-1111-1111-1111"),
 				texts(payment.findViewById(R.id.CreditCardPaymentLayout)));
+		// the gateway charges the stored card for that trip's order
+		backend.markPaid("order1");
 		press(payment, R.id.PaymentButton);
 		assertTrue(payment.isFinishing() && pay.isFinishing());
 		assertEquals("00|18|41|OK", reply(41));

@@ -30,6 +30,7 @@ import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.TaxiTestRunner;
+import com.drametia.taxibu.common.communication.TransactionIdSender;
 import com.drametia.taxibu.common.map.MapShape;
 import com.drametia.taxibu.common.map.TaxiMapInterface;
 import com.drametia.taxibu.common.poc.PocEngine;
@@ -373,14 +374,60 @@ public class TaxiMainMapTest {
 		Dialog payment = rideToPayment();
 		click(payment, R.id.MainMapPassengerCheckOutCreditCardSendButton);
 		confirm();
+		assertTrue(leaveGatewayPage(false).startsWith("gw"));
+		assertTrue(((ApplicationGlobalData) app).getUser_2().getRecurringPaymentId().startsWith("rc"));
+		final List<PastTrip> trips = ReflectionHelpers.getField(backend, "trips");
+		assertEquals(2, (int) ReflectionHelpers.getField(trips.get(0), "paymentType"));
+		// left unpaid, the map's check (t 66) fails; the order check meanwhile (t 52) leaves the dialog be
+		notified(R.string.main_map_credit_payment_failed);
+		Robolectric.buildService(TransactionIdSender.class).create().get().sendTransactionId();
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		// and the passenger pays cash instead
+		click(payment, R.id.MainMapPassengerCheckOutCashSendButton);
+		waitFor("the trip paid in cash", () -> (int) ReflectionHelpers.getField(trips.get(0), "paymentType") == 1);
+		assertEquals(Taxi_Main_Map_OSM.APP_MODE_NORMAL, appMode());
+		assertTrue(!payment.isShowing());
+
+		// with the card now stored, a payment id (t 62) opens the page, where the payment is made
+		orderFromHere();
+		Dialog second = rideToPayment();
+		click(second, R.id.MainMapPassengerCheckOutCreditCardSendButton);
+		leaveGatewayPage(true);
+		waitFor("the paid trip's screen reset", () -> appMode() == Taxi_Main_Map_OSM.APP_MODE_NORMAL && !second.isShowing());
+
+		// a stored card that the gateway has paid at once needs no page
+		orderFromHere();
+		String third = backend.currentOrderId();
+		Dialog last = rideToPayment();
+		backend.markPaid(third);
+		click(last, R.id.MainMapPassengerCheckOutCreditCardSendButton);
+		notified(R.string.main_map_credit_payment_successful);
+		assertEquals(Taxi_Main_Map_OSM.APP_MODE_NORMAL, appMode());
+		assertTrue(!last.isShowing());
+	}
+
+	/**
+	 * The card gateway's page that the map opened, which the passenger leaves after the gateway took
+	 * the payment or not; its transaction id.
+	 */
+	private String leaveGatewayPage(boolean paid) throws Exception {
 		waitFor("the card payment page", () -> {
 			Intent next = shadowOf(app).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(Taxi_CreditCard_MilliKart.class.getName());
 		});
-		assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("transactionId").startsWith("gw"));
-		assertTrue(((ApplicationGlobalData) app).getUser_2().getRecurringPaymentId().startsWith("rc"));
-		final List<PastTrip> trips = ReflectionHelpers.getField(backend, "trips");
-		assertEquals(2, (int) ReflectionHelpers.getField(trips.get(0), "paymentType"));
+		Intent page = shadowOf(app).getNextStartedActivity();
+		String transaction = page.getStringExtra("transactionId");
+		controller.pause();
+		Taxi_CreditCard_MilliKart shown = Robolectric.buildActivity(Taxi_CreditCard_MilliKart.class, page).setup().get();
+		if (paid) {
+			backend.markPaid(transaction);
+		}
+		shown.onBackPressed();
+		controller.resume();
+		return transaction;
 	}
 
 	private void orderFromHere() throws Exception {
