@@ -1,7 +1,9 @@
 package stubs.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -18,6 +20,9 @@ import java.util.Map;
  * Stand-in for the maps web API under POCConstants.MAPS_API_URL that LocationServicesGoogle (and
  * LocationServicesYandex for routes) reads: geocode/json by latlng (street and country) or by
  * address, directions/json and place/autocomplete/json, in the JSON shapes those classes parse.
+ * Also for the Yandex geocoder (/1.x/ by "lng,lat" or by text) and suggestions (/suggest-geo) of
+ * LocationServicesYandex, and the Octopus services of LocationServicesOctopus (reverseGeocode,
+ * FindAddressOrPOI, Route/solve, autocomplete/streetorpoi), each in the fields its class reads.
  * Answers come from the places of seed.json and the request: a route is the straight line between
  * its ends, driven at SPEED_KMH.
  */
@@ -29,6 +34,10 @@ class MapsApi implements HttpHandler {
 
 		String streetLine() {
 			return street + (number != null ? " " + number : "");
+		}
+
+		String address() {
+			return street + (number != null ? ", " + number : "");
 		}
 	}
 
@@ -45,18 +54,33 @@ class MapsApi implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-		JsonObject answer;
-		if (path.endsWith("/geocode/json")) {
+		JsonElement answer;
+		if (path.startsWith("/1.x/")) {
+			answer = geocoder(q);
+		} else if (path.startsWith("/suggest-geo")) {
+			answer = suggestions(q);
+		} else if (path.endsWith("/reverseGeocode")) {
+			answer = octopusReverse(q);
+		} else if (path.endsWith("/FindAddressOrPOI/")) {
+			answer = octopusFind(q);
+		} else if (path.endsWith("/Route/solve")) {
+			answer = octopusRoute(q);
+		} else if (path.endsWith("/streetorpoi/")) {
+			answer = octopusCandidates(q);
+		} else if (path.endsWith("/geocode/json")) {
 			answer = q.containsKey("latlng") ? reverse(q) : search(q);
 		} else if (path.endsWith("/directions/json")) {
 			answer = directions(q);
 		} else if (path.endsWith("/place/autocomplete/json")) {
 			answer = autocomplete(q);
 		} else {
-			answer = new JsonObject();
-			answer.addProperty("status", "INVALID_REQUEST");
+			JsonObject invalid = new JsonObject();
+			invalid.addProperty("status", "INVALID_REQUEST");
+			answer = invalid;
 		}
-		ImageController.reply(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+		// the suggestions come in a script callback, as LocationServicesYandex strips it
+		String body = path.startsWith("/suggest-geo") ? "suggest.apply(" + answer + ")" : answer.toString();
+		ImageController.reply(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static Map<String, String> query(String raw) {
@@ -141,14 +165,7 @@ class MapsApi implements HttpHandler {
 	private JsonObject reverse(Map<String, String> q) {
 		double[] at = point(q.get("latlng"));
 		boolean numbered = q.containsKey("result_type") && q.get("result_type").contains("street_number");
-		List<Place> found = new ArrayList<Place>();
-		for (Place p : byDistance(at[0], at[1], null)) {
-			if ((!numbered || p.number != null) && TaxiBackend.metres(at[0], at[1], p.latitude, p.longitude) <= NEAR_METRES) {
-				found.add(p);
-				break;
-			}
-		}
-		return results(found);
+		return results(first(near(at, numbered, NEAR_METRES), "1"));
 	}
 
 	private JsonObject search(Map<String, String> q) {
@@ -234,6 +251,172 @@ class MapsApi implements HttpHandler {
 		JsonObject answer = new JsonObject();
 		answer.add("routes", routes);
 		answer.addProperty("status", "OK");
+		return answer;
+	}
+
+	/** The point of a "lng,lat" text, as { lat, lng }, or null for other text. */
+	private static double[] lngLat(String text) {
+		try {
+			double[] p = point(text);
+			return new double[] { p[1], p[0] };
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private static List<Place> first(List<Place> found, String results) {
+		int n = results == null ? found.size() : Math.min(found.size(), Integer.parseInt(results));
+		return found.subList(0, n);
+	}
+
+	/** Places by distance from the point, those with a number (a house) only if asked, within this many metres. */
+	private List<Place> near(double[] at, boolean house, double metres) {
+		List<Place> found = new ArrayList<Place>();
+		for (Place p : byDistance(at[0], at[1], null)) {
+			if ((!house || p.number != null) && TaxiBackend.metres(at[0], at[1], p.latitude, p.longitude) <= metres) {
+				found.add(p);
+			}
+		}
+		return found;
+	}
+
+	/** The Yandex geocoder: the nearest places to "lng,lat" (houses for kind=house), or those named near ll. */
+	private JsonObject geocoder(Map<String, String> q) {
+		String text = q.containsKey("geocode") ? q.get("geocode").toLowerCase(Locale.US).trim() : "";
+		double[] at = lngLat(text), near = q.containsKey("ll") ? lngLat(q.get("ll")) : new double[2];
+		List<Place> found;
+		if (at != null) {
+			found = near(at, "house".equals(q.get("kind")), NEAR_METRES);
+		} else {
+			found = text.isEmpty() ? new ArrayList<Place>() : byDistance(near[0], near[1], text);
+		}
+		JsonArray members = new JsonArray();
+		for (Place p : first(found, q.get("results"))) {
+			JsonObject country = new JsonObject();
+			country.addProperty("CountryNameCode", p.countryCode);
+			JsonObject details = new JsonObject();
+			details.add("Country", country);
+			JsonObject meta = new JsonObject();
+			meta.add("AddressDetails", details);
+			JsonObject property = new JsonObject();
+			property.add("GeocoderMetaData", meta);
+			JsonObject point = new JsonObject();
+			point.addProperty("pos", p.longitude + " " + p.latitude);
+			JsonObject geo = new JsonObject();
+			geo.addProperty("name", p.address());
+			geo.add("Point", point);
+			geo.add("metaDataProperty", property);
+			JsonObject member = new JsonObject();
+			member.add("GeoObject", geo);
+			members.add(member);
+		}
+		JsonObject collection = new JsonObject();
+		collection.add("featureMember", members);
+		JsonObject response = new JsonObject();
+		response.add("GeoObjectCollection", collection);
+		JsonObject answer = new JsonObject();
+		answer.add("response", response);
+		return answer;
+	}
+
+	/** Yandex suggestions: [part, [[kind, address]...]] for the places that match the part, nearest ll first. */
+	private JsonArray suggestions(Map<String, String> q) {
+		String text = q.containsKey("part") ? q.get("part").toLowerCase(Locale.US).trim() : "";
+		double[] near = q.containsKey("ll") ? lngLat(q.get("ll")) : new double[2];
+		JsonArray results = new JsonArray();
+		if (!text.isEmpty()) {
+			for (Place p : byDistance(near[0], near[1], text)) {
+				JsonArray result = new JsonArray();
+				result.add("geo");
+				result.add(p.name + ", " + p.streetLine() + ", " + p.country);
+				results.add(result);
+			}
+		}
+		JsonArray answer = new JsonArray();
+		answer.add(q.get("part"));
+		answer.add(results);
+		return answer;
+	}
+
+	/** Octopus reverseGeocode: the nearest house within the distance asked, or no address. */
+	private JsonObject octopusReverse(Map<String, String> q) {
+		List<Place> found = near(lngLat(q.get("location")), true, Double.parseDouble(q.get("distance")));
+		JsonObject answer = new JsonObject();
+		if (!found.isEmpty()) {
+			JsonObject address = new JsonObject();
+			address.addProperty("FullAddress", found.get(0).address());
+			answer.add("address", address);
+		}
+		return answer;
+	}
+
+	/** Octopus FindAddressOrPOI: the place named by the input, or no result. */
+	private JsonObject octopusFind(Map<String, String> q) {
+		String text = q.containsKey("input") ? q.get("input").toLowerCase(Locale.US).trim() : "";
+		List<Place> found = text.isEmpty() ? new ArrayList<Place>() : byDistance(0, 0, text);
+		JsonObject answer = new JsonObject();
+		if (!found.isEmpty()) {
+			JsonObject location = new JsonObject();
+			location.addProperty("x", found.get(0).longitude);
+			location.addProperty("y", found.get(0).latitude);
+			JsonObject result = new JsonObject();
+			result.add("location", location);
+			answer.add("result", result);
+		}
+		return answer;
+	}
+
+	/** Octopus autocomplete: the places that match the input. */
+	private JsonObject octopusCandidates(Map<String, String> q) {
+		String text = q.containsKey("input") ? q.get("input").toLowerCase(Locale.US).trim() : "";
+		JsonArray candidates = new JsonArray();
+		if (!text.isEmpty()) {
+			for (Place p : byDistance(0, 0, text)) {
+				candidates.add(p.name + ", " + p.streetLine());
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("candidates", candidates);
+		return answer;
+	}
+
+	/** Octopus Route/solve between its two stops: the straight path, its length in metres and time in minutes. */
+	private JsonObject octopusRoute(Map<String, String> q) {
+		JsonArray stops = JsonParser.parseString(q.get("stops")).getAsJsonObject().getAsJsonArray("features");
+		JsonObject a = stops.get(0).getAsJsonObject().getAsJsonObject("geometry");
+		JsonObject b = stops.get(stops.size() - 1).getAsJsonObject().getAsJsonObject("geometry");
+		double ax = a.get("x").getAsDouble(), ay = a.get("y").getAsDouble();
+		double bx = b.get("x").getAsDouble(), by = b.get("y").getAsDouble();
+		double distance = TaxiBackend.metres(ay, ax, by, bx);
+		int count = (int) Math.max(1, Math.min(10, Math.ceil(distance / 1000.0)));
+		JsonArray points = new JsonArray();
+		for (int i = 0; i <= count; i++) {
+			double f = (double) i / count;
+			JsonArray point = new JsonArray();
+			point.add(ax + (bx - ax) * f);
+			point.add(ay + (by - ay) * f);
+			points.add(point);
+		}
+		JsonArray paths = new JsonArray();
+		paths.add(points);
+		JsonObject geometry = new JsonObject();
+		geometry.add("paths", paths);
+		JsonObject feature = new JsonObject();
+		feature.add("geometry", geometry);
+		JsonArray features = new JsonArray();
+		features.add(feature);
+		JsonObject routes = new JsonObject();
+		routes.add("features", features);
+		JsonObject summary = new JsonObject();
+		summary.addProperty("totalLength", distance);
+		summary.addProperty("totalTime", distance / (SPEED_KMH / 3.6) / 60);
+		JsonObject direction = new JsonObject();
+		direction.add("summary", summary);
+		JsonArray directions = new JsonArray();
+		directions.add(direction);
+		JsonObject answer = new JsonObject();
+		answer.add("routes", routes);
+		answer.add("directions", directions);
 		return answer;
 	}
 }

@@ -126,7 +126,11 @@ public class TaxiBackend extends WebSocketServer {
 		}
 		tariff = seed.tariff;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-		http.createContext("/maps/api/", new MapsApi(seed.places));
+		MapsApi maps = new MapsApi(seed.places);
+		http.createContext("/maps/api/", maps);
+		http.createContext("/1.x/", maps);
+		http.createContext("/suggest-geo", maps);
+		http.createContext("/octopuswebadaptor/", maps);
 		http.createContext("/ctrl_taxi_call_image.php", new ImageController(this));
 	}
 
@@ -155,6 +159,9 @@ public class TaxiBackend extends WebSocketServer {
 		POCConstants.SERVER_WEB_SOCKET_PORT = getPort();
 		POCConstants.SERVER_CONTROLLER_URL = httpUrl();
 		POCConstants.MAPS_API_URL = httpUrl();
+		POCConstants.YANDEX_GEOCODER_URL = httpUrl();
+		POCConstants.YANDEX_SUGGEST_URL = httpUrl();
+		POCConstants.OCTOPUS_URL = httpUrl();
 		POCConstants.SERVER_MAP_PAGE_URL = httpUrl();
 		CustomTileSource.TILE_URL = httpUrl() + "/info/xyz.do?lng=az&x=";
 	}

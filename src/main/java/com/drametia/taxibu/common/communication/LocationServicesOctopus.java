@@ -7,6 +7,7 @@ import com.drametia.pocall.common.model.DrametiaLocation;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.taxibu.common.R;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
+import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiUtils;
 
 import java.io.BufferedReader;
@@ -41,7 +42,7 @@ public class LocationServicesOctopus implements LocationServiceInterface {
 			BufferedReader bufReader = null;
 			try {
 				StringBuilder requestString = new StringBuilder(
-						"https://gisoctopus.com/octopuswebadaptor/arcgis/rest/services/Locators/AddressLocatorSingleHouse/GeocodeServer/reverseGeocode?");
+						POCConstants.OCTOPUS_URL + "/octopuswebadaptor/arcgis/rest/services/Locators/AddressLocatorSingleHouse/GeocodeServer/reverseGeocode?");
 				// Add longitude, latitude
 				requestString.append("location=");
 				// The locator takes the point as x,y, so longitude goes first and latitude second.
@@ -108,7 +109,7 @@ public class LocationServicesOctopus implements LocationServiceInterface {
 			try {
 				// what we send to the locator for searching place names
 				StringBuilder findLocationByNameString = new StringBuilder(
-						"https://gisoctopus.com/octopuswebadaptor/arcgis/rest/services/Locators/CommonLocator/FindAddressOrPOI/");
+						POCConstants.OCTOPUS_URL + "/octopuswebadaptor/arcgis/rest/services/Locators/CommonLocator/FindAddressOrPOI/");
 				String input = "input=";
 				input += URLEncoder.encode(name, "UTF-8");
 				// add language
@@ -171,20 +172,20 @@ public class LocationServicesOctopus implements LocationServiceInterface {
 			BufferedReader bufReader = null;
 			try {
 				StringBuilder requestString = new StringBuilder(
-						"https://gisoctopus.com/octopuswebadaptor/arcgis/rest/services/Publish/AzeMap/NAServer/Route/solve?");
+						POCConstants.OCTOPUS_URL + "/octopuswebadaptor/arcgis/rest/services/Publish/AzeMap/NAServer/Route/solve?");
 
 				requestString.append("stops=");
-				// The stops JSON is written with quotes already percent-encoded as %22 rather than
-				// run through URLEncoder. Each stop carries x as longitude and y as latitude, in
-				// WGS84 (wkid 4326).
+				// The stops JSON is written with quotes and brackets already percent-encoded (%22,
+				// %7B %7D, %5B %5D) rather than run through URLEncoder. Each stop carries x as
+				// longitude and y as latitude, in WGS84 (wkid 4326).
 				requestString
 						.append(
-								"{%22type%22:%22features%22,%22features%22:[{%22geometry%22:{%22x%22:")
+								"%7B%22type%22:%22features%22,%22features%22:%5B%7B%22geometry%22:%7B%22x%22:")
 						.append(startLon).append(",%22y%22:")
-						.append(startLat).append(",%22spatialReference%22:{%22wkid%22:4326}}},")
-						.append("{%22geometry%22:{%22x%22:")
+						.append(startLat).append(",%22spatialReference%22:%7B%22wkid%22:4326%7D%7D%7D,")
+						.append("%7B%22geometry%22:%7B%22x%22:")
 						.append(endLon).append(",%22y%22:")
-						.append(endLat).append(",%22spatialReference%22:{%22wkid%22:4326}}}],%22doNotLocateOnRestrictedElements%22:true}");
+						.append(endLat).append(",%22spatialReference%22:%7B%22wkid%22:4326%7D%7D%7D%5D,%22doNotLocateOnRestrictedElements%22:true%7D");
 				// language
 				requestString.append("&langCode=").append("az");
 
@@ -307,7 +308,7 @@ public class LocationServicesOctopus implements LocationServiceInterface {
 		try {
 			
 			StringBuilder urlStringBuilder = new StringBuilder(
-					"https://gisoctopus.com/octopuswebadaptor/autocomplete/streetorpoi/");
+					POCConstants.OCTOPUS_URL + "/octopuswebadaptor/autocomplete/streetorpoi/");
 			
 			urlStringBuilder.append("?&token="+ TOKEN);
 

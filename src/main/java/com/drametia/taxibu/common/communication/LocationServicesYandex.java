@@ -55,7 +55,7 @@ public class LocationServicesYandex implements LocationServiceInterface {
 
 
             // Yandex geocoder expects "longitude,latitude"
-            StringBuilder sbUrl = new StringBuilder("https://geocode-maps.yandex.ru/1.x/?geocode=");
+            StringBuilder sbUrl = new StringBuilder(POCConstants.YANDEX_GEOCODER_URL + "/1.x/?geocode=");
             sbUrl.append(longitude).append(",").append(latitude);
 
             sbUrl.append("&lang=" + appContext.getLanguage());
@@ -118,7 +118,7 @@ public class LocationServicesYandex implements LocationServiceInterface {
         try {
             ApplicationGlobalData appContext = (ApplicationGlobalData) context;
 
-            StringBuilder sbUrl = new StringBuilder("https://geocode-maps.yandex.ru/1.x/?geocode=");
+            StringBuilder sbUrl = new StringBuilder(POCConstants.YANDEX_GEOCODER_URL + "/1.x/?geocode=");
             // Yandex expects "longitude,latitude" here as well.
             sbUrl.append(longitude).append(",").append(latitude);
 
@@ -185,7 +185,7 @@ public class LocationServicesYandex implements LocationServiceInterface {
 
         BufferedReader reader = null;
         try {
-            StringBuilder sbUrl = new StringBuilder("https://geocode-maps.yandex.ru/1.x/?geocode=");
+            StringBuilder sbUrl = new StringBuilder(POCConstants.YANDEX_GEOCODER_URL + "/1.x/?geocode=");
             // The free-text name is UTF-8 encoded. The coordinates elsewhere are appended as plain
             // double text.
             sbUrl.append(URLEncoder.encode(name, "UTF-8"));
@@ -376,7 +376,7 @@ public class LocationServicesYandex implements LocationServiceInterface {
         try {
             ApplicationGlobalData appContext = (ApplicationGlobalData) context;
 
-            StringBuilder sbUrl = new StringBuilder("https://suggest-maps.yandex.ua/suggest-geo?");
+            StringBuilder sbUrl = new StringBuilder(POCConstants.YANDEX_SUGGEST_URL + "/suggest-geo?");
             sbUrl.append("&part=").append(URLEncoder.encode(input, "UTF-8"));
             sbUrl.append("&lang=" + appContext.getLanguage());
 

@@ -34,6 +34,18 @@ public class POCConstants {
 	public static String MAPS_API_URL = "https://maps.googleapis.com";
 
 	/**
+	 * Scheme and host of the geocoder and of the suggestions service that LocationServicesYandex
+	 * calls (its routes come from MAPS_API_URL).
+	 */
+	public static String YANDEX_GEOCODER_URL = "https://geocode-maps.yandex.ru";
+	public static String YANDEX_SUGGEST_URL = "https://suggest-maps.yandex.ua";
+
+	/**
+	 * Scheme and host of the services that every LocationServicesOctopus URL starts with.
+	 */
+	public static String OCTOPUS_URL = "https://gisoctopus.com";
+
+	/**
 	 * Scheme and host of the server whose test.html page the web view map (MAP_TYPE 2) loads.
 	 */
 	public static String SERVER_MAP_PAGE_URL = "";

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.DrametiaLocation;
@@ -41,16 +45,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.TaxiBackend;
+import stubs.start.AppDriver;
 
-/** The main map on the map kit (MAP_TYPE 3) and on osmdroid (MAP_TYPE 1), against the backend stand-in. */
+/**
+ * The main map on the map kit (MAP_TYPE 3) and on osmdroid (MAP_TYPE 1), and with the Yandex and
+ * Octopus location services (MAP_QUERY_TYPE 2 and 3), against the backend stand-in.
+ */
 @RunWith(TaxiTestRunner.class)
 public class TaxiMainMapTypesTest {
 
 	private static final int[] PINS = { R.drawable.user_red, R.drawable.taxi, R.drawable.taxi_platinum, R.drawable.taxi_lux };
 	private final int mapType = POCConstants.MAP_TYPE;
+	private final int queryType = POCConstants.MAP_QUERY_TYPE;
 	private TaxiBackend backend;
 	private ActivityController<Taxi_Main_Map_OSM> controller;
 	private Taxi_Main_Map_OSM screen;
@@ -58,6 +68,7 @@ public class TaxiMainMapTypesTest {
 	@After
 	public void close() throws Exception {
 		POCConstants.MAP_TYPE = mapType;
+		POCConstants.MAP_QUERY_TYPE = queryType;
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -170,5 +181,44 @@ public class TaxiMainMapTypesTest {
 		});
 		map.createRoute(40.4000, 49.8500, 40.4100, 49.8700);
 		assertAt(found[0].getPoints().get(found[0].getPoints().size() - 1), 40.4100, 49.8700);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Opens the map with this location service and searches Taksim Square in the end point's
+	 * dialog (long press) by its first suggestion: it comes to the centre, its address shown.
+	 */
+	private void searchTaksimSquare(int queryType) throws Exception {
+		POCConstants.MAP_QUERY_TYPE = queryType;
+		TaxiMapInterface map = open(0, 41.0110, 28.9800);
+		screen.findViewById(R.id.MapEndPointButton).performLongClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		AutoCompleteTextView field = search.findViewById(R.id.SearchLocationText);
+		field.setText("Taks");
+		final ListAdapter suggestions = field.getAdapter();
+		AppDriver.waitFor(() -> suggestions.getCount() > 0);
+		field.setText(suggestions.getItem(0).toString());
+		search.findViewById(R.id.SearchLocationSearchButton).performClick();
+		AppDriver.waitFor(() -> text(R.id.CurrentLocationText).equals("Istiklal Caddesi, 1"));
+		assertAt(map.getCenter(), 41.0370, 28.9850);
+	}
+
+	@Test
+	public void yandexGeocoderAndSuggestionsFindAPlaceAndTheAddressAtTheCentre() throws Exception {
+		searchTaksimSquare(2);
+	}
+
+	@Test
+	public void octopusServicesFindAPlaceTheAddressAtTheCentreAndTheRoute() throws Exception {
+		searchTaksimSquare(3);
+		screen.findViewById(R.id.MapFindButton).performClick();
+		AppDriver.waitFor(() -> screen.findViewById(R.id.RouteLayout).getVisibility() == View.VISIBLE);
+		Route route = ReflectionHelpers.getField(screen, "route");
+		assertEquals(2921.34, route.getDistance(), 0.01);
+		assertEquals("2.92", text(R.id.RouteDistanceText));
+		assertEquals("5 min", text(R.id.RouteDurationText));
 	}
 }
