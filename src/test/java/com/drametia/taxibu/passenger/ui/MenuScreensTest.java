@@ -59,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -310,6 +311,11 @@ public class MenuScreensTest {
 		assertScreen(Taxi_Main_Map_OSM.class, map);
 		assertEquals(Taxi_Menu_Language.TAG, map.getStringExtra("from"));
 		assertEquals("az", Locale.getDefault().getLanguage());
+		ActivityController<Taxi_Main_Map_OSM> shown = Robolectric.buildActivity(Taxi_Main_Map_OSM.class, map).setup();
+		List<String> points = texts(shown.get().findViewById(R.id.BottomLayout));
+		shown.get().stopComingTaxiQueryScheduler();
+		shown.pause().stop().destroy();
+		assertEquals(Arrays.asList("Başlanğıc nöqtəsi", "Təyinat nöqtəsi"), points);
 		EnhancedSharedPreferences preferences = EnhancedSharedPreferences.getPreferences(app);
 		assertEquals("az", preferences.getString("language", null));
 
