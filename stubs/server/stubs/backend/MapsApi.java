@@ -168,8 +168,13 @@ class MapsApi implements HttpHandler {
 		return results(first(near(at, numbered, NEAR_METRES), "1"));
 	}
 
+	/** The places named by the request's text under this key, nearest the point first; none for no text. */
+	private List<Place> matching(Map<String, String> q, String key, double lat, double lng) {
+		String text = q.containsKey(key) ? q.get(key).toLowerCase(Locale.US).trim() : "";
+		return text.isEmpty() ? new ArrayList<Place>() : byDistance(lat, lng, text);
+	}
+
 	private JsonObject search(Map<String, String> q) {
-		String text = q.containsKey("address") ? q.get("address").toLowerCase(Locale.US).trim() : "";
 		double lat = 0, lng = 0;
 		if (q.containsKey("bounds")) {
 			String[] corners = q.get("bounds").split("\\|");
@@ -177,19 +182,16 @@ class MapsApi implements HttpHandler {
 			lat = (sw[0] + ne[0]) / 2;
 			lng = (sw[1] + ne[1]) / 2;
 		}
-		return results(text.isEmpty() ? new ArrayList<Place>() : byDistance(lat, lng, text));
+		return results(matching(q, "address", lat, lng));
 	}
 
 	private JsonObject autocomplete(Map<String, String> q) {
-		String text = q.containsKey("input") ? q.get("input").toLowerCase(Locale.US).trim() : "";
 		double[] near = q.containsKey("location") ? point(q.get("location")) : new double[2];
 		JsonArray predictions = new JsonArray();
-		if (!text.isEmpty()) {
-			for (Place p : byDistance(near[0], near[1], text)) {
-				JsonObject prediction = new JsonObject();
-				prediction.addProperty("description", p.name + ", " + p.streetLine() + ", " + p.country);
-				predictions.add(prediction);
-			}
+		for (Place p : matching(q, "input", near[0], near[1])) {
+			JsonObject prediction = new JsonObject();
+			prediction.addProperty("description", p.name + ", " + p.streetLine() + ", " + p.country);
+			predictions.add(prediction);
 		}
 		JsonObject answer = new JsonObject();
 		answer.add("predictions", predictions);
@@ -321,16 +323,13 @@ class MapsApi implements HttpHandler {
 
 	/** Yandex suggestions: [part, [[kind, address]...]] for the places that match the part, nearest ll first. */
 	private JsonArray suggestions(Map<String, String> q) {
-		String text = q.containsKey("part") ? q.get("part").toLowerCase(Locale.US).trim() : "";
 		double[] near = q.containsKey("ll") ? lngLat(q.get("ll")) : new double[2];
 		JsonArray results = new JsonArray();
-		if (!text.isEmpty()) {
-			for (Place p : byDistance(near[0], near[1], text)) {
-				JsonArray result = new JsonArray();
-				result.add("geo");
-				result.add(p.name + ", " + p.streetLine() + ", " + p.country);
-				results.add(result);
-			}
+		for (Place p : matching(q, "part", near[0], near[1])) {
+			JsonArray result = new JsonArray();
+			result.add("geo");
+			result.add(p.name + ", " + p.streetLine() + ", " + p.country);
+			results.add(result);
 		}
 		JsonArray answer = new JsonArray();
 		answer.add(q.get("part"));
@@ -352,8 +351,7 @@ class MapsApi implements HttpHandler {
 
 	/** Octopus FindAddressOrPOI: the place named by the input, or no result. */
 	private JsonObject octopusFind(Map<String, String> q) {
-		String text = q.containsKey("input") ? q.get("input").toLowerCase(Locale.US).trim() : "";
-		List<Place> found = text.isEmpty() ? new ArrayList<Place>() : byDistance(0, 0, text);
+		List<Place> found = matching(q, "input", 0, 0);
 		JsonObject answer = new JsonObject();
 		if (!found.isEmpty()) {
 			JsonObject location = new JsonObject();
@@ -368,12 +366,9 @@ class MapsApi implements HttpHandler {
 
 	/** Octopus autocomplete: the places that match the input. */
 	private JsonObject octopusCandidates(Map<String, String> q) {
-		String text = q.containsKey("input") ? q.get("input").toLowerCase(Locale.US).trim() : "";
 		JsonArray candidates = new JsonArray();
-		if (!text.isEmpty()) {
-			for (Place p : byDistance(0, 0, text)) {
-				candidates.add(p.name + ", " + p.streetLine());
-			}
+		for (Place p : matching(q, "input", 0, 0)) {
+			candidates.add(p.name + ", " + p.streetLine());
 		}
 		JsonObject answer = new JsonObject();
 		answer.add("candidates", candidates);
