@@ -39,6 +39,11 @@ class MapsApi implements HttpHandler {
 		String address() {
 			return street + (number != null ? ", " + number : "");
 		}
+
+		/** The place as a suggestion lists it. */
+		String description() {
+			return name + ", " + streetLine() + ", " + country;
+		}
 	}
 
 	static final double SPEED_KMH = 30;
@@ -190,7 +195,7 @@ class MapsApi implements HttpHandler {
 		JsonArray predictions = new JsonArray();
 		for (Place p : matching(q, "input", near[0], near[1])) {
 			JsonObject prediction = new JsonObject();
-			prediction.addProperty("description", p.name + ", " + p.streetLine() + ", " + p.country);
+			prediction.addProperty("description", p.description());
 			predictions.add(prediction);
 		}
 		JsonObject answer = new JsonObject();
@@ -266,6 +271,22 @@ class MapsApi implements HttpHandler {
 		}
 	}
 
+	/** An object with this one member. */
+	private static JsonObject with(String key, JsonElement value) {
+		JsonObject o = new JsonObject();
+		o.add(key, value);
+		return o;
+	}
+
+	/** An array of these items. */
+	private static JsonArray array(JsonElement... items) {
+		JsonArray a = new JsonArray();
+		for (JsonElement item : items) {
+			a.add(item);
+		}
+		return a;
+	}
+
 	private static List<Place> first(List<Place> found, String results) {
 		int n = results == null ? found.size() : Math.min(found.size(), Integer.parseInt(results));
 		return found.subList(0, n);
@@ -296,29 +317,14 @@ class MapsApi implements HttpHandler {
 		for (Place p : first(found, q.get("results"))) {
 			JsonObject country = new JsonObject();
 			country.addProperty("CountryNameCode", p.countryCode);
-			JsonObject details = new JsonObject();
-			details.add("Country", country);
-			JsonObject meta = new JsonObject();
-			meta.add("AddressDetails", details);
-			JsonObject property = new JsonObject();
-			property.add("GeocoderMetaData", meta);
 			JsonObject point = new JsonObject();
 			point.addProperty("pos", p.longitude + " " + p.latitude);
-			JsonObject geo = new JsonObject();
+			JsonObject geo = with("metaDataProperty", with("GeocoderMetaData", with("AddressDetails", with("Country", country))));
 			geo.addProperty("name", p.address());
 			geo.add("Point", point);
-			geo.add("metaDataProperty", property);
-			JsonObject member = new JsonObject();
-			member.add("GeoObject", geo);
-			members.add(member);
+			members.add(with("GeoObject", geo));
 		}
-		JsonObject collection = new JsonObject();
-		collection.add("featureMember", members);
-		JsonObject response = new JsonObject();
-		response.add("GeoObjectCollection", collection);
-		JsonObject answer = new JsonObject();
-		answer.add("response", response);
-		return answer;
+		return with("response", with("GeoObjectCollection", with("featureMember", members)));
 	}
 
 	/** Yandex suggestions: [part, [[kind, address]...]] for the places that match the part, nearest ll first. */
@@ -328,7 +334,7 @@ class MapsApi implements HttpHandler {
 		for (Place p : matching(q, "part", near[0], near[1])) {
 			JsonArray result = new JsonArray();
 			result.add("geo");
-			result.add(p.name + ", " + p.streetLine() + ", " + p.country);
+			result.add(p.description());
 			results.add(result);
 		}
 		JsonArray answer = new JsonArray();
@@ -357,9 +363,7 @@ class MapsApi implements HttpHandler {
 			JsonObject location = new JsonObject();
 			location.addProperty("x", found.get(0).longitude);
 			location.addProperty("y", found.get(0).latitude);
-			JsonObject result = new JsonObject();
-			result.add("location", location);
-			answer.add("result", result);
+			answer.add("result", with("location", location));
 		}
 		return answer;
 	}
@@ -392,26 +396,11 @@ class MapsApi implements HttpHandler {
 			point.add(ay + (by - ay) * f);
 			points.add(point);
 		}
-		JsonArray paths = new JsonArray();
-		paths.add(points);
-		JsonObject geometry = new JsonObject();
-		geometry.add("paths", paths);
-		JsonObject feature = new JsonObject();
-		feature.add("geometry", geometry);
-		JsonArray features = new JsonArray();
-		features.add(feature);
-		JsonObject routes = new JsonObject();
-		routes.add("features", features);
 		JsonObject summary = new JsonObject();
 		summary.addProperty("totalLength", distance);
 		summary.addProperty("totalTime", distance / (SPEED_KMH / 3.6) / 60);
-		JsonObject direction = new JsonObject();
-		direction.add("summary", summary);
-		JsonArray directions = new JsonArray();
-		directions.add(direction);
-		JsonObject answer = new JsonObject();
-		answer.add("routes", routes);
-		answer.add("directions", directions);
+		JsonObject answer = with("routes", with("features", array(with("geometry", with("paths", array(points))))));
+		answer.add("directions", array(with("summary", summary)));
 		return answer;
 	}
 }

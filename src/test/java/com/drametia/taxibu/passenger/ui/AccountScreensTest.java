@@ -76,7 +76,7 @@ public class AccountScreensTest {
 		System.setOut(console);
 	}
 
-	private static void assertScreen(Class<?> screen, Intent intent) {
+	static void assertScreen(Class<?> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 

@@ -1,5 +1,6 @@
 package com.drametia.taxibu.passenger.ui;
 
+import static com.drametia.taxibu.passenger.ui.AccountScreensTest.assertScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,10 +120,6 @@ public class MenuScreensTest {
 
 	private Intent screen(Class<?> screen) {
 		return new Intent(app, screen);
-	}
-
-	private static void assertScreen(Class<?> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
 	/** The backend's reply to the app's request of type t. */
