@@ -31,6 +31,7 @@ import com.drametia.taxibu.common.map.MapShape;
 import com.drametia.taxibu.common.map.RouteCalculatedListener;
 import com.drametia.taxibu.common.map.TaxiMapInterface;
 import com.drametia.taxibu.common.map.osmdroid.TaxiOSMDroidMapView;
+import com.drametia.taxibu.common.map.osmdroid.TaxiOSMMapView;
 import com.drametia.taxibu.common.map.yandex.YandexMapView;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.POCConstants;
@@ -181,6 +182,15 @@ public class TaxiMainMapTypesTest {
 		});
 		map.createRoute(40.4000, 49.8500, 40.4100, 49.8700);
 		assertAt(found[0].getPoints().get(found[0].getPoints().size() - 1), 40.4100, 49.8700);
+	}
+
+	@Test
+	public void osmdroidMapIsLoadedOnceItsLoadEventFires() throws Exception {
+		open(1, 40.4000, 49.8500);
+		// a map view that no one listens to yet
+		TaxiOSMDroidMapView map = new TaxiOSMDroidMapView(screen.getApplicationContext(), new TaxiOSMMapView(screen, null));
+		map.fireMapLoadedEvent();
+		assertTrue(map.isLoaded());
 	}
 
 	private String text(int id) {

@@ -82,10 +82,10 @@ public class GoogleMapView implements TaxiMapInterface {
 		this.applicationContext = applicationContext;
 		this.mapFragment = mapFragment;
 		
-		// give the fragment some time to create its map
+		// a fragment just committed creates its map on this thread, so let it do so now
 		if(mapFragment.getMap()==null){
 			try {
-				Thread.sleep(2*1000);
+				mapFragment.getFragmentManager().executePendingTransactions();
 			} catch (Exception e) {
 				TaxiLogger.logError(applicationContext, TAG, e);
 			}			
@@ -546,12 +546,9 @@ public class GoogleMapView implements TaxiMapInterface {
 		mapLoadedListeners.clear();
 	}
 	
-	/**
-	 * isLoaded is set only inside the loop. With no listeners registered it stays false.
-	 */
 	public void fireMapLoadedEvent() {
+		isLoaded = true;
 		for(MapLoadedListener listener : mapLoadedListeners){
-			isLoaded = true;
 			listener.mapLoaded();
 		}		
 	}

@@ -419,10 +419,8 @@ public class TaxiOSMDroidMapView implements TaxiMapInterface {
     }
 
     public void fireMapLoadedEvent() {
+        isLoaded = true;
         for (MapLoadedListener listener : mapLoadedListeners) {
-            // isLoaded becomes true only when at least one listener is registered at the time of
-            // the call.
-            isLoaded = true;
             listener.mapLoaded();
         }
     }

@@ -30,6 +30,7 @@ import com.drametia.taxibu.common.utils.TaxiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.map.MapEvent;
@@ -56,8 +57,7 @@ public class YandexMapView implements TaxiMapInterface {
             0);
     private List<ShapeDraggedListener> shapeDraggedListeners = new ArrayList<>(
             0);
-    private List<RouteCalculatedListener> routeCalculatedListeners = new ArrayList<>(
-            0);
+    private List<RouteCalculatedListener> routeCalculatedListeners = new CopyOnWriteArrayList<>();
     private int maxZoomLevel = 18;
     private int minZoomLevel = 5;
     private MapYandexShape endPointMarker;
@@ -574,8 +574,8 @@ public class YandexMapView implements TaxiMapInterface {
     }
 
     public void fireMapLoadedEvent() {
+        isLoaded = true;
         for (MapLoadedListener listener : mapLoadedListeners) {
-            isLoaded = true;
             listener.mapLoaded();
         }
     }

@@ -25,6 +25,7 @@ import com.drametia.taxibu.common.utils.TaxiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Yandex map class
@@ -62,7 +63,7 @@ public class YandexMapView implements TaxiMapInterface {
 	private List<MapAreaChangeListener> mapAreaChangeListeners = new ArrayList<MapAreaChangeListener>(0);
 	private List<MapLoadedListener> mapLoadedListeners = new ArrayList<MapLoadedListener>(0);
 	private List<ShapeDraggedListener> shapeDraggedListeners = new ArrayList<ShapeDraggedListener>(0);
-	private List<RouteCalculatedListener> routeCalculatedListeners = new ArrayList<RouteCalculatedListener>(0);
+	private List<RouteCalculatedListener> routeCalculatedListeners = new CopyOnWriteArrayList<RouteCalculatedListener>();
 	
 	private int maxZoomLevel = 18;
 	private int minZoomLevel = 5;
@@ -81,7 +82,7 @@ public class YandexMapView implements TaxiMapInterface {
 	 */
 	public YandexMapView(Context applicationContextParam, TaxiWebView yandexMap) {
 		this.applicationContext = applicationContextParam;
-		this.taxiMarkers = new ArrayList<MapYandexShape>();
+		this.taxiMarkers = new CopyOnWriteArrayList<MapYandexShape>();
 		initMap(yandexMap);
 	}
 	

@@ -82,6 +82,15 @@ public class GoogleMapViewTest {
 	}
 
 	@Test
+	public void mapIsMadeRightAfterItsFragmentIsCommitted() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		CustomMapFragment fragment = new CustomMapFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		GoogleMapView committed = new GoogleMapView(activity.getApplicationContext(), fragment);
+		assertTrue(committed.getMapView().isShown());
+	}
+
+	@Test
 	public void zoomToShowAllShapesShowsPassengerAndEndPoint() {
 		map.moveCamera(0, 0, 17);
 		map.createPassengerShape(40.40, 49.85);

@@ -1,6 +1,7 @@
 package com.drametia.taxibu.common.map.yandex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,5 +85,14 @@ public class YandexMapViewTest {
 		map.removeRoute(line);
 		map.removeRoute(taxiLine);
 		assertEquals(0, drawnPaths(mapView).size());
+	}
+
+	@Test
+	public void mapIsLoadedOnceItsLoadEventFires() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		YandexMapView map = new YandexMapView(activity.getApplicationContext(), new TaxiYandexMapComponent(activity), new WebView(activity));
+		// before anyone listens
+		map.fireMapLoadedEvent();
+		assertTrue(map.isLoaded());
 	}
 }
