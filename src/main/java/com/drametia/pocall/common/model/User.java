@@ -473,6 +473,11 @@ public class User implements Serializable {
         return obj instanceof User && msisdn.equals(((User) obj).getMsisdn());
     }
 
+    @Override
+    public int hashCode() {
+        return msisdn == null ? 0 : msisdn.hashCode();
+    }
+
     public Company getCompany() {
         return company;
     }

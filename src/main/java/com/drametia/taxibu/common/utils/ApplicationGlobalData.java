@@ -203,8 +203,11 @@ public class ApplicationGlobalData extends Application {
 				userImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				byte[] byteArray = stream.toByteArray();
 				FileOutputStream fileOuputStream = new FileOutputStream(file);
-				fileOuputStream.write(byteArray);
-				fileOuputStream.close();
+				try {
+					fileOuputStream.write(byteArray);
+				} finally {
+					fileOuputStream.close();
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "File save error", e);
 			}

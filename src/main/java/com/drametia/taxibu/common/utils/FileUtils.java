@@ -79,6 +79,10 @@ public class FileUtils {
 	}
 
 	public static void sendImageToServer(final String msisdn, final Bitmap bitmap) {
+		if (bitmap == null) {
+			Log.e(TAG, "No image to send");
+			return;
+		}
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {

@@ -79,13 +79,15 @@ public class TaxiLocationHolder extends Service {
     }
 
     /**
-     * Unlike addLocation, this does not write the empty list to storage.
+     * Like addLocation, this writes the list to storage, so a restart does not bring the cleared
+     * trip back.
      */
     private void clearLocationList() {
         if ( locationList != null )
             locationList.clear();
         else
             locationList = new ArrayList<DrametiaLocation>();
+        saveLocationListToDatabase();
     }
     private void startLocationHolding() {
         // The null check keeps repeated calls from starting a second sampler. The first tick runs

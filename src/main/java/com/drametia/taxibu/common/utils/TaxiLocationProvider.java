@@ -113,9 +113,9 @@ public class TaxiLocationProvider implements LocationListener {
 			
 			result = gpsLocation;
 			boolean isBetter = isBetterLocation(gpsLocation, networkLocation);
-			// The network fix replaces the GPS fix only when isBetterLocation does not rate it as
-			// an improvement.
-			if(!isBetter) {
+			// The network fix replaces the GPS fix when isBetterLocation rates it as an
+			// improvement, or when there is no GPS fix.
+			if(isBetter) {
 				result = networkLocation;
 			} 
 			isBetter = isBetterLocation(oldLocation, result);

@@ -37,8 +37,8 @@ public class TaxiUtils {
 			double theta = lon1 - lon2;
 			double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
 			// For nearly identical points, rounding can push the value just above 1, where acos
-			// returns NaN.
-			dist = Math.acos(dist);
+			// would return NaN, so it is held at 1.
+			dist = Math.acos(Math.min(dist, 1.0));
 			dist = rad2deg(dist);
 			dist = dist * 60 * 1.1515;
 
@@ -198,8 +198,8 @@ public class TaxiUtils {
 							result = countryCode + result;
 			    		}
 			    		else if(result.startsWith("+78") && result.length() == 13){
-			    			result = result.substring(countryCode.length() + 2);
-							result = countryCode + result;
+			    			result = result.substring(3);
+							result = "7" + result;
 			    		}
 			    		else if(result.startsWith("+"  + countryCode)) {
 				    		result = result.substring(1);

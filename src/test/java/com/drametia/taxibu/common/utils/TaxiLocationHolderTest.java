@@ -61,6 +61,12 @@ public class TaxiLocationHolderTest {
 			assertEquals(5 + 2 * 3 + (metres - 2000) / 1000 * 2, holder.getDistancePrice(), 0.01);
 			assertEquals(150.0 / 60 * 2, holder.getDurationPrice(), 0.001);
 			assertEquals(holder.getDistancePrice() + holder.getDurationPrice(), holder.getTotalPrice(), 0.01);
+
+			// the trip, once cleared, is not brought back by the next start
+			holder.stopDataCollection();
+			holder.clearData();
+			Robolectric.buildService(TaxiLocationHolder.class).create().startCommand(0, 1).destroy();
+			assertTrue(TaxiLocationHolder.getLocationList().isEmpty());
 		} finally {
 			controller.destroy();
 		}

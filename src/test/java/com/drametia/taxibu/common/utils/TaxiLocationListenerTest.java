@@ -45,4 +45,28 @@ public class TaxiLocationListenerTest {
 		assertEquals(49.87, listener.getLastLocation().getLongitude(), 1e-9);
 		assertEquals(49.87, heard.get(0).getLongitude(), 1e-9);
 	}
+
+	@Test
+	public void providerTakesTheNetworkFixWhenItIsTheBetterOne() {
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location network = fix(40.41, 49.86, 1000);
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		network.setAccuracy(20);
+		shadowOf(manager).simulateLocation(network);
+
+		// with no GPS fix yet, the network fix is the location
+		TaxiLocationProvider provider = TaxiLocationProvider.getInstance(context);
+		assertEquals(40.41, provider.getLocation().getLatitude(), 1e-9);
+
+		// a later, more accurate network fix is taken over an older, rougher GPS fix
+		Location gps = fix(40.42, 49.87, 2000);
+		gps.setAccuracy(50);
+		shadowOf(manager).simulateLocation(gps);
+		Location better = fix(40.43, 49.88, 3000);
+		better.setProvider(LocationManager.NETWORK_PROVIDER);
+		better.setAccuracy(10);
+		shadowOf(manager).simulateLocation(better);
+		assertEquals(40.43, provider.getLocation().getLatitude(), 1e-9);
+	}
 }
