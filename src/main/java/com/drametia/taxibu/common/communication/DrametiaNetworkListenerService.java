@@ -109,14 +109,16 @@ public class DrametiaNetworkListenerService extends Service {
   public void process(Intent intent) {
 	  try {	  
 		  Log.e(TAG, " process called");
-		  this.ignoreStatusOfUser =  intent.getExtras().getBoolean("ignoreStatusOfUser", true);
-		  this.showStatusIcon = intent.getExtras().getBoolean("showStatusIcon", true);
-		  String appNameTmp = intent.getExtras().getString("appName");
+		  // A sticky restart brings a null intent and a plain start no extras; the defaults hold then
+		  Bundle extras = intent == null || intent.getExtras() == null ? new Bundle() : intent.getExtras();
+		  this.ignoreStatusOfUser =  extras.getBoolean("ignoreStatusOfUser", true);
+		  this.showStatusIcon = extras.getBoolean("showStatusIcon", true);
+		  String appNameTmp = extras.getString("appName");
 		  if (appNameTmp != null) {
 			  this.appName = appNameTmp;
 		  }
 		  
-		  String notificationStatusStr = intent.getExtras().getString("notificationStatusIcons");
+		  String notificationStatusStr = extras.getString("notificationStatusIcons");
 
 		  if (notificationStatusStr != null)
 		  {
@@ -190,9 +192,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 			icon = notificationStatusArray.get(NOTIFICATION_OFFLINE);;
 			break;
 		case NOTIFICATION_CONNECTION_FOUND:
-			if (user != null)
-			{
-				if (ignoreStatusOfUser)
+				if (ignoreStatusOfUser || user == null)
 				{
 					contentText = context.getResources().getString(R.string.app_online_status); 
 					icon = notificationStatusArray.get(NOTIFICATION_AVAILABLE);;
@@ -211,7 +211,6 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 						icon = notificationStatusArray.get(NOTIFICATION_BUSY);;
 					}
 				}
-			}
 			break;
 
 		case NOTIFICATION_BUSY:
@@ -230,7 +229,10 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		
-		Intent notificationIntent = new Intent(context, PersistanceInterface.getInstance().getNotificationUIClass());
+		Class<?> notificationUIClass = PersistanceInterface.getInstance().getNotificationUIClass();
+		// a service restarted in a new process has no screen set: the notification opens the app's start then
+		Intent notificationIntent = notificationUIClass != null ? new Intent(context, notificationUIClass)
+				: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		notificationIntent.putExtra("notification", true);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification ;
@@ -273,7 +275,10 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		{
 			Log.d(TAG, "init called");
 			setConnectionStatus(CONNECTION_STATUS_FOUND);
-			//init webSocketclient server
+			//init webSocketclient server, waiting for it on a thread of its own: the receiver runs on the main thread
+			new Thread(new Runnable() {
+			@Override
+			public void run() {
 			try {
 			PocEngine.getInstance().closeWebSocketClient();
 			TaxiWebSocketClient taxiWebSocketClient = PocEngine.getInstance().getWebSocketClient();
@@ -294,7 +299,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		    	setLastConnectionEstablishedTime(System.currentTimeMillis()); 
 		    	setConnectionEstablished(true);
 		    	Log.e(TAG,"sending transactionid from onConnectionFound");
-		    	CommunicationChannelSyncTaskSender.ping(this.getApplicationGlobalData().getUser_2().getMsisdn());
+		    	CommunicationChannelSyncTaskSender.ping(getApplicationGlobalData().getUser_2().getMsisdn());
 		    	
 		    	//in case of Mybooking we have to set ACTIVE ORDER.
 		    	if ((getApplicationGlobalData().getAppMode() == 1 || getApplicationGlobalData().getAppMode() == 6) && getApplicationGlobalData().getTransactionId() != null) {
@@ -304,11 +309,18 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		    	CommunicationChannelSyncTaskSender.sendTransactionId(getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getUser_2().getMsisdn());
 		    	
 		    }
+		    else
+		    {
+		    	// the next connectivity broadcast tries again
+		    	setConnectionStatus(CONNECTION_STATUS_LOST);
+		    }
 			}
 			catch (Exception ex)
 			{
 				Log.e(TAG, "Transactionidsender connection found problem",ex);
 			}
+			}
+			}).start();
 		}
 	}
 	/**

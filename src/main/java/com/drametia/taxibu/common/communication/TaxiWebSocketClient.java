@@ -102,6 +102,8 @@ public class TaxiWebSocketClient extends WebSocketClient{
 							Thread.sleep(waitms);
 						} catch (InterruptedException e) {
 						}
+					// the socket may have closed while waiting
+					if (getReadyState() == ReadyState.OPEN)
 							send(request);					
 				}
 				

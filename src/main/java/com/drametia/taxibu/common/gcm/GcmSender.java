@@ -90,13 +90,15 @@ public class GcmSender {
     private void getAndInformId() {
 
         try {
-            regid = getRegistrationId(context);
+            // a registration running in the background keeps its id until it stores it
+            String storedId = getRegistrationId(context);
 
-            Log.v(TAG, "Register Id in memory: " + regid);
+            Log.v(TAG, "Register Id in memory: " + storedId);
 
-            if (regid.isEmpty()) {
+            if (storedId.isEmpty()) {
                 registerInBackground();
             } else {
+                regid = storedId;
                 sendRegistrationIdToBackend();
             }
         } catch (Exception e) {

@@ -97,7 +97,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Void, File>{
 					break;
 				}
 			    
-			    FileOutputStream fileOutput = new FileOutputStream(file);
+			    try (inputStream; FileOutputStream fileOutput = new FileOutputStream(file)) {
 			    
 			    byte[] buffer = new byte[10240];
 		        int bufferLength = 0;
@@ -106,14 +106,17 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Void, File>{
 		        while((bufferLength = inputStream.read(buffer)) > 0 ) { 
 		        	fileOutput.write(buffer, 0, bufferLength); 
 		        }
-			    fileOutput.close();
+			    }
 			}
 		} catch (UnknownHostException e) {
 			SIPStringUtils.pocLogError(TAG, e);
 		} catch (IOException e) {
 			SIPStringUtils.pocLogError(TAG, e);
+			// a file cut short is no download
+			file = null;
 		} catch (Exception e) {
 			SIPStringUtils.pocLogError(TAG, e);
+			file = null;
 		} 
 	    return file;
 	}
@@ -137,6 +140,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Void, File>{
 	protected void onPostExecute(File file) {
 		super.onPostExecute(file);
 		Log.d(TAG, "FileDownloadAsyncTask end called");
+		fileEndStatus(file);
 		
 		if (file == null) {
 			Log.d(TAG, "FileDownloadAsyncTask null");

@@ -47,12 +47,15 @@ public class OneToOneSenderAsyncTask extends AsyncTask<byte[], Void, Boolean>{
 		} 
 		catch (UnknownHostException uhe1) {
 			SIPStringUtils.pocLogError(TAG, uhe1);
+			return false;
 		}
 		catch (IOException ioe1) {
 			SIPStringUtils.pocLogError(TAG, ioe1);
+			return false;
 		}
 		catch (Exception e) {
 			SIPStringUtils.pocLogError(TAG, e);
+			return false;
 		}
 		finally {
 			// ds stays null if the socket could not be created.

@@ -75,6 +75,12 @@ public class PocEngine {
 			while (!channel.finishConnect()) {}
 		} catch (IOException e) {
 			Log.e(TAG, "Server TCP channel cannot be created ", e);
+			try {
+				if (channel != null) {
+					channel.close();
+				}
+			} catch (IOException closeError) {
+			}
 			channel = null;
 		}
 		return channel;

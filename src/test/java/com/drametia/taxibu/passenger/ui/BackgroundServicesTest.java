@@ -199,13 +199,31 @@ public class BackgroundServicesTest {
 
 			// back online: a new socket, a ping, the active order (t 53) and the order check (t 52)
 			shadowOf(connectivity).setActiveNetworkInfo(network);
+			long start = System.currentTimeMillis();
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			shadowOf(Looper.getMainLooper()).idle();
+			// the main thread does not wait for the socket
+			assertTrue(System.currentTimeMillis() - start < 2000);
 			assertEquals(R.drawable.taxi_mini_icon, statusIcon());
 			// the taxi's acceptance, lost before, reaches the waiting map now
 			await(() -> app.getAppMode() == Taxi_Main_Map_OSM.APP_MODE_TAXI_COMING);
 			assertEquals(order, app.getTransactionId());
 			assertEquals("905550000001", app.getComingTaxi().getMsisdn());
+		} finally {
+			listener.destroy();
+		}
+	}
+
+	/** The service alone, as a sticky restart brings it back with no extras, before any screen or login. */
+	@Test
+	public void networkListenerRestartedOnItsOwnShowsTheStatus() throws Exception {
+		app.setUser(null);
+		ServiceController<DrametiaNetworkListenerService> listener = Robolectric
+				.buildService(DrametiaNetworkListenerService.class).create().startCommand(0, 1);
+		try {
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(R.drawable.notification_icon_available, statusIcon());
 		} finally {
 			listener.destroy();
 		}
