@@ -223,7 +223,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 			mapIntent.putExtra("orderStatus", request.getOrderStatus());
 
 			// A past trip is attached only for order status 1 with at least one trip in the list.
-			if(1==request.getOrderStatus() && request.getPastTrips().size()>0){
+			if(1==request.getOrderStatus() && request.getPastTrips() != null && request.getPastTrips().size()>0){
 				Log.e(TAG, "transaction id not found request pasttrip found");
 				PastTrip pt = request.getPastTrips().get(0);
 				mapIntent.putExtra("pastTrip", pt);

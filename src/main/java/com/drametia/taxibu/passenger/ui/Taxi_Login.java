@@ -50,7 +50,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 	private static long FORGOT_PASSWORD_TIME_INTERVAL = 600 * 1000;//10*60 secs
 
 	/**
-	 * Returns the most recently created login screen, or null before the first onCreate.
+	 * Returns the most recently created login screen, or null before the first onCreate and once
+	 * that screen is destroyed.
 	 */
 	public static Taxi_Login getInstance(){
 		return me;
@@ -393,7 +394,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 							CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
 							// "1" goes straight to the main screen. Any other valid reply asks for
-							// the key. An invalid reply leaves the current screen as it is.
+							// the key. An invalid reply shows the login form, as in case 16.
 							if("1".equals(responseMessage)){
 								getApplicationGlobalData().setKeyEnteredBefore(true);
 								startMainActivity();
@@ -401,7 +402,10 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 								Intent myIntent = new Intent(getApplicationContext(), Taxi_Login_Enter_Key.class);
 								Taxi_Login.this.startActivityForResult(myIntent, 1);
 							}
-						} 
+						} else {
+							showNotification(getString(R.string.server_error));
+							init();
+						}
 						break;					
 					}        
 					case 16:{
@@ -472,6 +476,17 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 			showNotification(getString(R.string.error));
 			TaxiLogger.logError(getApplicationContext(), TAG, e);
 			init();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mp != null) {
+			mp.release();
+		}
+		if (me == this) {
+			me = null;
 		}
 	}
 

@@ -171,6 +171,12 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 		try{
 			setEnabledButtons(false);
 			final MediaPlayer mp = MediaPlayer.create(Taxi_Register.this, R.raw.click);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -369,7 +375,10 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 				userImageChanged = true;
 				
 				getApplicationGlobalData().setUserImage(resizedBitmap, true);
-			}catch(Exception e){}
+			}catch(Exception e){
+				showNotification(getString(R.string.error));
+				TaxiLogger.logError(getApplicationContext(), TAG, "Error in onActivityResult", e);
+			}
 		}
 	}
 

@@ -66,6 +66,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 						}
 					}
 				});
+				wheelingProcessTimeoutScheduler.shutdown();
 			}
 		}, 10, TimeUnit.SECONDS);
 
@@ -219,8 +220,8 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			// Stays false with no stored user or on any exception. onPostExecute then routes at
-			// once instead of waiting.
+			// Stays false with no stored user or on an exception before the request is sent.
+			// onPostExecute then routes at once instead of waiting.
 			boolean requestSend = false;
 			try { 
 				initNetworkResources();
@@ -247,10 +248,11 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 					communicationRequest.setActivity(17);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);	
-					CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
 					requestSend = true; 
+					CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
 				}		
 			} catch (Exception e) {
+				TaxiLogger.logError(getApplicationContext(), TAG, e);
 			}
 			return requestSend;
 		}

@@ -194,6 +194,18 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void aStoredAccountWithoutItsKeyThatTheBackendNoLongerKnowsIsShownTheLoginForm() throws Exception {
+		Intent start = launch();
+		User user = new User();
+		user.setMsisdn("905559876543");
+		app.setUser(user);
+		Taxi_Login login = open(start);
+		assertEquals(app.getString(R.string.server_error), notice());
+		login(login, PASSENGER, "1234");
+		assertScreen(Taxi_Main_Map_OSM.class, nextScreen());
+	}
+
+	@Test
 	public void loginRetryLogsTheRememberedNumberInOrNotYouForgetsIt() throws Exception {
 		User user = new User();
 		user.setMsisdn("90" + PASSENGER);

@@ -212,6 +212,19 @@ public class BackgroundServicesTest {
 	}
 
 	@Test
+	public void anOrderCheckPushOfAFinishedOrderWithoutItsTripStillReachesTheMap() throws Exception {
+		CommunicationRequest gone = new CommunicationRequest();
+		gone.setT(52);
+		gone.setId("order-gone");
+		gone.setMsisdn(PASSENGER);
+		gone.setOrderStatus(1);
+		Robolectric.buildService(ResponseProcessor.class).create().startCommand(0, 1).get().processServerRequest(gone);
+		Intent map = shadowOf(app).getNextStartedActivity();
+		assertEquals("transactionIdNotFound", map.getStringExtra("action"));
+		assertEquals("order-gone", map.getStringExtra("transactionId"));
+	}
+
+	@Test
 	public void orderCheckBringsTheMapBackWhenTheBackendDroppedTheOrder() throws Exception {
 		String order = orderLostInMode(Taxi_Main_Map_OSM.APP_MODE_TAXI_COMING);
 		User taxi = new User();
