@@ -2561,6 +2561,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The coming-taxi poller and the call timeout end with the screen.
+		stopComingTaxiQueryScheduler();
+		stopProgressDialogScheduler();
 		// Unless the user logged out, which already did this, the logout is sent and the services
 		// are stopped here.
 		if (!getApplicationGlobalData().isLoggedOut()) {

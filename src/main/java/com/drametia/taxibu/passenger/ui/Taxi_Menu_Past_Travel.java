@@ -147,7 +147,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 									        
 									        // Called from the worker thread; showTripInTable posts
 									        // its view work to the UI thread itself.
-									        showTripInTable(pastTrip, startLocationName, endLocationName);
+									        showTripInTable(pastTrip, pastTrips.indexOf(pastTrip), startLocationName, endLocationName);
 										}
 									}).start();
 
@@ -167,10 +167,11 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 	 * Shows trip info in table
 	 * 
 	 * @param pastTrip
+	 * @param index the trip's place in the server's list
 	 * @param startLocationName
 	 * @param endLocationName
 	 */
-	private void showTripInTable(final PastTrip pastTrip, final String startLocationName, final String endLocationName) {
+	private void showTripInTable(final PastTrip pastTrip, final int index, final String startLocationName, final String endLocationName) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -178,6 +179,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				TableRow row = (TableRow) inflater.inflate(R.layout.past_trip_row,
 						null);
+				row.setTag(index);
 
 				TextView startPointLocation = (TextView) row.findViewById(R.id.MenuPastTravelStartPointLocation);
 				startPointLocation.setText(startLocationName);
@@ -202,8 +204,13 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 					}
 				});
 
-				// Rows are only appended; nothing here clears earlier rows.
-				tableLayout.addView(row);
+				// Each row goes before the rows of later trips, so the table keeps the server's order
+				// whichever lookup ends first; nothing here clears earlier rows.
+				int at = 0;
+				while (at < tableLayout.getChildCount() && (Integer) tableLayout.getChildAt(at).getTag() < index) {
+					at++;
+				}
+				tableLayout.addView(row, at);
 			}
 		});
 	}	

@@ -177,7 +177,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					request.setUsername(userName);
 					request.setMsisdn(phoneNumber);
 					request.setPassword(password);
-					request.setUserType(0);
+					request.setUserType(getUser_2().getUserType());
 					request.setPlate(driverPlate);
 					request.setT(39);
 					request.setActivity(9);
@@ -186,7 +186,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					// the local change stays and the screen remains open with an error.
 					User user = getUser_2();
 					user.setNameSurname(userName);
-					user.setUserType(0);
+					user.setUserType(request.getUserType());
 					user.setPassword(password);
 					user.setPlate(driverPlate);
 

@@ -169,7 +169,8 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 				// start is unchanged and the end is filled, the end is shown. If the start was
 				// changed and the end is empty, an end is marked as needed and the start is shown.
 				// If the start was changed and the end is filled, both are shown. A cleared start
-				// does nothing.
+				// does nothing. With no map screen, as after a restart, the points are dropped and
+				// the screen closes, except for an unchanged start with no end, which starts the map.
 				if (txtStartLocation.getText().toString().equals(initialStartPoint))
 				{
 					if (TaxiUtils.isStringEmpty(txtEndLocation.getText().toString()))
@@ -200,12 +201,14 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 						if (TaxiUtils.isStringEmpty(txtEndLocation.getText().toString()))
 						{
 							Log.e(TAG, "2");
-							Taxi_Main_Map_OSM.getInstance().setEndPointNeeded(true);
+							if (Taxi_Main_Map_OSM.getInstance() != null)
+								Taxi_Main_Map_OSM.getInstance().setEndPointNeeded(true);
 							showPoints(0);
 						}
 						else
 						{
-							Taxi_Main_Map_OSM.getInstance().showStartEndPoint(txtStartLocation.getText().toString(), txtEndLocation.getText().toString());
+							if (Taxi_Main_Map_OSM.getInstance() != null)
+								Taxi_Main_Map_OSM.getInstance().showStartEndPoint(txtStartLocation.getText().toString(), txtEndLocation.getText().toString());
 							Log.e(TAG, "3");
 							finish();
 						}
@@ -218,7 +221,8 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Taxi_Main_Map_OSM.getInstance().setSelectCancel();
+				if (Taxi_Main_Map_OSM.getInstance() != null)
+					Taxi_Main_Map_OSM.getInstance().setSelectCancel();
 				finish();
 			}
 		});
@@ -237,7 +241,8 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 	
 	/**
 	 * The name lookup runs on a separate thread, and the results are applied on the UI thread. The
-	 * adapter is attached after setText, whether or not a name was found.
+	 * adapter is attached after setText, whether or not a name was found, and also when the lookup
+	 * fails.
 	 */
 	private void updateStartLocationNameField(final double lat, final double lon) {
 		
@@ -270,6 +275,12 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 					});
 				} catch (Exception e) {
 					Log.e(TAG, "Map error ",e);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							initStartAutoCompleteAdapter();
+						}
+					});
 				}
 
 			}
@@ -319,6 +330,12 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 					});
 				} catch (Exception e) {
 					Log.e(TAG, "Map error ",e);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							initEndAutoCompleteAdapter();
+						}
+					});
 				}
 
 			}
@@ -328,12 +345,12 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 	
 	/**
 	 * A value of 1 means the end field and any other value means the start. For the end, both
-	 * points are sent if the start text was changed, otherwise only the end. The screen always
-	 * finishes.
+	 * points are sent if the start text was changed, otherwise only the end. Without a map screen
+	 * nothing is sent. The screen always finishes.
 	 */
 	private void showPoints(int from)
 	{
-		if (from == 1)
+		if (from == 1 && Taxi_Main_Map_OSM.getInstance() != null)
 		{
 			String endLocationString = txtEndLocation.getText().toString();
 			if (!txtStartLocation.getText().toString().equals(initialStartPoint))
@@ -341,7 +358,7 @@ public class Taxi_Select_Points extends Taxi_Main_ActivityUI {
 			else
 				Taxi_Main_Map_OSM.getInstance().showEndPoint(endLocationString);
 		}
-		else
+		else if (Taxi_Main_Map_OSM.getInstance() != null)
 		{
 			String startLocationString = txtStartLocation.getText().toString();
 			Taxi_Main_Map_OSM.getInstance().showStartPoint(startLocationString);

@@ -16,6 +16,7 @@ import static stubs.start.AppDriver.type;
 import static stubs.start.AppDriver.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
+import com.drametia.pocall.common.model.DrametiaLocation;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.pocall.common.model.User;
@@ -52,7 +54,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +210,55 @@ public class MenuScreensTest {
 		waitFor(() -> saved.getImageId() != null && "Deniz Yildiz".equals(saved.getNameSurname()));
 		assertEquals("9876", saved.getPassword());
 		assertEquals("Deniz Yildiz", app.getUser_2().getNameSurname());
+	}
+
+	@Test
+	public void profileOfADriverKeepsItsTypeWhenSaved() throws Exception {
+		User driver = app.getUser_2();
+		driver.setUserType(1);
+		driver.setPlate("34 TX 909");
+		app.setUser(driver);
+		Taxi_Profile_Settings profile = open(screen(Taxi_Profile_Settings.class));
+		assertEquals("34 TX 909", text(profile, R.id.ProfileSettingsDriverPlate));
+		press(profile, R.id.RegistrationBtnText);
+		assertTrue(profile.isFinishing());
+		assertEquals(1, app.getUser_2().getUserType());
+	}
+
+	/** A past trip of the passenger's between two places, as the backend keeps it. */
+	private static PastTrip pastTrip(double fromLat, double fromLon, double toLat, double toLon) {
+		Route route = new Route();
+		route.setStart(new DrametiaLocation(fromLat, fromLon));
+		route.setEnd(new DrametiaLocation(toLat, toLon));
+		PastTrip trip = new PastTrip();
+		trip.setMsisdn(PASSENGER);
+		trip.setRoute(route);
+		return trip;
+	}
+
+	@Test
+	public void pastTripsKeepTheBackendsOrderWhicheverAddressesComeFirst() throws Exception {
+		List<PastTrip> trips = ReflectionHelpers.getField(backend, "trips");
+		trips.add(pastTrip(41.0057, 28.9768, 41.0256, 28.9742));
+		trips.add(pastTrip(41.0107, 28.9680, 41.0370, 28.9850));
+		// the newest trip, listed first, has its addresses only once the other trip's row is shown
+		final CompletableFuture<Void> otherRowShown = new CompletableFuture<Void>().completeOnTimeout(null, 10, TimeUnit.SECONDS);
+		PersistanceInterface.getInstance().setLocationService(new LocationServicesGoogle() {
+			@Override
+			public String findNameOfTheLocation(double latitude, double longitude, Context context) {
+				if (latitude == 41.0107) {
+					otherRowShown.join();
+				}
+				return super.findNameOfTheLocation(latitude, longitude, context);
+			}
+		});
+		Taxi_Menu_Past_Travel pastTrips = open(screen(Taxi_Menu_Past_Travel.class));
+		final TableLayout table = (TableLayout) pastTrips.findViewById(R.id.TableLayout);
+		waitFor(() -> table.getChildCount() == 1);
+		otherRowShown.complete(null);
+		waitFor(() -> table.getChildCount() == 2);
+		assertEquals(Arrays.asList("Kalpakcilar Caddesi, 22", "Istiklal Caddesi, 1", "Divan Yolu Caddesi, 12",
+				"Galata Kulesi Sokak, 8"), texts(table));
 	}
 
 	@Test

@@ -332,6 +332,20 @@ public class TaxiMainMapTest {
 		assertNull(ReflectionHelpers.getField(map, "endPointMarker"));
 	}
 
+	@Test
+	public void pointsScreenClosesWhenNoMapScreenIsLeft() throws Exception {
+		// as when the app was restarted on Taxi_Select_Points, before the map screen is made again
+		ReflectionHelpers.setStaticField(Taxi_Main_Map_OSM.class, "me", null);
+		Intent select = new Intent(app, Taxi_Select_Points.class).putExtra("startLat", 41.0110).putExtra("startLon", 28.9800);
+		Taxi_Select_Points points = Robolectric.buildActivity(Taxi_Select_Points.class, select).setup().get();
+		((TextView) points.findViewById(R.id.StartPointTextFixed)).setText("Taksim Square");
+		points.findViewById(R.id.OKButton).performClick();
+		assertTrue(points.isFinishing());
+		Taxi_Select_Points cancelled = Robolectric.buildActivity(Taxi_Select_Points.class, select).setup().get();
+		cancelled.findViewById(R.id.CancelButton).performClick();
+		assertTrue(cancelled.isFinishing());
+	}
+
 	/** The trip of the current order, played by the taxi up to the payment dialog. */
 	private Dialog rideToPayment() throws Exception {
 		String order = backend.currentOrderId();
