@@ -277,8 +277,8 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 			setConnectionStatus(CONNECTION_STATUS_FOUND);
 			//init webSocketclient server, waiting for it on a thread of its own: the receiver runs on the main thread
 			new Thread(new Runnable() {
-			@Override
-			public void run() {
+				@Override
+				public void run() {
 			try {
 			PocEngine.getInstance().closeWebSocketClient();
 			TaxiWebSocketClient taxiWebSocketClient = PocEngine.getInstance().getWebSocketClient();
@@ -319,7 +319,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 			{
 				Log.e(TAG, "Transactionidsender connection found problem",ex);
 			}
-			}
+				}
 			}).start();
 		}
 	}
