@@ -164,6 +164,8 @@ public class BackgroundServicesTest {
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(location).simulateLocation(fix);
 		app.setKeyEnteredBefore(true);
+		// the splash starts it too, but Robolectric runs it only after the splash, whose details it must take
+		Robolectric.buildService(ResponseProcessor.class).create().startCommand(0, 1);
 		map = Robolectric.buildActivity(Taxi_Main_Map_OSM.class, AppDriver.launch()).setup();
 	}
 
