@@ -909,6 +909,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		for (MapShape item : taxiMarkers) {
 			map.removeShape(item);
 		}
+		taxiMarkers.clear();
 	}
 
 	/**
