@@ -185,7 +185,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		CharSequence tickerText = AppName;
 		CharSequence contentTitle = AppName;
 		ApplicationGlobalData applicationGlobalData = (ApplicationGlobalData) context;
-		User user = applicationGlobalData.getUser_2();
+		User user = applicationGlobalData.getCurrentUser();
 		switch (notificationStatus) {
 		case NOTIFICATION_CONNECTION_LOST:
 			contentText = context.getString(R.string.app_offline_status);
@@ -299,14 +299,14 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		    	setLastConnectionEstablishedTime(System.currentTimeMillis()); 
 		    	setConnectionEstablished(true);
 		    	Log.e(TAG,"sending transactionid from onConnectionFound");
-		    	CommunicationChannelSyncTaskSender.ping(getApplicationGlobalData().getUser_2().getMsisdn());
+		    	CommunicationChannelSyncTaskSender.ping(getApplicationGlobalData().getCurrentUser().getMsisdn());
 		    	
 		    	//in case of Mybooking we have to set ACTIVE ORDER.
 		    	if ((getApplicationGlobalData().getAppMode() == 1 || getApplicationGlobalData().getAppMode() == 6) && getApplicationGlobalData().getTransactionId() != null) {
-		    		CommunicationChannelSyncTaskSender.activeOrder(getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getUser_2().getMsisdn());
+		    		CommunicationChannelSyncTaskSender.activeOrder(getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getCurrentUser().getMsisdn());
 		    	}
 		    	
-		    	CommunicationChannelSyncTaskSender.sendTransactionId(getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getUser_2().getMsisdn());
+		    	CommunicationChannelSyncTaskSender.sendTransactionId(getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getCurrentUser().getMsisdn());
 		    	
 		    }
 		    else

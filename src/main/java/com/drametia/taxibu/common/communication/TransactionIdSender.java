@@ -81,7 +81,7 @@ public class TransactionIdSender extends Service {
 			if (mapUIData.getAppMode() == 0) {
 				dontSend = true;
 			}
-			user = mapUIData.getUser_2();
+			user = mapUIData.getCurrentUser();
 
 			if (user != null
 					&& TaxiUtils.isNetworkConnected(getApplicationContext())) {

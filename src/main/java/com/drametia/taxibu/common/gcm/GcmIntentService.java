@@ -57,7 +57,7 @@ public class GcmIntentService extends IntentService {
 					if (communicationRequest != null) {
 						// job (17) and auction (13) requests are rejected while the taxi is busy
 						if (communicationRequest.getT() == 17 || communicationRequest.getT() == 13) {
-							User user = mapUIData.getUser_2();
+							User user = mapUIData.getCurrentUser();
 							// A missing user never blocks the request; only a loaded user with
 							// taxi status 1 does.
 							if (user != null && user.getTaxiStatus() == 1) {

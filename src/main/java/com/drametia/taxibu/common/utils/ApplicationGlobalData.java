@@ -118,7 +118,7 @@ public class ApplicationGlobalData extends Application {
 		// only at the end of loadState. If loading throws, the state stays not loaded.
 		this.setState(STATE_NOT_LOADED);
 		// loadState runs before changeLanguage so the stored language is applied. It also runs
-		// before parsePushInit, which reads the user through getUser_2.
+		// before parsePushInit, which reads the user through getCurrentUser.
 		this.loadState();					
 		changeLanguage(getLanguage());
 		parsePushInit();
@@ -142,8 +142,8 @@ public class ApplicationGlobalData extends Application {
 
 		    ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 		    
-		    if (getUser_2() != null)
-		    	installation.put("MSISDN", getUser_2().getMsisdn());
+		    if (getCurrentUser() != null)
+		    	installation.put("MSISDN", getCurrentUser().getMsisdn());
 		    installation.put("DeviceId", android_id);
 		    installation.saveInBackground();
 
@@ -187,7 +187,7 @@ public class ApplicationGlobalData extends Application {
 
 	/**
 	 * The in-memory image is replaced even when the file write fails. The file is named after the
-	 * user's msisdn; msisdn 123 gives "<upload folder>/123.jpeg". With no stored user, getUser_2
+	 * user's msisdn; msisdn 123 gives "<upload folder>/123.jpeg". With no stored user, getCurrentUser
 	 * returns null, and the exception that follows is caught and logged.
 	 */
 	public void setUserImage(Bitmap image, boolean persistToFile) {
@@ -196,7 +196,7 @@ public class ApplicationGlobalData extends Application {
 			try {
 
 				String file = PersistanceInterface.getInstance().getUploadImageFolder() + File.separator
-						+ getUser_2().getMsisdn() + ".jpeg";
+						+ getCurrentUser().getMsisdn() + ".jpeg";
 				Log.v(TAG, "File save started:" + file);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// Quality 100 is the highest JPEG quality.
@@ -418,7 +418,7 @@ public class ApplicationGlobalData extends Application {
 	/**
 	 * Loads lazily from the "user" JSON key on first access. Returns null if nothing is stored.
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		if (user == null) {
 			loadUser();
 		}
@@ -896,7 +896,7 @@ public class ApplicationGlobalData extends Application {
 		deleteUserFromPreferences();
 		deleteKeyEnteredBefore();
 		// With a null user, saveUserToPreferences stores the JSON literal "null" under "user"
-		// again. loadUser reads that back as null, so getUser_2 returns null after logout.
+		// again. loadUser reads that back as null, so getCurrentUser returns null after logout.
 		setUser(null);
 		deleteState();
 	}

@@ -109,7 +109,7 @@ public class TaxiLocationHolder extends Service {
                             DrametiaLocation location = new DrametiaLocation(lastLocation.getLatitude(), lastLocation.getLongitude());
                             addLocation(location);
                             totalDistance = calculateTotalDistance();
-                            TaxiPrice taxiPrice = globalData.getUser_2().getTaxiPrice();
+                            TaxiPrice taxiPrice = globalData.getCurrentUser().getTaxiPrice();
                             // Without a price model the prices keep their previous values, while
                             // distance still updates.
                             if ( taxiPrice != null ) {
@@ -181,7 +181,7 @@ public class TaxiLocationHolder extends Service {
                         totalDistance = calculateTotalDistance();
                         final Context applicationContext = getApplicationContext();
                         ApplicationGlobalData globalData = (ApplicationGlobalData) applicationContext;
-                        TaxiPrice taxiPrice = globalData.getUser_2().getTaxiPrice();
+                        TaxiPrice taxiPrice = globalData.getCurrentUser().getTaxiPrice();
                         if ( taxiPrice != null ) {
                             distancePrice = calculatePrice(totalDistance, taxiPrice);
                             distancePrice = TaxiUtils.formatNumber(distancePrice);

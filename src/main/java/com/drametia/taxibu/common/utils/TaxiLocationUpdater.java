@@ -40,7 +40,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 	private long lastLocationUpdateTime = 0;
 
 	/**
-	 * Lookup order is the static cache, then the application's getUser_2, then the JSON stored
+	 * Lookup order is the static cache, then the application's getCurrentUser, then the JSON stored
 	 * under "user" in preferences. Null if none yields a user.
 	 */
 	private User loadUser(Context context) {
@@ -48,7 +48,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 			Log.e(TAG, "loadUser:user is null");
 			
 			if (context instanceof ApplicationGlobalData) {
-				user = ((ApplicationGlobalData) context).getUser_2();
+				user = ((ApplicationGlobalData) context).getCurrentUser();
 				if(user != null) {
 					return user;
 				}

@@ -38,7 +38,7 @@ public class TaxiLogger {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				if (context!=null && context instanceof ApplicationGlobalData ) {
 					ApplicationGlobalData globalData = (ApplicationGlobalData)context;
-					User user = globalData.getUser_2();
+					User user = globalData.getCurrentUser();
 					if(user!=null) {
 						communicationRequest.setMsisdn(user.getMsisdn());
 					}

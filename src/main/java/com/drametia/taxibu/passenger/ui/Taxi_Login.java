@@ -148,7 +148,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 	private void startApp() {
 		try{
 			me =this;
-			User user = getApplicationGlobalData().getUser_2();
+			User user = getApplicationGlobalData().getCurrentUser();
 			setLanguageCountryInMemory();
 			if(user==null){
 				Log.e(TAG,"user not found in globaldata");
@@ -362,7 +362,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 							if(user.getUserType()==0){
 								// When a different number logs in, the previous user's saved state
 								// is wiped and reloaded before the new user is stored.
-								if(getApplicationGlobalData().getUser_2()!=null && !getApplicationGlobalData().getUser_2().getMsisdn().equals(user.getMsisdn())){
+								if(getApplicationGlobalData().getCurrentUser()!=null && !getApplicationGlobalData().getCurrentUser().getMsisdn().equals(user.getMsisdn())){
 									getApplicationGlobalData().deleteState();
 									getApplicationGlobalData().loadState();
 								}
@@ -391,7 +391,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					case 30:{
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							//new User online
-							CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
+							CommunicationChannelSyncTaskSender.ping(getCurrentUser().getMsisdn());
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
 							// "1" goes straight to the main screen. Any other valid reply asks for
 							// the key. An invalid reply shows the login form, as in case 16.
@@ -417,7 +417,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 							// The server copy replaces the stored user.
 							getApplicationGlobalData().setUser(user);
 							//online tagged
-							CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
+							CommunicationChannelSyncTaskSender.ping(getCurrentUser().getMsisdn());
 							loadImageFromServer();
 							startMainActivity();
 						} else {
@@ -450,18 +450,18 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 			if (isKeyEntered) {
 				Log.e(TAG, "COMM_GET_USER_DETAILS");
 				CommunicationRequest communicationRequest = new CommunicationRequest();
-				communicationRequest.setMsisdn(getUser_2().getMsisdn());
+				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 				communicationRequest.setT(16);
 				communicationRequest.setActivity(12);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 				//online tagged
-				CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
+				CommunicationChannelSyncTaskSender.ping(getCurrentUser().getMsisdn());
 				loadImageFromServer();
 				startMainActivity();
 			} else {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
-				communicationRequest.setMsisdn(getUser_2().getMsisdn());
+				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 				communicationRequest.setT(30);
 				communicationRequest.setActivity(1);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();

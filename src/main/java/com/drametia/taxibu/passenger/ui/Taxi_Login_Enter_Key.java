@@ -71,7 +71,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 							}
 							blinkTextView((TextView)v);
 							CommunicationRequest communicationRequest = new CommunicationRequest();
-							communicationRequest.setMsisdn(getUser_2().getMsisdn());
+							communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 							// The value 36 matches case 36 in setAsycReturn.
 							communicationRequest.setT(36);
 							communicationRequest.setActivity(16);
@@ -106,7 +106,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 			// An empty key sends nothing and shows no message.
 			if(!TaxiUtils.isStringEmpty(key)){
 				CommunicationRequest communicationRequest = new CommunicationRequest();
-				communicationRequest.setMsisdn(getUser_2().getMsisdn());
+				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 				communicationRequest.setId(key);
 				// The value 31 matches case 31 in setAsycReturn, which stops the spinner shown
 				// below.

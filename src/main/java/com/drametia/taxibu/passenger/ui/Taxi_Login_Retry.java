@@ -134,7 +134,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 					} else if (user == null || user.getUserType() != 0) {
 						showNotification(getString(R.string.login_failed), true);
 					} else {
-						if (getUser_2() != null && !getUser_2().getMsisdn().equals(user.getMsisdn())) {
+						if (getCurrentUser() != null && !getCurrentUser().getMsisdn().equals(user.getMsisdn())) {
 							getApplicationGlobalData().deleteState();
 							getApplicationGlobalData().loadState();
 						}

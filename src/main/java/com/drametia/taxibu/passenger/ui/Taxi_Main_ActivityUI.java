@@ -89,8 +89,8 @@ public class Taxi_Main_ActivityUI extends FragmentActivity {
 		return (ApplicationGlobalData) getApplication();
 	}
 
-	public User getUser_2() {
-		return getApplicationGlobalData().getUser_2();
+	public User getCurrentUser() {
+		return getApplicationGlobalData().getCurrentUser();
 	}
 
 	public void setUser(User user) {
@@ -255,7 +255,7 @@ public class Taxi_Main_ActivityUI extends FragmentActivity {
 	 * Fetches the user's picture from the image controller into the application's memory.
 	 */
 	public void loadImageFromServer() {
-		final User user = getUser_2();
+		final User user = getCurrentUser();
 		if (user == null || isStringEmpty(user.getImageId())) {
 			return;
 		}

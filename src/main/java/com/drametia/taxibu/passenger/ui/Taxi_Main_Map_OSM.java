@@ -528,7 +528,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			transactionId = UUID.randomUUID().toString().replaceAll("-", "");
 			setTransactionId(transactionId);
 			communicationRequest.setId(transactionId);
-			communicationRequest.setMsisdn(getUser_2().getMsisdn());
+			communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 			communicationRequest.setMinimumLatitude(route.getStart().getLatitude());
 			communicationRequest.setMinimumLongitude(route.getStart().getLongitude());
 			route.setDesiredPrice(route.getPrice());
@@ -537,7 +537,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			communicationRequest.setActivity(2);
 			// setLastOrder also writes the company id and name into the request, so it has to run
 			// before the request is sent.
-			setLastOrder(communicationRequest, getUser_2().getCompany());
+			setLastOrder(communicationRequest, getCurrentUser().getCompany());
 
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(communicationRequest);
@@ -619,7 +619,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 											drawRouteOnMap(finalRoute);
 
 											try {
-												CommunicationChannelSyncTaskSender.calculatePrice(finalRoute.getDistance(), getUser_2().getMsisdn());
+												CommunicationChannelSyncTaskSender.calculatePrice(finalRoute.getDistance(), getCurrentUser().getMsisdn());
 											} catch (ConnectionNotFoundException e) {
 												// The find button handler disabled the buttons, so
 												// every failure path has to enable them again.
@@ -664,12 +664,12 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				transactionId = UUID.randomUUID().toString().replaceAll("-", "");
 				setTransactionId(transactionId);
 				communicationRequest.setId(transactionId);
-				communicationRequest.setMsisdn(getUser_2().getMsisdn());
+				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 				communicationRequest.setMinimumLatitude(startLocation.getLatitude());
 				communicationRequest.setMinimumLongitude(startLocation.getLongitude());
 				communicationRequest.setT(17);
 				communicationRequest.setActivity(2);
-				setLastOrder(communicationRequest, getUser_2().getCompany());
+				setLastOrder(communicationRequest, getCurrentUser().getCompany());
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
 				showWheelingProcess();
@@ -743,7 +743,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					MapBounds bounds = map.getBounds();
 					CommunicationRequest request = new CommunicationRequest();
 					request.setT(10);
-					request.setMsisdn(getUser_2().getMsisdn());
+					request.setMsisdn(getCurrentUser().getMsisdn());
 					request.setMaximumLatitude(bounds.getLatNorth());
 					request.setMaximumLongitude(bounds.getLonEast());
 					request.setMinimumLatitude(bounds.getLatSouth());
@@ -950,7 +950,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									comingTaxiMarker.setTitle(taxi.getMsisdn());
 								} else {
 									// The passenger's own number is never drawn as a taxi.
-									if (!(getUser_2().getMsisdn().equals(taxi.getMsisdn()))) {
+									if (!(getCurrentUser().getMsisdn().equals(taxi.getMsisdn()))) {
 										int taxiResId = R.drawable.taxi;
 										// Type 0 is the standard icon, 1 is platinum and 2 is lux.
 										// Any other value keeps the standard icon.
@@ -1112,7 +1112,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								// stored recurring payment id. A reply without "@@@" throws on
 								// index 1, and the outer catch logs it.
 								String[] idArray = responseText2.split("@@@");
-								getApplicationGlobalData().getUser_2().setRecurringPaymentId(idArray[1]);
+								getApplicationGlobalData().getCurrentUser().setRecurringPaymentId(idArray[1]);
 								openCreditCardPage(idArray[0]);
 							}
 						}
@@ -1126,7 +1126,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								// through and no card page is needed.
 								if(responseText.contains("@@@")){
 									String[] idArray = responseText.split("@@@");
-									getApplicationGlobalData().getUser_2().setRecurringPaymentId(idArray[1]);
+									getApplicationGlobalData().getCurrentUser().setRecurringPaymentId(idArray[1]);
 									openCreditCardPage(idArray[0]);
 								}else{
 									cleanAfterPayment();
@@ -1153,7 +1153,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									public void onClick(View v) {
 										try {
 											confirmationDialog.dismiss();
-											CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
+											CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getCurrentUser().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
 
 										} catch (ConnectionNotFoundException e) {
 											showNotification(getString(R.string.app_connection_error));
@@ -1169,7 +1169,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 									public void onClick(View v) {
 										try {
 											confirmationDialog.dismiss();
-											CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+											CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getCurrentUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 
 										} catch (ConnectionNotFoundException e) {
 											showNotification(getString(R.string.app_connection_error));
@@ -1182,7 +1182,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								});
 							} else {
 								try {
-									CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+									CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getCurrentUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 									
 								} catch (ConnectionNotFoundException e) {
 									showNotification(getString(R.string.app_connection_error));
@@ -1239,7 +1239,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 	public void checkCreditCardTransactionResult(String ccTransactionId) {
 		try {
-			String msisdn = getApplicationGlobalData().getUser_2().getMsisdn();
+			String msisdn = getApplicationGlobalData().getCurrentUser().getMsisdn();
 			CommunicationChannelSyncTaskSender.sendCheckCreditCardTransaction(msisdn,  transactionId, ccTransactionId, getApplicationGlobalData().getPastTrip());
 		} catch (ConnectionNotFoundException e) {
 			showNotification(getString(R.string.app_connection_error));
@@ -1359,7 +1359,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										transactionId = UUID.randomUUID().toString().replaceAll("-", "");
 										setTransactionId(transactionId);
 										communicationRequest.setId(transactionId);
-										communicationRequest.setMsisdn(getUser_2().getMsisdn());
+										communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 										// Type 13 addresses one chosen taxi, whose number goes in
 										// the username field. lastOrder keeps type 13 for the
 										// not-found message.
@@ -1373,7 +1373,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 											communicationRequest.setMinimumLatitude(lat);
 											communicationRequest.setMinimumLongitude(lon);
 										}
-										setLastOrder(communicationRequest, getUser_2().getCompany());
+										setLastOrder(communicationRequest, getCurrentUser().getCompany());
 										CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 										syncTask.executeCommunicationRequest(communicationRequest);
 										showWheelingProcess();
@@ -1421,7 +1421,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					|| transactionId == null || !transactionIdParam.equals(transactionId)) {
 				// CANCEL TRIP
 				CommunicationRequest communicationRequest = new CommunicationRequest();
-				communicationRequest.setMsisdn(getUser_2().getMsisdn());
+				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 				communicationRequest.setId(transactionIdParam);
 				communicationRequest.setUsername(taxi);
 				communicationRequest.setComment("Passenger already started trip.");
@@ -1713,7 +1713,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// screen immediately, while the card path waits for the server replies.
 			approveTrip(pastTripFinal);
 			if(isCreditCard){
-				String recurringPaymentId =  getApplicationGlobalData().getUser_2().getRecurringPaymentId();
+				String recurringPaymentId =  getApplicationGlobalData().getCurrentUser().getRecurringPaymentId();
 				stopWheelingProcess(false);
 				if(TaxiUtils.isStringEmpty(recurringPaymentId)){
 					final TaxiConfirmationDialog confirmationDialog = showConfirmation("Kredi kartı bilgileri saklansın mı?");
@@ -1722,7 +1722,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						public void onClick(View v) {
 							try {
 								confirmationDialog.dismiss();
-								CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
+								CommunicationChannelSyncTaskSender.sendCreateRecurringFirstPaymentTransactionId(getCurrentUser().getMsisdn(), getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getPastTrip().getPrice());
 
 							} catch (ConnectionNotFoundException e) {
 								showNotification(getString(R.string.app_connection_error));
@@ -1738,7 +1738,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						public void onClick(View v) {
 							try {
 								confirmationDialog.dismiss();
-								CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+								CommunicationChannelSyncTaskSender.sendCreateSinglePaymentTransactionId(getCurrentUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 
 							} catch (ConnectionNotFoundException e) {
 								showNotification(getString(R.string.app_connection_error));
@@ -1751,7 +1751,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					});
 				}else{
 					try {
-						CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getUser_2().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
+						CommunicationChannelSyncTaskSender.sendCreateRecurringPaymentTransactionId(getCurrentUser().getMsisdn(), getApplicationGlobalData().getTransactionId(), getApplicationGlobalData().getPastTrip().getPrice());
 					} catch (ConnectionNotFoundException e) {
 						showNotification(getString(R.string.app_connection_error));
 						TaxiLogger.logError(getApplicationContext(), Taxi_Main_Map_OSM.TAG, e);
@@ -1904,7 +1904,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// Approval uses the held transaction id and the coming taxi's number. Both must still
 			// be set at payment time.
 			request.setId(transactionId);
-			request.setMsisdn(getUser_2().getMsisdn());
+			request.setMsisdn(getCurrentUser().getMsisdn());
 			request.setUsername(comingTaxi.getMsisdn());
 			List<PastTrip> pastTrips = new ArrayList<PastTrip>(0);
 			pastTrips.add(pastTrip);
@@ -2510,7 +2510,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			if (comingTaxi != null) {
 				CommunicationRequest request = new CommunicationRequest();
 				request.setT(37);
-				request.setMsisdn(getUser_2().getMsisdn());
+				request.setMsisdn(getCurrentUser().getMsisdn());
 				request.setUsername(comingTaxi.getMsisdn());
 				request.setActivity(2);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
@@ -2633,7 +2633,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							cancelReason = 0;
 						}
 						CommunicationRequest communicationRequest = new CommunicationRequest();
-						communicationRequest.setMsisdn(getUser_2().getMsisdn());
+						communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 						communicationRequest.setId(transactionId);
 						// comingTaxi must be set. The cancel is addressed to that taxi for the
 						// held transaction.

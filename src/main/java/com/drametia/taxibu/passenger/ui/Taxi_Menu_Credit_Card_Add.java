@@ -202,7 +202,7 @@ public class Taxi_Menu_Credit_Card_Add extends Taxi_Main_ActivityUI{
 					// the one it came with.
 					if (creditCard == null){
 						creditCard = new CreditCard();
-						creditCard.setMsisdn(getUser_2().getMsisdn());
+						creditCard.setMsisdn(getCurrentUser().getMsisdn());
 					}
 					
 					creditCard.setName(creditCardName);
@@ -215,7 +215,7 @@ public class Taxi_Menu_Credit_Card_Add extends Taxi_Main_ActivityUI{
 					creditCards.add(creditCard);
 					
 					CommunicationRequest comReq = new CommunicationRequest();
-					comReq.setMsisdn(getUser_2().getMsisdn());
+					comReq.setMsisdn(getCurrentUser().getMsisdn());
 					comReq.setCreditCards(creditCards);
 					// 24 is the request type that setAsycReturn handles below.
 					comReq.setT(24);

@@ -192,7 +192,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 			
 			// Rows are cleared before the request, so a failed request leaves the table empty.
 			CommunicationRequest comReq = new CommunicationRequest();
-			comReq.setMsisdn(getUser_2().getMsisdn());
+			comReq.setMsisdn(getCurrentUser().getMsisdn());
 			// 23 is the request type whose reply fills the table in setAsycReturn.
 			comReq.setT(23);
 			comReq.setActivity(7);

@@ -69,7 +69,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 	        me = this;
         	
             CommunicationRequest request = new CommunicationRequest();
-            request.setMsisdn(getUser_2().getMsisdn());
+            request.setMsisdn(getCurrentUser().getMsisdn());
             // Requests one page: offset 0 with 10 rows, so at most the first 10 trips are asked
             // for; no later page is requested here.
             request.setDataOffset(0L);

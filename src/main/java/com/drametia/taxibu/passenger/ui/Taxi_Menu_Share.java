@@ -47,7 +47,7 @@ public class Taxi_Menu_Share extends Taxi_Main_ActivityUI {
 				try {
 					// The server report runs first. If it throws, no intent is started and the
 					// user sees a connection or a general error.
-					CommunicationChannelSyncTaskSender.shareWithFriends(getApplicationGlobalData().getUser_2().getMsisdn(), "whatsapp");
+					CommunicationChannelSyncTaskSender.shareWithFriends(getApplicationGlobalData().getCurrentUser().getMsisdn(), "whatsapp");
 
 					EditText editShare = (EditText) findViewById(R.id.MenuShareText);
 					String text = editShare.getText().toString();
@@ -81,7 +81,7 @@ public class Taxi_Menu_Share extends Taxi_Main_ActivityUI {
 			public void onClick(View v) {
 
 				try {
-					CommunicationChannelSyncTaskSender.shareWithFriends(getApplicationGlobalData().getUser_2().getMsisdn(), "facebook");
+					CommunicationChannelSyncTaskSender.shareWithFriends(getApplicationGlobalData().getCurrentUser().getMsisdn(), "facebook");
 
 					EditText editShare = (EditText) findViewById(R.id.MenuShareText);
 					String text = editShare.getText().toString();
@@ -112,7 +112,7 @@ public class Taxi_Menu_Share extends Taxi_Main_ActivityUI {
 			public void onClick(View v) {
 
 				try {
-					CommunicationChannelSyncTaskSender.shareWithFriends(getApplicationGlobalData().getUser_2().getMsisdn(), "viber");
+					CommunicationChannelSyncTaskSender.shareWithFriends(getApplicationGlobalData().getCurrentUser().getMsisdn(), "viber");
 
 					EditText editShare = (EditText) findViewById(R.id.MenuShareText);
 					String text = editShare.getText().toString();

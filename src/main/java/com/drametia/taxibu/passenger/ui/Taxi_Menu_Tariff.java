@@ -48,7 +48,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 			me = this;
 			
 			CommunicationRequest request = new CommunicationRequest();
-			request.setMsisdn(getUser_2().getMsisdn());
+			request.setMsisdn(getCurrentUser().getMsisdn());
 			// Type 67 must match the case in setAsycReturn, or the reply is ignored.
 			request.setT(67);
 			request.setActivity(27);

@@ -90,7 +90,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 		EditText passwordText = (EditText) findViewById(R.id.ProfileSettingsUserPassword);
 		EditText passwordRepeatText = (EditText) findViewById(R.id.ProfileSettingsUserPasswordValidate);
 
-		User user = getUser_2();
+		User user = getCurrentUser();
 
 		driverPlateText.setText(user.getPlate());
 		phoneNumberText.setText(user.getMsisdn());
@@ -163,7 +163,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 			String driverPlate = driverPlateText.getText().toString();
 
 			// Phone and name are always required. The plate is required only for user type 1.
-			if (isStringEmpty(phoneNumber) || isStringEmpty(userName) || (getUser_2().getUserType() == 1 && isStringEmpty(driverPlate))) {
+			if (isStringEmpty(phoneNumber) || isStringEmpty(userName) || (getCurrentUser().getUserType() == 1 && isStringEmpty(driverPlate))) {
 				showNotification(getString(R.string.login_fill_all_fields));
 			} else {
 				
@@ -177,14 +177,14 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					request.setUsername(userName);
 					request.setMsisdn(phoneNumber);
 					request.setPassword(password);
-					request.setUserType(getUser_2().getUserType());
+					request.setUserType(getCurrentUser().getUserType());
 					request.setPlate(driverPlate);
 					request.setT(39);
 					request.setActivity(9);
 					
 					// The local user is updated and stored before the send. If the send throws,
 					// the local change stays and the screen remains open with an error.
-					User user = getUser_2();
+					User user = getCurrentUser();
 					user.setNameSurname(userName);
 					user.setUserType(request.getUserType());
 					user.setPassword(password);
@@ -278,7 +278,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					getApplicationGlobalData().setUserImage(resizedPhoto, true);
 
 					// send the image to the server
-					FileUtils.sendImageToServer(getUser_2().getMsisdn(), photo);
+					FileUtils.sendImageToServer(getCurrentUser().getMsisdn(), photo);
 
 				}
 			} else {

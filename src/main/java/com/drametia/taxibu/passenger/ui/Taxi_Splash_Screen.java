@@ -132,7 +132,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 	  */
 	 private void checkKeyEntered() {
 		 try{
-			 if(getApplicationGlobalData().getUser_2() != null){
+			 if(getApplicationGlobalData().getCurrentUser() != null){
 				 	if(!TaxiUtils.isNetworkConnected(getApplicationContext())){
 				 		// Returns early, so neither the version check nor the key check runs while
 				 		// offline.
@@ -237,19 +237,19 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 				}
 
 
-				User user = getApplicationGlobalData().getUser_2();
+				User user = getApplicationGlobalData().getCurrentUser();
 				if(user != null){
 					Log.e(TAG,"COMM_GET_USER_DETAILS");
 					loadImageFromServer();
 					
 					CommunicationRequest communicationRequest = new CommunicationRequest();
-					communicationRequest.setMsisdn(getUser_2().getMsisdn());
+					communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 					communicationRequest.setT(16);
 					communicationRequest.setActivity(17);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);	
 					requestSend = true; 
-					CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
+					CommunicationChannelSyncTaskSender.ping(getCurrentUser().getMsisdn());
 				}		
 			} catch (Exception e) {
 				TaxiLogger.logError(getApplicationContext(), TAG, e);

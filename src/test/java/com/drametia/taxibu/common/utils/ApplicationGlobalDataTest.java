@@ -48,7 +48,7 @@ public class ApplicationGlobalDataTest {
 		app.saveState();
 
 		ApplicationGlobalData loaded = reload(app);
-		assertEquals("905551112233", loaded.getUser_2().getMsisdn());
+		assertEquals("905551112233", loaded.getCurrentUser().getMsisdn());
 		assertEquals(41.05, loaded.getEndPoint().getLatitude(), 0);
 		assertEquals(28.97, loaded.getStartPoint().getLongitude(), 0);
 		assertEquals(5300, loaded.getRoute().getDistance(), 0);
@@ -70,10 +70,10 @@ public class ApplicationGlobalDataTest {
 
 		app.logoutUser(2);
 
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertFalse(app.isKeyEnteredBefore());
 		ApplicationGlobalData loaded = reload(app);
-		assertNull(loaded.getUser_2());
+		assertNull(loaded.getCurrentUser());
 		assertFalse(loaded.isKeyEnteredBefore());
 	}
 }

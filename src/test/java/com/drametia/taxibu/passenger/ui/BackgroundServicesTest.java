@@ -123,9 +123,9 @@ public class BackgroundServicesTest {
 		await(() -> {
 			new CommunicationChannelSyncTask().executeCommunicationRequest(details);
 			Thread.sleep(100);
-			return app.getUser_2().getImageId() != null;
+			return app.getCurrentUser().getImageId() != null;
 		});
-		InputStream in = FileUtils.createImageUrlFromUUID(app.getUser_2().getImageId()).openStream();
+		InputStream in = FileUtils.createImageUrlFromUUID(app.getCurrentUser().getImageId()).openStream();
 		Bitmap back = BitmapFactory.decodeStream(in);
 		in.close();
 		assertEquals(8, back.getWidth());

@@ -209,12 +209,12 @@ public class MenuScreensTest {
 		final User saved = ReflectionHelpers.<Map<String, User>>getField(backend, "users").get(PASSENGER);
 		waitFor(() -> saved.getImageId() != null && "Deniz Yildiz".equals(saved.getNameSurname()));
 		assertEquals("9876", saved.getPassword());
-		assertEquals("Deniz Yildiz", app.getUser_2().getNameSurname());
+		assertEquals("Deniz Yildiz", app.getCurrentUser().getNameSurname());
 	}
 
 	@Test
 	public void profileOfADriverKeepsItsTypeWhenSaved() throws Exception {
-		User driver = app.getUser_2();
+		User driver = app.getCurrentUser();
 		driver.setUserType(1);
 		driver.setPlate("34 TX 909");
 		app.setUser(driver);
@@ -222,7 +222,7 @@ public class MenuScreensTest {
 		assertEquals("34 TX 909", text(profile, R.id.ProfileSettingsDriverPlate));
 		press(profile, R.id.RegistrationBtnText);
 		assertTrue(profile.isFinishing());
-		assertEquals(1, app.getUser_2().getUserType());
+		assertEquals(1, app.getCurrentUser().getUserType());
 	}
 
 	/** A past trip of the passenger's between two places, as the backend keeps it. */

@@ -393,7 +393,7 @@ public class TaxiMainMapTest {
 		click(payment, R.id.MainMapPassengerCheckOutCreditCardSendButton);
 		confirm();
 		assertTrue(leaveGatewayPage(false).startsWith("gw"));
-		assertTrue(((ApplicationGlobalData) app).getUser_2().getRecurringPaymentId().startsWith("rc"));
+		assertTrue(((ApplicationGlobalData) app).getCurrentUser().getRecurringPaymentId().startsWith("rc"));
 		final List<PastTrip> trips = ReflectionHelpers.getField(backend, "trips");
 		assertEquals(2, (int) ReflectionHelpers.getField(trips.get(0), "paymentType"));
 		// left unpaid, the map's check (t 66) fails; the order check meanwhile (t 52) leaves the dialog be
@@ -509,13 +509,13 @@ public class TaxiMainMapTest {
 		int logout = items.getCount() - 1;
 		drawer.performItemClick(items.getView(logout, null, drawer), logout, items.getItemId(logout));
 		click(dialogWith(R.id.ExitNoButton), R.id.ExitNoButton);
-		assertNotNull(((ApplicationGlobalData) app).getUser_2());
+		assertNotNull(((ApplicationGlobalData) app).getCurrentUser());
 		drawer.performItemClick(items.getView(logout, null, drawer), logout, items.getItemId(logout));
 		click(dialogWith(R.id.ExitYesButton), R.id.ExitYesButton);
 		final java.util.Map<String, User> users = ReflectionHelpers.getField(backend, "users");
 		waitFor("the logout (t 20)", () -> users.get(PASSENGER).getStatus() == User.STATUS_OFFLINE);
 		assertEquals(Taxi_Login_Retry.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(((ApplicationGlobalData) app).isLoggedOut());
-		assertNull(((ApplicationGlobalData) app).getUser_2());
+		assertNull(((ApplicationGlobalData) app).getCurrentUser());
 	}
 }
