@@ -113,7 +113,7 @@ LocationListener {
 	   * While not connected, this starts a reconnect and returns null. Once connected, it returns
 	   * the client's last fix when that is judged better, otherwise the stored fix.
 	   */
-	  public Location getLocation2() {
+	  public Location getLocation() {
 			Location result = null;
 			if(client == null || !client.isConnected()) {
 				  init();
@@ -144,7 +144,7 @@ LocationListener {
 	 */
 	public Location getLastLocation() {
 		if(oldLocation == null) {
-			getLocation2();
+			getLocation();
 		}
 		return oldLocation;
 	}

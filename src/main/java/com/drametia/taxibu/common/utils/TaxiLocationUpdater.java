@@ -81,7 +81,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 			context = context.getApplicationContext();
 			User user = this.loadUser(context);
 			TaxiLocationListener taxiLocationListener = TaxiLocationListener.getInstance(context);
-			location = taxiLocationListener.getLocation2();
+			location = taxiLocationListener.getLocation();
 			if (location != null && user != null) {
 				this.updateLocationOfUser(location, user, context);
 			} else {

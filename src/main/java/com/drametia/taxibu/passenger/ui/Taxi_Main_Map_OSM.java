@@ -454,7 +454,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		int isGooglePlayEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
 		Log.d("Map", "Google play enabled " + isGooglePlayEnabled);
-		TaxiLocationListener.getInstance(getApplicationContext()).getLocation2();
+		TaxiLocationListener.getInstance(getApplicationContext()).getLocation();
 		TaxiLocationListener.getInstance(getApplicationContext()).addLocationListener(this);
 		initServices();
 		startTaxiQueryScheduler();
