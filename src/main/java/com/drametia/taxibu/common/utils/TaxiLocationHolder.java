@@ -222,7 +222,7 @@ public class TaxiLocationHolder extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.e(TAG, "onBind");
         return mBinder;
     }

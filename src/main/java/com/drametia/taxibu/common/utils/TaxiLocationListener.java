@@ -85,7 +85,7 @@ LocationListener {
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		Log.e(TAG, "DrametiaLocation client fail");
 	}
 
