@@ -964,8 +964,7 @@ public class ApplicationGlobalData extends Application {
 		countryCode = preferences.getString("login_countryCode", POCConstants.COUNTRY_CODE_MCC);
 		setLoginMsisdn(TaxiUtils.getMsisdnShowable(countryCode, user.getMsisdn()));
 		CommunicationRequest request = new CommunicationRequest();
-		// message type 20: logout
-		request.setT(20);
+		request.setT(CommunicationRequest.COMM_LOGOUT);
 		request.setMsisdn(this.user.getMsisdn());
 		request.setActivity(activity);
 		

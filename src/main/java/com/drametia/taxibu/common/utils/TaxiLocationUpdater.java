@@ -118,7 +118,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 
 		CommunicationRequest getCommunicationRequest = new CommunicationRequest();
 		getCommunicationRequest
-				.setT(7);
+				.setT(CommunicationRequest.COMM_LOCATION_UPDATE);
 		getCommunicationRequest.setMsisdn(user.getMsisdn());
 		// The current position travels in the request's minimum latitude and longitude fields.
 		getCommunicationRequest.setMinimumLatitude(location.getLatitude());

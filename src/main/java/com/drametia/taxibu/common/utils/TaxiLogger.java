@@ -43,7 +43,7 @@ public class TaxiLogger {
 						communicationRequest.setMsisdn(user.getMsisdn());
 					}
 				}
-				communicationRequest.setT(50);
+				communicationRequest.setT(CommunicationRequest.COMM_SEND_SYSTEM_ERROR);
 				
 				StringWriter errors = new StringWriter();
 				PrintWriter ps = new PrintWriter(errors);
