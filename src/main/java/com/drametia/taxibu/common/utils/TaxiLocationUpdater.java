@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 
 import java.lang.reflect.Type;
 
@@ -125,7 +126,7 @@ public class TaxiLocationUpdater extends BroadcastReceiver implements
 		getCommunicationRequest.setMinimumLongitude(location.getLongitude());
 		getCommunicationRequest.setUserType(user.getUserType());
 		getCommunicationRequest
-				.setActivity(12);
+				.setActivity(Constants.ACTIVITY_NETWORK);
 		CommunicationChannelSyncTask communicationWithServer = new CommunicationChannelSyncTask();
 		try {
 			communicationWithServer

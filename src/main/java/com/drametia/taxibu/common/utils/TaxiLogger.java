@@ -6,6 +6,7 @@ import android.util.Log;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -51,7 +52,7 @@ public class TaxiLogger {
 				String stackTrace = errors.toString();
 				
 				communicationRequest.setComment(message + " " + stackTrace);
-				communicationRequest.setActivity(2);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				
 				CommunicationChannelSyncTask communicationChannelSyncTask = new CommunicationChannelSyncTask();
 				communicationChannelSyncTask.executeCommunicationRequest(communicationRequest);
