@@ -22,8 +22,7 @@ public class Taxi extends User implements Serializable {
 	private int totalRate;
 	
 	public Taxi() {
-		// taxi user type
-		super.setUserType(1);
+		super.setUserType(USER_TYPE_TAXI_DRIVER);
 	}
 
 	@Override
