@@ -350,14 +350,14 @@ public class TaxiLocationHolder extends Service {
                     && (distance < targetInterval.getMaximumDistance() || targetInterval.getMaximumDistance() == 0)) {
                 double priceMultiplier = targetInterval.getPricePerKilometer();
                 usedItemCount = i;
-                price = price + (((double) (distance - targetInterval.getMinimumDistance())) / 1000) * priceMultiplier;
+                price = price + ((distance - targetInterval.getMinimumDistance()) / 1000) * priceMultiplier;
             }
 
         }
         for (i = 0; i < usedItemCount; i++) {
             TaxiPriceModelInterval targetInterval = intervalList.get(i);
             double priceMultiplier = targetInterval.getPricePerKilometer();
-            price = price + (((double) (targetInterval.getMaximumDistance() - targetInterval.getMinimumDistance())) / 1000) * priceMultiplier;
+            price = price + ((targetInterval.getMaximumDistance() - targetInterval.getMinimumDistance()) / 1000) * priceMultiplier;
         }
         return price;
     }
