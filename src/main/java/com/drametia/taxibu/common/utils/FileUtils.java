@@ -32,9 +32,7 @@ public class FileUtils {
 	 * Only builds the path. Nothing is created on disk.
 	 */
 	public static File getImageFile(Context context) throws IOException {
-		String mCurrentImagePhotoPath = getImageFileName(context);
-		File image = new File(mCurrentImagePhotoPath);
-		return image;
+		return new File(getImageFileName(context));
 	}
 	
 	/**
@@ -45,9 +43,8 @@ public class FileUtils {
 	public static String getImageFileName(Context context) throws IOException {
 		String imageFileName = "taxicall_profile.jpg";
 		File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		String mCurrentPhotoPath = storageDir.getAbsolutePath()
+		return storageDir.getAbsolutePath()
 				+ File.separator + imageFileName;
-		return mCurrentPhotoPath;
 	}
 	
 	public static void playWarningSound(Context context) {

@@ -315,8 +315,7 @@ public class TaxiLocationHolder extends Service {
      * Seconds / 60 × minute price. For example, 150 s at 2.0 per minute gives 5.0.
      */
     private static double calculatePriceForDuration(double standbyDuration, TaxiPrice taxiPrice) {
-        double durationPrice = (standbyDuration / 60) * taxiPrice.getMinutePrice();
-        return durationPrice;
+        return (standbyDuration / 60) * taxiPrice.getMinutePrice();
 
     }
 
