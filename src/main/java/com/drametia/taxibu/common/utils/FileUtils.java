@@ -130,9 +130,9 @@ public class FileUtils {
 	public static URL createImageUrlFromUUID(String UUID) {
 		URL url = null;
 		try {
-			String str = POCConstants.SERVER_CONTROLLER_URL+"/ctrl_taxi_call_image.php?UUID="+UUID;
-			Log.e(TAG, "image url : "+str);
-			url = new URL(str);
+			String urlString = POCConstants.SERVER_CONTROLLER_URL+"/ctrl_taxi_call_image.php?UUID="+UUID;
+			Log.e(TAG, "image url : "+urlString);
+			url = new URL(urlString);
 		} catch (Throwable throwable) {
 		}
 		return url;

@@ -93,8 +93,8 @@ public class TaxiUtils {
 		    if (str == null || str.length() == 0) {
 		        return null;
 		    }
-		    ByteArrayOutputStream obj=new ByteArrayOutputStream();
-		    GZIPOutputStream gzip = new GZIPOutputStream(obj);
+		    ByteArrayOutputStream out=new ByteArrayOutputStream();
+		    GZIPOutputStream gzip = new GZIPOutputStream(out);
 
 		   
 		    gzip.write(str.getBytes("UTF-8"));
@@ -102,7 +102,7 @@ public class TaxiUtils {
 		    // Closing finishes the gzip trailer. Reading the bytes before this would give a
 		    // truncated stream.
 		    gzip.close();
-		    return obj.toByteArray() ;
+		    return out.toByteArray() ;
 
 		}
 
@@ -111,18 +111,18 @@ public class TaxiUtils {
 		
 			/**
 			 * This method decompress the byte array given in parameter using Ungzip algorithm
-			 * @param str compressed bytes
+			 * @param compressed compressed bytes
 			 * @return decompressed String 
 			 * @throws Exception
 			 */
-			public static String decompress( byte[] str ) throws Exception{
+			public static String decompress( byte[] compressed ) throws Exception{
 				
 				
 				// Null input gives null. readLine drops line terminators and the lines are joined
 				// without a separator, so "a\nb" comes back as "ab".
-				if ( str != null )
+				if ( compressed != null )
 				{
-					GZIPInputStream gis = new GZIPInputStream( new ByteArrayInputStream( str ) );
+					GZIPInputStream gis = new GZIPInputStream( new ByteArrayInputStream( compressed ) );
 				BufferedReader bf = new BufferedReader( new InputStreamReader( gis, "UTF-8" ) );
 				String outStr = "";
 				String line;
