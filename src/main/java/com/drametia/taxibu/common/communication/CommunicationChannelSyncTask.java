@@ -73,11 +73,11 @@ public class CommunicationChannelSyncTask {
 				// The JSON is wrapped in double parentheses, so {"t":0} goes out as (({"t":0})).
 				if (request != null && request.length() > 0){
 					// Frequent request types are logged verbosely only
-					if(actualRequest.getT() == 7 ||
-							actualRequest.getT() == 10 ||
-							actualRequest.getT() == 37 ||
-							actualRequest.getT() == 52 ||
-							actualRequest.getT() == 43 ){
+					if(actualRequest.getT() == CommunicationRequest.COMM_LOCATION_UPDATE ||
+							actualRequest.getT() == CommunicationRequest.COMM_QUERY_TAXI ||
+							actualRequest.getT() == CommunicationRequest.COMM_QUERY_SINGLE_TAXI ||
+							actualRequest.getT() == CommunicationRequest.COMM_TRANSACTIONID_SEND ||
+							actualRequest.getT() == CommunicationRequest.COMM_TAXI_CHECK ){
 						Log.v(TAG, "request type:" + actualRequest.getT() + " :"+ request);
 					}else{
 						Log.e(TAG, "request type:" + actualRequest.getT() + " :"+ request);
@@ -100,7 +100,7 @@ public class CommunicationChannelSyncTask {
 			throw e;
 		}catch (Exception e) {
 			// Failures of type 0 requests (pings) are rethrown without being logged.
-			if(actualRequest != null && actualRequest.getT() != 0){
+			if(actualRequest != null && actualRequest.getT() != CommunicationRequest.COMM_PING){
 				Log.e(TAG, "Request cannot be sent from web socket ", e);
 			}
 			throw e;

@@ -28,7 +28,7 @@ public class CommunicationChannelSyncTaskSender {
 	public static void ping(String msisdn, int activityId) throws ConnectionNotFoundException,Exception {
 		
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(0);
+		request.setT(CommunicationRequest.COMM_PING);
 		request.setMsisdn(msisdn);
 		// Only non-negative IDs are set. Otherwise the request keeps its default activity value.
 		if(activityId > -1){
@@ -48,7 +48,7 @@ public class CommunicationChannelSyncTaskSender {
 	public static void activeOrder(String uuid, String msisdn) throws ConnectionNotFoundException, Exception {
 		Log.e(TAG,"activeOrder");
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(53);
+		request.setT(CommunicationRequest.COMM_ACTIVE_ORDER);
 		request.setActivity(2);
 		request.setId(uuid);
 		request.setMsisdn(msisdn);
@@ -64,7 +64,7 @@ public class CommunicationChannelSyncTaskSender {
 	public static void sendTransactionId(String uuid, String msisdn) throws ConnectionNotFoundException, Exception{
 		Log.e(TAG,"sendTransactionId");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(52);
+		request.setT(CommunicationRequest.COMM_TRANSACTIONID_SEND);
 		request.setMsisdn(msisdn);
 		request.setId(uuid);
 		request.setActivity(2);
@@ -80,7 +80,7 @@ public class CommunicationChannelSyncTaskSender {
 	public static void calculatePrice(double driverDistance, String msisdn ) throws ConnectionNotFoundException, Exception{
 		Log.e(TAG,"calculatePrice");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(15);
+		request.setT(CommunicationRequest.COMM_CALCULATE_PRICE);
 		request.setMsisdn(msisdn);
 		request.setDistance(driverDistance);
 		request.setActivity(2);
@@ -94,7 +94,7 @@ public class CommunicationChannelSyncTaskSender {
 			throws ConnectionNotFoundException, Exception {
 		Log.e(TAG,"sendRecurringPaymentQuery");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(63);
+		request.setT(CommunicationRequest.COMM_CC_QUERY_RECURRING_PAYMENT_ID);
 		request.setMsisdn(msisdn);
 		request.setId(recurringUUID);
 		request.setActivity(2);
@@ -113,7 +113,7 @@ public class CommunicationChannelSyncTaskSender {
 			throws ConnectionNotFoundException, Exception {
 		Log.e(TAG,"sendCreateRecurringFirstPaymentTransactionId");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(61);
+		request.setT(CommunicationRequest.COMM_CC_CREATE_RECURRING_FIRST_PAYMENT_TRANSACTION_ID);
 		request.setMsisdn(msisdn);
 		request.setPrice(price);
 		request.setId(recurringUUID);
@@ -128,7 +128,7 @@ public class CommunicationChannelSyncTaskSender {
 			throws ConnectionNotFoundException, Exception {
 		Log.e(TAG,"sendCreateRecurringPaymentTransactionId");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(62);
+		request.setT(CommunicationRequest.COMM_CC_CREATE_RECURRING_PAYMENT_TRANSACTION_ID);
 		request.setMsisdn(msisdn);
 		request.setPrice(price);
 		request.setId(recurringUUID);
@@ -143,7 +143,7 @@ public class CommunicationChannelSyncTaskSender {
 			throws ConnectionNotFoundException, Exception {
 		Log.e(TAG,"sendCreateSinglePaymentTransactionId");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(60);
+		request.setT(CommunicationRequest.COMM_CC_CREATE_SINGLE_PAYMENT_TRANSACTION_ID);
 		request.setMsisdn(msisdn);
 		request.setPrice(price);
 		request.setId(singlePaymentUUID);
@@ -161,7 +161,7 @@ public class CommunicationChannelSyncTaskSender {
 	public static void sendCheckCreditCardTransaction(String msisdn, String uuid, String ccTransactionId, PastTrip pastTrip) throws ConnectionNotFoundException, Exception {
 		Log.e(TAG,"sendCheckCreditCardTransaction");	
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(66);
+		request.setT(CommunicationRequest.COMM_CC_CHECK_TRANSACTION);
 		request.setMsisdn(msisdn);
 		request.setCcid(ccTransactionId);
 		request.setId(uuid);
@@ -182,7 +182,7 @@ public class CommunicationChannelSyncTaskSender {
 	public static void shareWithFriends(String msisdn, String appName)
 			throws ConnectionNotFoundException, Exception {
 		CommunicationRequest request = new CommunicationRequest();
-		request.setT(65);
+		request.setT(CommunicationRequest.COMM_SHARE_WITH_WITH_FRIENDS);
 		request.setMsisdn(msisdn);
 		request.setGroupName(appName);
 		

@@ -95,7 +95,7 @@ public class TransactionIdSender extends Service {
 						// sending the transactionid to server
 						// using the  webosocket server channel
 						CommunicationRequest request = new CommunicationRequest();
-						request.setT(52);
+						request.setT(CommunicationRequest.COMM_TRANSACTIONID_SEND);
 						request.setMsisdn(user.getMsisdn());
 						request.setId(lastTransactionId);
 						request.setActivity(2);

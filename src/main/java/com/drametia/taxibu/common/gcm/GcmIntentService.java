@@ -56,7 +56,7 @@ public class GcmIntentService extends IntentService {
 
 					if (communicationRequest != null) {
 						// job (17) and auction (13) requests are rejected while the taxi is busy
-						if (communicationRequest.getT() == 17 || communicationRequest.getT() == 13) {
+						if (communicationRequest.getT() == CommunicationRequest.COMM_FIND_TAXY || communicationRequest.getT() == CommunicationRequest.COMM_SELECT_TAXI) {
 							User user = mapUIData.getUser_2();
 							// A missing user never blocks the request; only a loaded user with
 							// taxi status 1 does.

@@ -223,7 +223,7 @@ public class GcmSender {
         try {
             CommunicationRequest registerRequest = new CommunicationRequest();
             // request type 19 / activity 12: inform registration id only
-            registerRequest.setT(19);
+            registerRequest.setT(CommunicationRequest.COMM_SET_GCM_REGISTER_ID);
             registerRequest.setMsisdn(user.getMsisdn());
             registerRequest.setId(regid);
             registerRequest.setActivity(12);
