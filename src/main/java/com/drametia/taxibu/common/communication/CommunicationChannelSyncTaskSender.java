@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.PastTrip;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class CommunicationChannelSyncTaskSender {
 		Log.e(TAG,"activeOrder");
 		CommunicationRequest request = new CommunicationRequest();
 		request.setT(CommunicationRequest.COMM_ACTIVE_ORDER);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		request.setId(uuid);
 		request.setMsisdn(msisdn);
 		//Send request
@@ -67,7 +68,7 @@ public class CommunicationChannelSyncTaskSender {
 		request.setT(CommunicationRequest.COMM_TRANSACTIONID_SEND);
 		request.setMsisdn(msisdn);
 		request.setId(uuid);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();
@@ -83,7 +84,7 @@ public class CommunicationChannelSyncTaskSender {
 		request.setT(CommunicationRequest.COMM_CALCULATE_PRICE);
 		request.setMsisdn(msisdn);
 		request.setDistance(driverDistance);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();
@@ -97,7 +98,7 @@ public class CommunicationChannelSyncTaskSender {
 		request.setT(CommunicationRequest.COMM_CC_QUERY_RECURRING_PAYMENT_ID);
 		request.setMsisdn(msisdn);
 		request.setId(recurringUUID);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();
@@ -117,7 +118,7 @@ public class CommunicationChannelSyncTaskSender {
 		request.setMsisdn(msisdn);
 		request.setPrice(price);
 		request.setId(recurringUUID);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();
@@ -132,7 +133,7 @@ public class CommunicationChannelSyncTaskSender {
 		request.setMsisdn(msisdn);
 		request.setPrice(price);
 		request.setId(recurringUUID);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();
@@ -147,7 +148,7 @@ public class CommunicationChannelSyncTaskSender {
 		request.setMsisdn(msisdn);
 		request.setPrice(price);
 		request.setId(singlePaymentUUID);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();
@@ -168,7 +169,7 @@ public class CommunicationChannelSyncTaskSender {
 		ArrayList<PastTrip> pastTrips = new ArrayList<PastTrip>();
 		pastTrips.add(pastTrip);
 		request.setPastTrips(pastTrips);
-		request.setActivity(2);
+		request.setActivity(Constants.ACTIVITY_MAP);
 		
 		//Send request
 		CommunicationChannelSyncTask requestSyncTask = new CommunicationChannelSyncTask();

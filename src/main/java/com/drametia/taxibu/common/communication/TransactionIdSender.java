@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -98,7 +99,7 @@ public class TransactionIdSender extends Service {
 						request.setT(CommunicationRequest.COMM_TRANSACTIONID_SEND);
 						request.setMsisdn(user.getMsisdn());
 						request.setId(lastTransactionId);
-						request.setActivity(2);
+						request.setActivity(Constants.ACTIVITY_MAP);
 						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 						syncTask.executeCommunicationRequest(request);
 					} else {

@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 
@@ -226,7 +227,7 @@ public class GcmSender {
             registerRequest.setT(CommunicationRequest.COMM_SET_GCM_REGISTER_ID);
             registerRequest.setMsisdn(user.getMsisdn());
             registerRequest.setId(regid);
-            registerRequest.setActivity(12);
+            registerRequest.setActivity(Constants.ACTIVITY_NETWORK);
 
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(registerRequest);
