@@ -200,7 +200,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 				else
 				{
 					int status = user.getTaxiStatus();
-					if (status == 0 )
+					if (status == User.TAXI_STATUS_AVAILABLE )
 					{
 						contentText = context.getResources().getString(R.string.app_available_status); 
 						icon = notificationStatusArray.get(NOTIFICATION_AVAILABLE);;
@@ -302,7 +302,7 @@ public class ConnectStatusReceiver extends BroadcastReceiver {
 		    	CommunicationChannelSyncTaskSender.ping(getApplicationGlobalData().getUser_2().getMsisdn());
 		    	
 		    	//in case of Mybooking we have to set ACTIVE ORDER.
-		    	if ((getApplicationGlobalData().getAppMode() == 1 || getApplicationGlobalData().getAppMode() == 6) && getApplicationGlobalData().getTransactionId() != null) {
+		    	if ((getApplicationGlobalData().getAppMode() == POCConstants.APP_MODE_ROUTE_FOUND || getApplicationGlobalData().getAppMode() == POCConstants.APP_MODE_WARNING_DISPLAYED) && getApplicationGlobalData().getTransactionId() != null) {
 		    		CommunicationChannelSyncTaskSender.activeOrder(getApplicationGlobalData().getTransactionId(),getApplicationGlobalData().getUser_2().getMsisdn());
 		    	}
 		    	

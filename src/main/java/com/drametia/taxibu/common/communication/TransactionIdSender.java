@@ -14,6 +14,7 @@ import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
+import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.common.utils.TaxiUtils;
 
@@ -73,13 +74,13 @@ public class TransactionIdSender extends Service {
 		try {
 			boolean dontSend = false;
 			ApplicationGlobalData mapUIData = (ApplicationGlobalData) getApplicationContext();
-			if (mapUIData.getAppMode() == 1) {
+			if (mapUIData.getAppMode() == POCConstants.APP_MODE_ROUTE_FOUND) {
 				dontSend = true;
 			}
-			if (mapUIData.getAppMode() == 6) {
+			if (mapUIData.getAppMode() == POCConstants.APP_MODE_WARNING_DISPLAYED) {
 				dontSend = true;
 			}
-			if (mapUIData.getAppMode() == 0) {
+			if (mapUIData.getAppMode() == POCConstants.APP_MODE_NORMAL) {
 				dontSend = true;
 			}
 			user = mapUIData.getUser_2();

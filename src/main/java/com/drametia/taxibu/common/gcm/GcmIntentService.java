@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
 							User user = mapUIData.getUser_2();
 							// A missing user never blocks the request; only a loaded user with
 							// taxi status 1 does.
-							if (user != null && user.getTaxiStatus() == 1) {
+							if (user != null && user.getTaxiStatus() == User.TAXI_STATUS_BUSY) {
 								Log.v(TAG, "Taxi is busy, rejecting request from " + communicationRequest.getMsisdn());
 								return;
 							}
