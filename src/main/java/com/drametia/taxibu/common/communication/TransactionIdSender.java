@@ -47,13 +47,13 @@ public class TransactionIdSender extends Service {
 	private Runnable thread = new Runnable(){
 		@Override
 		public synchronized void run() {
-			run2();
+			sendTransactionIdUntilStopped();
 		}
 	};
 	
 	public boolean stopThread = false;
 
-	public void run2() {
+	public void sendTransactionIdUntilStopped() {
 		Log.d(TAG, "run");
 		while (!isStopThread()) {
 			try {
