@@ -102,9 +102,7 @@ public class DrametiaNetworkListenerService extends Service {
   }
   
   private ApplicationGlobalData getApplicationGlobalData() {
-		ApplicationGlobalData applicationGlobalData = (ApplicationGlobalData) this
-				.getApplicationContext();
-		return applicationGlobalData;
+		return (ApplicationGlobalData) this.getApplicationContext();
 	}
   public void process(Intent intent) {
 	  try {	  

@@ -95,9 +95,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private Intent prepareIntent(CommunicationRequest communicationRequest) {
-		Intent mainActivityIntent = null;
-
-		return mainActivityIntent;
+		return null;
 	}
 
 }
