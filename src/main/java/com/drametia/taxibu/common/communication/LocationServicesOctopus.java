@@ -270,7 +270,7 @@ public class LocationServicesOctopus implements LocationServiceInterface {
 						result.setDistance(distance);
 						
 						// distance text
-						result.setDistanceText(String.valueOf(TaxiUtils.formatNumber((double)(distance/1000))));
+						result.setDistanceText(String.valueOf(TaxiUtils.formatNumber(distance/1000)));
 					}
 				}
 			} catch (Exception e) {
