@@ -43,16 +43,16 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Void, File>{
 	}
 	
 	@Override
-	protected File doInBackground(String... uuid) {
+	protected File doInBackground(String... params) {
 		Log.d(TAG, "FileDownloadAsyncTask start called");
 		
 		File file = null;
 		try {
 			// With fewer than two parameters nothing is fetched and null is returned.
-			if (uuid.length >= 2) {
+			if (params.length >= 2) {
 				// A non-numeric type throws NumberFormatException, which the last catch logs; the
 				// result stays null.
-				type = Integer.valueOf(uuid[0]);
+				type = Integer.valueOf(params[0]);
 				
 				String resourceString = POCConstants.SERVER_UPLOAD_URL;
 				// The type picks the servlet here and the folder and extension below. Both
@@ -72,7 +72,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Void, File>{
 					break;
 				}
 				
-				String theUUID = uuid[1];
+				String theUUID = params[1];
 				resourceString += "?UUID=" + theUUID;
 				Log.d(TAG, resourceString);
 				
