@@ -45,12 +45,12 @@ public class OneToOneSenderAsyncTask extends AsyncTask<byte[], Void, Boolean>{
 				}
 			}
 		} 
-		catch (UnknownHostException uhe1) {
-			SIPStringUtils.pocLogError(TAG, uhe1);
+		catch (UnknownHostException e) {
+			SIPStringUtils.pocLogError(TAG, e);
 			return false;
 		}
-		catch (IOException ioe1) {
-			SIPStringUtils.pocLogError(TAG, ioe1);
+		catch (IOException e) {
+			SIPStringUtils.pocLogError(TAG, e);
 			return false;
 		}
 		catch (Exception e) {
