@@ -59,8 +59,8 @@ public class PocUser {
 	public long getId() {
 		return userId;
 	}
-	public void setId(long userId1) {
-		this.userId = userId1;
+	public void setId(long userId) {
+		this.userId = userId;
 	}
 
 	public String getNick() {
