@@ -11,8 +11,10 @@ import android.util.Log;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
+import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.common.utils.TaxiUtils;
 
@@ -45,13 +47,13 @@ public class TransactionIdSender extends Service {
 	private Runnable thread = new Runnable(){
 		@Override
 		public synchronized void run() {
-			run2();
+			sendTransactionIdUntilStopped();
 		}
 	};
 	
 	public boolean stopThread = false;
 
-	public void run2() {
+	public void sendTransactionIdUntilStopped() {
 		Log.d(TAG, "run");
 		while (!isStopThread()) {
 			try {
@@ -72,13 +74,13 @@ public class TransactionIdSender extends Service {
 		try {
 			boolean dontSend = false;
 			ApplicationGlobalData mapUIData = (ApplicationGlobalData) getApplicationContext();
-			if (mapUIData.getAppMode() == 1) {
+			if (mapUIData.getAppMode() == POCConstants.APP_MODE_ROUTE_FOUND) {
 				dontSend = true;
 			}
-			if (mapUIData.getAppMode() == 6) {
+			if (mapUIData.getAppMode() == POCConstants.APP_MODE_WARNING_DISPLAYED) {
 				dontSend = true;
 			}
-			if (mapUIData.getAppMode() == 0) {
+			if (mapUIData.getAppMode() == POCConstants.APP_MODE_NORMAL) {
 				dontSend = true;
 			}
 			user = mapUIData.getCurrentUser();
@@ -95,10 +97,10 @@ public class TransactionIdSender extends Service {
 						// sending the transactionid to server
 						// using the  webosocket server channel
 						CommunicationRequest request = new CommunicationRequest();
-						request.setT(52);
+						request.setT(CommunicationRequest.COMM_TRANSACTIONID_SEND);
 						request.setMsisdn(user.getMsisdn());
 						request.setId(lastTransactionId);
-						request.setActivity(2);
+						request.setActivity(Constants.ACTIVITY_MAP);
 						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 						syncTask.executeCommunicationRequest(request);
 					} else {

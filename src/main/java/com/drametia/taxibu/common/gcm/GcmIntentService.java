@@ -56,11 +56,11 @@ public class GcmIntentService extends IntentService {
 
 					if (communicationRequest != null) {
 						// job (17) and auction (13) requests are rejected while the taxi is busy
-						if (communicationRequest.getT() == 17 || communicationRequest.getT() == 13) {
+						if (communicationRequest.getT() == CommunicationRequest.COMM_FIND_TAXY || communicationRequest.getT() == CommunicationRequest.COMM_SELECT_TAXI) {
 							User user = mapUIData.getCurrentUser();
 							// A missing user never blocks the request; only a loaded user with
 							// taxi status 1 does.
-							if (user != null && user.getTaxiStatus() == 1) {
+							if (user != null && user.getTaxiStatus() == User.TAXI_STATUS_BUSY) {
 								Log.v(TAG, "Taxi is busy, rejecting request from " + communicationRequest.getMsisdn());
 								return;
 							}
@@ -95,9 +95,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private Intent prepareIntent(CommunicationRequest communicationRequest) {
-		Intent mainActivityIntent = null;
-
-		return mainActivityIntent;
+		return null;
 	}
 
 }

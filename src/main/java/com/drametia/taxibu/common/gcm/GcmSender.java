@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 
@@ -223,10 +224,10 @@ public class GcmSender {
         try {
             CommunicationRequest registerRequest = new CommunicationRequest();
             // request type 19 / activity 12: inform registration id only
-            registerRequest.setT(19);
+            registerRequest.setT(CommunicationRequest.COMM_SET_GCM_REGISTER_ID);
             registerRequest.setMsisdn(user.getMsisdn());
             registerRequest.setId(regid);
-            registerRequest.setActivity(12);
+            registerRequest.setActivity(Constants.ACTIVITY_NETWORK);
 
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(registerRequest);
