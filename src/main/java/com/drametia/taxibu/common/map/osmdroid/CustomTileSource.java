@@ -17,10 +17,9 @@ public class CustomTileSource extends XYTileSource {
     @Override
     public String getTileURLString(MapTile aTile) {
         // Tile x=5, y=3 at zoom 10 gives TILE_URL + "5&y=3&z=10&f=jpg".
-        String tileUrl = new StringBuilder(String.valueOf(TILE_URL)).append(aTile.getX())
+        return new StringBuilder(String.valueOf(TILE_URL)).append(aTile.getX())
                 .append("&y=").append(aTile.getY())
                 .append("&z=").append(aTile.getZoomLevel())
                 .append("&f=jpg").toString();
-        return tileUrl;
     }
 }

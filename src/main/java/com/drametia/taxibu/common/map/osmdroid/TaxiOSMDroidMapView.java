@@ -274,8 +274,7 @@ public class TaxiOSMDroidMapView implements TaxiMapInterface {
     public DrametiaLocation getCameraPosition() {
         // Read from the view centre, while getCenter uses the centre of the visible bounding box.
         IGeoPoint geoPoint = mapView.getMapCenter();
-        DrametiaLocation location = new DrametiaLocation(geoPoint.getLatitude(), geoPoint.getLongitude());
-        return location;
+        return new DrametiaLocation(geoPoint.getLatitude(), geoPoint.getLongitude());
     }
 
     @Override
