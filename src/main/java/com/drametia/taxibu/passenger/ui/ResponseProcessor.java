@@ -40,7 +40,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 			ApplicationGlobalData applicationGlobalData = (ApplicationGlobalData)getApplicationContext();
 			if (applicationGlobalData.isVibrationStatus()) {
 				// no vibration for "transaction id not found" requests
-				if (request.getT() != 52) {
+				if (request.getT() != CommunicationRequest.COMM_TRANSACTIONID_SEND) {
 					((Vibrator) getSystemService(Context.VIBRATOR_SERVICE))
 							.vibrate(1000L);
 				}
@@ -123,7 +123,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 				break;
 			case 12:
 				// user data pushed for auto login
-				if (type == 16) {
+				if (type == CommunicationRequest.COMM_GET_USER_DETAILS) {
 					// Only a valid response carries the user JSON; otherwise the stored user stays
 					// as it was.
 					if (CommunicationRequest.isResponseValid(response)) {
@@ -155,26 +155,25 @@ public class ResponseProcessor extends Service implements ResponseListener {
 		String taxiId = null;
 		String transactionId = request.getId();
 		switch (request.getT()) {
-		case 18: // taxi accepted
-					// request
+		case CommunicationRequest.COMM_ACCEPT_PASSENGER:
 			taxiId = request.getUsername();
 			mapIntent.putExtra("action", "showAcceptedTaxiDetailForCustomer");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 25:
+		case CommunicationRequest.COMM_TAXI_ARRIVED_TO_THE_PASSENGER:
 			taxiId = request.getMsisdn();
 			mapIntent.putExtra("action", "showTaxiArrivedToThePassengerDialog");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 26:
+		case CommunicationRequest.COMM_PASSENGER_GOT_IN:
 			taxiId = request.getMsisdn();
 			mapIntent.putExtra("action", "setAppModeTaxiTookPassenger");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 29:
+		case CommunicationRequest.COMM_TAXI_GOT_PAYMENT:
 			List<PastTrip> plist = request.getPastTrips();
 			// With a null or empty list the intent is still returned, with no action extra.
 			if (plist != null && plist.size() > 0) {
@@ -187,7 +186,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 						new RuntimeException("Past trip list is empty "
 								+ request.getId()));
 			break;
-		case 42:
+		case CommunicationRequest.COMM_TAXI_NOT_FOUND:
 			// A null id, or one not matching the current transaction, leaves the intent without an
 			// action.
 			if (transactionId != null)
@@ -207,14 +206,14 @@ public class ResponseProcessor extends Service implements ResponseListener {
 					}
 				}
 			break;
-		case 35:
+		case CommunicationRequest.COMM_CANCEL_TRIP_FROM_TAXI:
 			taxiId = request.getMsisdn();
 			mapIntent.putExtra("action", "cancelTrip");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("cancelReason", request.getCancelReason());
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 52:
+		case CommunicationRequest.COMM_TRANSACTIONID_SEND:
 			String msisdn = request.getMsisdn();
 			transactionId = request.getId();
 			mapIntent.putExtra("action", "transactionIdNotFound");

@@ -254,8 +254,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					//forgot password request
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(msisdn);
-					// The value 38 matches case 38 in setAsycReturn.
-					communicationRequest.setT(38);
+					communicationRequest.setT(CommunicationRequest.COMM_FORGOT_PASSWORD);
 					communicationRequest.setActivity(1);
 					CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 					communicationChannelTask.executeCommunicationRequest(communicationRequest);
@@ -298,7 +297,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					communicationRequest.setPassword(password);
 					// The value 8 matches case 8 in setAsycReturn, which also stops the spinner
 					// shown below.
-					communicationRequest.setT(8);
+					communicationRequest.setT(CommunicationRequest.COMM_LOGIN);
 					communicationRequest.setActivity(1);
 					CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 					communicationChannelTask.executeCommunicationRequest(communicationRequest);
@@ -344,7 +343,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				try {
 					User user = null;
 					switch(requestType){
-					case 8:{
+					case CommunicationRequest.COMM_LOGIN:{
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
@@ -388,7 +387,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 						}
 						break;					
 					}           	
-					case 30:{
+					case CommunicationRequest.COMM_CHECK_KEY_ENTERED:{
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							//new User online
 							CommunicationChannelSyncTaskSender.ping(getUser_2().getMsisdn());
@@ -408,7 +407,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 						}
 						break;					
 					}        
-					case 16:{
+					case CommunicationRequest.COMM_GET_USER_DETAILS:{
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
 							Gson gson = new Gson();
@@ -426,7 +425,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 						}
 						break;                                               
 					}                                               
-					case 38: {
+					case CommunicationRequest.COMM_FORGOT_PASSWORD: {
 						// The time is recorded whether or not the response is valid. This starts
 						// the 10-minute limit used in btnForgotPasswordClick.
 						getApplicationGlobalData().setForgotPasswordTime(System.currentTimeMillis());
@@ -451,7 +450,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				Log.e(TAG, "COMM_GET_USER_DETAILS");
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(getUser_2().getMsisdn());
-				communicationRequest.setT(16);
+				communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 				communicationRequest.setActivity(12);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
@@ -462,7 +461,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 			} else {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(getUser_2().getMsisdn());
-				communicationRequest.setT(30);
+				communicationRequest.setT(CommunicationRequest.COMM_CHECK_KEY_ENTERED);
 				communicationRequest.setActivity(1);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);

@@ -72,8 +72,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 							blinkTextView((TextView)v);
 							CommunicationRequest communicationRequest = new CommunicationRequest();
 							communicationRequest.setMsisdn(getUser_2().getMsisdn());
-							// The value 36 matches case 36 in setAsycReturn.
-							communicationRequest.setT(36);
+							communicationRequest.setT(CommunicationRequest.COMM_RESEND_PASSWORD);
 							communicationRequest.setActivity(16);
 							CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 							communicationChannelTask.executeCommunicationRequest(communicationRequest);
@@ -110,7 +109,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 				communicationRequest.setId(key);
 				// The value 31 matches case 31 in setAsycReturn, which stops the spinner shown
 				// below.
-				communicationRequest.setT(31);
+				communicationRequest.setT(CommunicationRequest.COMM_CHECK_KEY_CORRECT);
 				communicationRequest.setActivity(16);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
@@ -132,7 +131,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 					switch(requestType){
-					case 31:{
+					case CommunicationRequest.COMM_CHECK_KEY_CORRECT:{
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
@@ -149,7 +148,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 						}
 						break;
 					}
-					case 36: {
+					case CommunicationRequest.COMM_RESEND_PASSWORD: {
 						getApplicationGlobalData().setSendSMSKeyTime(System.currentTimeMillis());
 						break;
 					}                                

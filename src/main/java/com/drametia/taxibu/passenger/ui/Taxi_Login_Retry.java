@@ -90,7 +90,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(TaxiUtils.getMsisdnWithCountryCode(countryCode, msisdn));
 				communicationRequest.setPassword(password);
-				communicationRequest.setT(8);
+				communicationRequest.setT(CommunicationRequest.COMM_LOGIN);
 				communicationRequest.setActivity(25);
 				new CommunicationChannelSyncTask().executeCommunicationRequest(communicationRequest);
 				wheelingProcessShow(getString(R.string.sending));
@@ -122,7 +122,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 			@Override
 			public void run() {
 				try {
-					if (requestType != 8) {
+					if (requestType != CommunicationRequest.COMM_LOGIN) {
 						return;
 					}
 					wheelingProcessStop();

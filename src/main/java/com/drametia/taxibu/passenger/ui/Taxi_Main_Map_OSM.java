@@ -533,7 +533,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			communicationRequest.setMinimumLongitude(route.getStart().getLongitude());
 			route.setDesiredPrice(route.getPrice());
 			communicationRequest.setRoute(route);
-			communicationRequest.setT(17);
+			communicationRequest.setT(CommunicationRequest.COMM_FIND_TAXY);
 			communicationRequest.setActivity(2);
 			// setLastOrder also writes the company id and name into the request, so it has to run
 			// before the request is sent.
@@ -667,7 +667,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setMsisdn(getUser_2().getMsisdn());
 				communicationRequest.setMinimumLatitude(startLocation.getLatitude());
 				communicationRequest.setMinimumLongitude(startLocation.getLongitude());
-				communicationRequest.setT(17);
+				communicationRequest.setT(CommunicationRequest.COMM_FIND_TAXY);
 				communicationRequest.setActivity(2);
 				setLastOrder(communicationRequest, getUser_2().getCompany());
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
@@ -742,7 +742,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					// south and west bounds are the minima.
 					MapBounds bounds = map.getBounds();
 					CommunicationRequest request = new CommunicationRequest();
-					request.setT(10);
+					request.setT(CommunicationRequest.COMM_QUERY_TAXI);
 					request.setMsisdn(getUser_2().getMsisdn());
 					request.setMaximumLatitude(bounds.getLatNorth());
 					request.setMaximumLongitude(bounds.getLonEast());
@@ -783,7 +783,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				try {
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(detailedMsisdn);
-					communicationRequest.setT(16);
+					communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 					communicationRequest.setActivity(2);
 
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
@@ -929,7 +929,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				try {
 					String responseText;
 					switch (requestType) {
-					case 10: // taxi query
+					case CommunicationRequest.COMM_QUERY_TAXI:
 						// The nearby-taxi list is ignored once a taxi is assigned, so the map
 						// keeps showing only the coming taxi.
 						if (appMode != APP_MODE_TAXI_COMING && appMode != APP_MODE_TAXI_ARRIVED_TO_THE_PASSENGER
@@ -975,7 +975,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							map.getMapView().invalidate();
 						}
 						break;
-					case 16: // taxi detail
+					case CommunicationRequest.COMM_GET_USER_DETAILS:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 
@@ -992,7 +992,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 34: // trip cancel
+					case CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER:
 						// The progress indicator stops for every cancel reply, whether or not the
 						// reply is valid.
 						wheelingProcessStop();
@@ -1003,7 +1003,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							showNotification(getString(R.string.error));
 						}
 						break;
-					case 37: // coming taxi location
+					case CommunicationRequest.COMM_QUERY_SINGLE_TAXI: // coming taxi location
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							// Position replies are dropped in normal mode, so a late reply after a
 							// cancel or payment draws nothing.
@@ -1032,7 +1032,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 15: // price query
+					case CommunicationRequest.COMM_CALCULATE_PRICE:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							String price = responseText;
@@ -1052,7 +1052,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							setAppModeRouteFound();
 						}
 						break;
-					case 21: // payment history
+					case CommunicationRequest.COMM_FIND_PAST_TRIPS:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							Gson gson = new Gson();
@@ -1070,7 +1070,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						break;
 					// Example: "T1@abc123" gives taxi "T1" and transaction "abc123". A reply with
 					// no "@" keeps the current transaction id.
-					case 53: // a taxi accepted the order, response is "taxi@transactionId"
+					case CommunicationRequest.COMM_ACTIVE_ORDER: // a taxi accepted the order, response is "taxi@transactionId"
 						Log.e(TAG, responseMessage);
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							// Acceptances are taken only while the passenger is waiting on an
@@ -1094,7 +1094,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							stopWheelingProcess(true);
 						}
 						break;
-					case 60: // create recurring payment id
+					case CommunicationRequest.COMM_CC_CREATE_SINGLE_PAYMENT_TRANSACTION_ID:
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1103,7 +1103,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 61: // create normal recurring payment id
+					case CommunicationRequest.COMM_CC_CREATE_RECURRING_FIRST_PAYMENT_TRANSACTION_ID:
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText2 = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1117,7 +1117,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 62: // create single payment id
+					case CommunicationRequest.COMM_CC_CREATE_RECURRING_PAYMENT_TRANSACTION_ID:
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1138,7 +1138,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 						}
 						break;
-					case 63: // check payment transaction
+					case CommunicationRequest.COMM_CC_QUERY_RECURRING_PAYMENT_ID:
 						Log.e(TAG, responseMessage);
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText2 = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1199,7 +1199,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 66: // payment complete
+					case CommunicationRequest.COMM_CC_CHECK_TRANSACTION:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							if (!TaxiUtils.isStringEmpty(responseText)) {
@@ -1364,7 +1364,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										// the username field. lastOrder keeps type 13 for the
 										// not-found message.
 										communicationRequest.setUsername(taxi.getMsisdn());
-										communicationRequest.setT(13);
+										communicationRequest.setT(CommunicationRequest.COMM_SELECT_TAXI);
 										communicationRequest.setActivity(2);
 										DrametiaLocation startLocation = getStartLocation();
 										if (startLocation != null) {
@@ -1426,7 +1426,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setUsername(taxi);
 				communicationRequest.setComment("Passenger already started trip.");
 				communicationRequest.setCancelReason(3);
-				communicationRequest.setT(34);
+				communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
 				communicationRequest.setActivity(2);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
@@ -1439,7 +1439,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(taxi);
 				communicationRequest.setActivity(2);
-				communicationRequest.setT(16);
+				communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
 			}
@@ -1900,7 +1900,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		try {
 			// Approve the trip.
 			CommunicationRequest request = new CommunicationRequest();
-			request.setT(40);
+			request.setT(CommunicationRequest.COMM_PASSENGER_APPROVE_TRIP);
 			// Approval uses the held transaction id and the coming taxi's number. Both must still
 			// be set at payment time.
 			request.setId(transactionId);
@@ -2509,7 +2509,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		try {
 			if (comingTaxi != null) {
 				CommunicationRequest request = new CommunicationRequest();
-				request.setT(37);
+				request.setT(CommunicationRequest.COMM_QUERY_SINGLE_TAXI);
 				request.setMsisdn(getUser_2().getMsisdn());
 				request.setUsername(comingTaxi.getMsisdn());
 				request.setActivity(2);
@@ -2640,7 +2640,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						communicationRequest.setUsername(comingTaxi.getMsisdn());
 						communicationRequest.setComment(comment);
 						communicationRequest.setCancelReason(cancelReason);
-						communicationRequest.setT(34);
+						communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
 						communicationRequest.setActivity(2);
 						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 						syncTask.executeCommunicationRequest(communicationRequest);
@@ -2726,10 +2726,10 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						// Type 13 is a call to a chosen taxi, either as reported by commType or as
 						// the type of the last order. It gets the "already started" message
 						// instead of "taxi not found".
-						if (commType == 13) {
+						if (commType == CommunicationRequest.COMM_SELECT_TAXI) {
 							taxiNotFoundDialog = showNotification(getString(R.string.main_map_page_driver_canceled_already_started_trip));
 						} else {
-							if (lastOrder.getType() == 13) {
+							if (lastOrder.getType() == CommunicationRequest.COMM_SELECT_TAXI) {
 								taxiNotFoundDialog = showNotification(getString(R.string.main_map_page_driver_canceled_already_started_trip));
 							} else {
 								taxiNotFoundDialog = showNotification(getString(R.string.main_map_page_taxi_not_found));

@@ -218,7 +218,7 @@ public class Taxi_Menu_Credit_Card_Add extends Taxi_Main_ActivityUI{
 					comReq.setMsisdn(getUser_2().getMsisdn());
 					comReq.setCreditCards(creditCards);
 					// 24 is the request type that setAsycReturn handles below.
-					comReq.setT(24);
+					comReq.setT(CommunicationRequest.COMM_CREDIT_CARD_UPDATE);
 					comReq.setActivity(8);
 					CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 					task.executeCommunicationRequest(comReq);
@@ -263,7 +263,7 @@ public class Taxi_Menu_Credit_Card_Add extends Taxi_Main_ActivityUI{
 				try {
 					switch(requestType) {
 					
-						case 24:
+						case CommunicationRequest.COMM_CREDIT_CARD_UPDATE:
 							// Only a valid reply reloads the list. If no list instance exists, the
 							// exception is caught and logged below.
 							if (CommunicationRequest.isResponseValid(responseMessage)){

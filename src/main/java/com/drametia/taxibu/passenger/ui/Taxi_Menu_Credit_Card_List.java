@@ -111,7 +111,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 			public void run() {
 				try {
 					switch(requestType) {
-						case 23:
+						case CommunicationRequest.COMM_FIND_CREDIT_CARDS:
 
 							if (CommunicationRequest.isResponseValid(responseMessage)){
 								String _responseMessage = CommunicationRequest.getResponseMessage(responseMessage);
@@ -194,7 +194,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 			CommunicationRequest comReq = new CommunicationRequest();
 			comReq.setMsisdn(getUser_2().getMsisdn());
 			// 23 is the request type whose reply fills the table in setAsycReturn.
-			comReq.setT(23);
+			comReq.setT(CommunicationRequest.COMM_FIND_CREDIT_CARDS);
 			comReq.setActivity(7);
 			CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 			task.executeCommunicationRequest(comReq);

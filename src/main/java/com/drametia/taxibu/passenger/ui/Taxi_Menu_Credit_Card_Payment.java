@@ -79,7 +79,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 
 			// A null pastTrip ends in the general catch with the generic error message.
 			CommunicationRequest comReq = new CommunicationRequest();
-			comReq.setT(41);
+			comReq.setT(CommunicationRequest.COMM_PASSENGER_PAY_BY_CREDIT_CARD);
 			// The msisdn comes from the trip, not from the logged-in user, and the trip's taxi
 			// goes in as username.
 			comReq.setMsisdn(pastTrip.getMsisdn());
@@ -115,7 +115,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 			
 			switch(requestType) {
 
-				case 41:
+				case CommunicationRequest.COMM_PASSENGER_PAY_BY_CREDIT_CARD:
 					if (CommunicationRequest.isResponseValid(responseMessage)){
 						// load credit card list
 						Taxi_Menu_Credit_Card_List.getInstance().loadCreditCards();

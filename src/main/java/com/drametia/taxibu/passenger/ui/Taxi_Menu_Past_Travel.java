@@ -74,8 +74,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
             // for; no later page is requested here.
             request.setDataOffset(0L);
             request.setDataRawCount(10L);
-            // Request type 21; its response is handled by the case 21 branch of setAsycReturn.
-            request.setT(21);
+            request.setT(CommunicationRequest.COMM_FIND_PAST_TRIPS);
             request.setActivity(5);
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(request);
@@ -111,7 +110,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 					switch (requestType) {
-					case 21:
+					case CommunicationRequest.COMM_FIND_PAST_TRIPS:
 						// An invalid response is dropped without a message and the table stays
 						// empty.
 						if (CommunicationRequest.isResponseValid(responseMessage)) {

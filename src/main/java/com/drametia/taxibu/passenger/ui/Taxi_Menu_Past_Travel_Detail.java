@@ -142,7 +142,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
     						pastTrips.add(pastTrip);
     						communicationRequest.setPastTrips(pastTrips);
     						// Type 22; a valid response shows the "rated" toast in setAsycReturn.
-    						communicationRequest.setT(22);
+    						communicationRequest.setT(CommunicationRequest.COMM_PAST_TRIP_UPDATE);
     						communicationRequest.setActivity(6);
     						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
     						syncTask.executeCommunicationRequest(communicationRequest);						
@@ -188,7 +188,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 					// setAsycReturn here.
 					communicationRequest.setId(String.valueOf(pastTrip.getId()));
 					communicationRequest.setComment(comment);
-					communicationRequest.setT(44);
+					communicationRequest.setT(CommunicationRequest.COMM_COMMENT_PAST_TRIP);
 					communicationRequest.setActivity(2);
 		            CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 		            syncTask.executeCommunicationRequest(communicationRequest);
@@ -216,7 +216,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         	// The driver is looked up by the trip's taxi value used as the msisdn, the same value
         	// the call button dials; type 16 is handled in setAsycReturn.
         	communicationRequest.setMsisdn(pastTrip.getTaxi());
-        	communicationRequest.setT(16);
+        	communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 			communicationRequest.setActivity(6);
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(communicationRequest);
@@ -250,7 +250,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 					switch (requestType) {
-					case 16:
+					case CommunicationRequest.COMM_GET_USER_DETAILS:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							Gson gson = new Gson();
@@ -260,7 +260,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 							showTaxiDetail();
 						}
 						break;
-					case 22:
+					case CommunicationRequest.COMM_PAST_TRIP_UPDATE:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							Toast.makeText(getApplicationContext(), getString(R.string.menu_past_travel_detail_page_taxi_rated), Toast.LENGTH_SHORT).show();
 						}

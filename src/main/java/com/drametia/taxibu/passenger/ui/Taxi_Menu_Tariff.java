@@ -50,7 +50,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 			CommunicationRequest request = new CommunicationRequest();
 			request.setMsisdn(getUser_2().getMsisdn());
 			// Type 67 must match the case in setAsycReturn, or the reply is ignored.
-			request.setT(67);
+			request.setT(CommunicationRequest.COMM_TARIFF_DETAIL);
 			request.setActivity(27);
 			
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
@@ -74,7 +74,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 
 				try {
 					switch (requestType) {
-					case 67:
+					case CommunicationRequest.COMM_TARIFF_DETAIL:
 
 						// An invalid response leaves the text unchanged. Other request types fall
 						// through with no effect.

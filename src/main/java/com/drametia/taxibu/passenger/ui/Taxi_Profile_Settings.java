@@ -179,7 +179,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					request.setPassword(password);
 					request.setUserType(getUser_2().getUserType());
 					request.setPlate(driverPlate);
-					request.setT(39);
+					request.setT(CommunicationRequest.COMM_UPDATE_USER);
 					request.setActivity(9);
 					
 					// The local user is updated and stored before the send. If the send throws,

@@ -224,7 +224,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 				request.setPlate(plate);
 			
 			// Type 9 is the only type setAsycReturn acts on.
-			request.setT(9);
+			request.setT(CommunicationRequest.COMM_SIGNUP);
 			request.setActivity(11);
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);
@@ -260,7 +260,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 				switch (requestType) {
-				case 9:
+				case CommunicationRequest.COMM_SIGNUP:
 					wheelingProcessStop();
 					if (CommunicationRequest.isResponseValid(responseMessage)) {
 						getApplicationGlobalData().setUser(user);

@@ -178,7 +178,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 				try{
 					switch (requestType) {
 						// Must match the request type set in PrefetchData.
-						case 16:
+						case CommunicationRequest.COMM_GET_USER_DETAILS:
 							if (CommunicationRequest.isResponseValid(responseMessage)) {
 								String responseText = CommunicationRequest.getResponseMessage(responseMessage);
 								Gson gson = new Gson();
@@ -244,7 +244,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 					
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(getUser_2().getMsisdn());
-					communicationRequest.setT(16);
+					communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 					communicationRequest.setActivity(17);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);	
