@@ -14,6 +14,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.ResponseListener;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PocEngine;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -50,7 +51,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 			Log.e(TAG, "mapIntent action:" + mapIntent.getStringExtra("action"));
 			// deliver directly when the map screen is the visible activity
 			if (Taxi_Main_Map_OSM.getInstance() != null
-					&& applicationGlobalData.getLastActivityId() == 2
+					&& applicationGlobalData.getLastActivityId() == Constants.ACTIVITY_MAP
 					&& applicationGlobalData.isActivityVisible()) {
 				Taxi_Main_Map_OSM.getInstance().showProcess(mapIntent);
 			}else{
@@ -72,56 +73,56 @@ public class ResponseProcessor extends Service implements ResponseListener {
 					.getActivityFromResponse(response);
 			int type = CommunicationRequest.getRequestTypeFromResponse(response);
 			switch (activity) {
-			case 2:
+			case Constants.ACTIVITY_MAP:
 				if (Taxi_Main_Map_OSM.getInstance() != null)
 					Taxi_Main_Map_OSM.getInstance().setAsycReturn(type,
 							response);
 				break;
 
-			case 1:
+			case Constants.ACTIVITY_LOGIN:
 				if (Taxi_Login.getInstance() != null)
 					Taxi_Login.getInstance().setAsycReturn(type, response);
 				break;
 
-			case 16:
+			case Constants.ACTIVITY_ENTER_KEY:
 				Taxi_Login_Enter_Key.getInstance().setAsycReturn(type,
 						response);
 				break;
 
-			case 25:
+			case Constants.ACTIVITY_LOGIN_RETRY:
 				Taxi_Login_Retry.getInstance().setAsycReturn(type, response);
 				break;
-			case 17:
+			case Constants.ACTIVITY_SPLASH_SCREEN:
 				Taxi_Splash_Screen.getInstance().setAsycReturn(type, response);
 				break;
-			case 11:
+			case Constants.ACTIVITY_REGISTER:
 				Taxi_Register.getInstance().setAsycReturn(type, response);
 				break;
-			case 27:
+			case Constants.ACTIVITY_TARIFF:
 				Taxi_Menu_Tariff.getInstance().setAsycReturn(type, response);
 				break;
-			case 7:
+			case Constants.ACTIVITY_CREDIT_CARDS:
 				Taxi_Menu_Credit_Card_List.getInstance().setAsycReturn(type,
 						response);
 				break;
-			case 8:
+			case Constants.ACTIVITY_CREDIT_CARD_DETAIL:
 				Taxi_Menu_Credit_Card_Add.getInstance().setAsycReturn(type,
 						response);
 				break;
-			case 18:
+			case Constants.ACTIVITY_CREDIT_CARD_PAYMENT:
 				Taxi_Menu_Credit_Card_Payment.getInstance().setAsycReturn(type, response);
 				break;
-			case 5:
+			case Constants.ACTIVITY_PAST_TRIPS:
 				Taxi_Menu_Past_Travel.getInstance()
 						.setAsycReturn(type, response);
 				break;
-			case 6:
+			case Constants.ACTIVITY_PAST_TRIP_DETAIL:
 				Taxi_Menu_Past_Travel_Detail.getInstance().setAsycReturn(type,
 						response);
 				break;
-			case 9:
+			case Constants.ACTIVITY_PROFILE_SETTINGS:
 				break;
-			case 12:
+			case Constants.ACTIVITY_NETWORK:
 				// user data pushed for auto login
 				if (type == CommunicationRequest.COMM_GET_USER_DETAILS) {
 					// Only a valid response carries the user JSON; otherwise the stored user stays

@@ -26,6 +26,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTaskSender;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -58,7 +59,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 	}
 
 	public Taxi_Login() {
-		super(1);
+		super(Constants.ACTIVITY_LOGIN);
 	}
 
 	@Override
@@ -255,7 +256,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(msisdn);
 					communicationRequest.setT(CommunicationRequest.COMM_FORGOT_PASSWORD);
-					communicationRequest.setActivity(1);
+					communicationRequest.setActivity(Constants.ACTIVITY_LOGIN);
 					CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 					communicationChannelTask.executeCommunicationRequest(communicationRequest);
 					showNotification(getString(R.string.login_password_sent_check_inbox),true);
@@ -298,7 +299,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					// The value 8 matches case 8 in setAsycReturn, which also stops the spinner
 					// shown below.
 					communicationRequest.setT(CommunicationRequest.COMM_LOGIN);
-					communicationRequest.setActivity(1);
+					communicationRequest.setActivity(Constants.ACTIVITY_LOGIN);
 					CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 					communicationChannelTask.executeCommunicationRequest(communicationRequest);
 					this.wheelingProcessShow(getString(R.string.sending));
@@ -451,7 +452,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(getUser_2().getMsisdn());
 				communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
-				communicationRequest.setActivity(12);
+				communicationRequest.setActivity(Constants.ACTIVITY_NETWORK);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 				//online tagged
@@ -462,7 +463,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(getUser_2().getMsisdn());
 				communicationRequest.setT(CommunicationRequest.COMM_CHECK_KEY_ENTERED);
-				communicationRequest.setActivity(1);
+				communicationRequest.setActivity(Constants.ACTIVITY_LOGIN);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.common.utils.TaxiUtils;
@@ -31,7 +32,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 	}
 
 	public Taxi_Login_Enter_Key() {
-		super(16);
+		super(Constants.ACTIVITY_ENTER_KEY);
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 							CommunicationRequest communicationRequest = new CommunicationRequest();
 							communicationRequest.setMsisdn(getUser_2().getMsisdn());
 							communicationRequest.setT(CommunicationRequest.COMM_RESEND_PASSWORD);
-							communicationRequest.setActivity(16);
+							communicationRequest.setActivity(Constants.ACTIVITY_ENTER_KEY);
 							CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 							communicationChannelTask.executeCommunicationRequest(communicationRequest);
 							showNotification(getString(R.string.enter_sms_resent_check_inbox));
@@ -110,7 +111,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 				// The value 31 matches case 31 in setAsycReturn, which stops the spinner shown
 				// below.
 				communicationRequest.setT(CommunicationRequest.COMM_CHECK_KEY_CORRECT);
-				communicationRequest.setActivity(16);
+				communicationRequest.setActivity(Constants.ACTIVITY_ENTER_KEY);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 				wheelingProcessShow(getString(R.string.sending));

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.EnhancedSharedPreferences;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -39,7 +40,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 
 	public Taxi_Login_Retry() {
 		// The same 25 is sent as the login request's activity, so the reply comes back here.
-		super(25);
+		super(Constants.ACTIVITY_LOGIN_RETRY);
 	}
 
 	@Override
@@ -91,7 +92,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 				communicationRequest.setMsisdn(TaxiUtils.getMsisdnWithCountryCode(countryCode, msisdn));
 				communicationRequest.setPassword(password);
 				communicationRequest.setT(CommunicationRequest.COMM_LOGIN);
-				communicationRequest.setActivity(25);
+				communicationRequest.setActivity(Constants.ACTIVITY_LOGIN_RETRY);
 				new CommunicationChannelSyncTask().executeCommunicationRequest(communicationRequest);
 				wheelingProcessShow(getString(R.string.sending));
 			}

@@ -79,6 +79,7 @@ import com.drametia.taxibu.common.map.osmdroid.TaxiOSMMapView;
 import com.drametia.taxibu.common.map.yandex.TaxiYandexMapComponent;
 import com.drametia.taxibu.common.map.yandexjsapi.TaxiWebView;
 import com.drametia.taxibu.common.map.yandexjsapi.YandexMapView;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.poc.PocEngine;
 import com.drametia.taxibu.common.ui.NavDrawerItem;
@@ -220,7 +221,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	private MainMapFragment mainMapFragment;
 
 	public Taxi_Main_Map_OSM() {
-		super(2);
+		super(Constants.ACTIVITY_MAP);
 	}
 	
 	public static Taxi_Main_Map_OSM getInstance() {
@@ -534,7 +535,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			route.setDesiredPrice(route.getPrice());
 			communicationRequest.setRoute(route);
 			communicationRequest.setT(CommunicationRequest.COMM_FIND_TAXY);
-			communicationRequest.setActivity(2);
+			communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 			// setLastOrder also writes the company id and name into the request, so it has to run
 			// before the request is sent.
 			setLastOrder(communicationRequest, getUser_2().getCompany());
@@ -668,7 +669,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setMinimumLatitude(startLocation.getLatitude());
 				communicationRequest.setMinimumLongitude(startLocation.getLongitude());
 				communicationRequest.setT(CommunicationRequest.COMM_FIND_TAXY);
-				communicationRequest.setActivity(2);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				setLastOrder(communicationRequest, getUser_2().getCompany());
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
@@ -748,7 +749,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					request.setMaximumLongitude(bounds.getLonEast());
 					request.setMinimumLatitude(bounds.getLatSouth());
 					request.setMinimumLongitude(bounds.getLonWest());
-					request.setActivity(2);
+					request.setActivity(Constants.ACTIVITY_MAP);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(request);
 				}
@@ -784,7 +785,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(detailedMsisdn);
 					communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
-					communicationRequest.setActivity(2);
+					communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);
@@ -1365,7 +1366,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										// not-found message.
 										communicationRequest.setUsername(taxi.getMsisdn());
 										communicationRequest.setT(CommunicationRequest.COMM_SELECT_TAXI);
-										communicationRequest.setActivity(2);
+										communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 										DrametiaLocation startLocation = getStartLocation();
 										if (startLocation != null) {
 											double lat = startLocation.getLatitude();
@@ -1427,7 +1428,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setComment("Passenger already started trip.");
 				communicationRequest.setCancelReason(3);
 				communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
-				communicationRequest.setActivity(2);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
 			} else {
@@ -1438,7 +1439,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				selectLocationMode(0);
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(taxi);
-				communicationRequest.setActivity(2);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
@@ -1909,7 +1910,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			List<PastTrip> pastTrips = new ArrayList<PastTrip>(0);
 			pastTrips.add(pastTrip);
 			request.setPastTrips(pastTrips);
-			request.setActivity(2);
+			request.setActivity(Constants.ACTIVITY_MAP);
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);
 		} catch (ConnectionNotFoundException e) {
@@ -2512,7 +2513,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				request.setT(CommunicationRequest.COMM_QUERY_SINGLE_TAXI);
 				request.setMsisdn(getUser_2().getMsisdn());
 				request.setUsername(comingTaxi.getMsisdn());
-				request.setActivity(2);
+				request.setActivity(Constants.ACTIVITY_MAP);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(request);
 			}
@@ -2548,7 +2549,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 	public void logoutUser() {
 		try {
-			getApplicationGlobalData().logoutUser(2);
+			getApplicationGlobalData().logoutUser(Constants.ACTIVITY_MAP);
 			closeServices();
 			stopTaxiQueryScheduler();
 			// super.finish is called because this class overrides finish to keep the activity
@@ -2569,7 +2570,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		// are stopped here.
 		if (!getApplicationGlobalData().isLoggedOut()) {
 			Log.e(TAG, "user is not logged out but closing services...");
-			getApplicationGlobalData().sendLogout(2);
+			getApplicationGlobalData().sendLogout(Constants.ACTIVITY_MAP);
 			closeServices();
 		} else {
 			Log.e(TAG, "user is already logged out");
@@ -2641,7 +2642,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						communicationRequest.setComment(comment);
 						communicationRequest.setCancelReason(cancelReason);
 						communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
-						communicationRequest.setActivity(2);
+						communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 						syncTask.executeCommunicationRequest(communicationRequest);
 						wheelingProcessShow(getString(R.string.sending));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.CreditCard;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -41,7 +42,7 @@ public class Taxi_Menu_Credit_Card_Add extends Taxi_Main_ActivityUI{
 	/*================================= asenkron işlemler için dinlemek========*/
 	public Taxi_Menu_Credit_Card_Add() {
 		// The 8 passed here is the same value the save request gives to setActivity.
-		super(8);
+		super(Constants.ACTIVITY_CREDIT_CARD_DETAIL);
 	}
 	/*================================= asekron işlemler için instance========*/
 	private static Taxi_Menu_Credit_Card_Add me;
@@ -219,7 +220,7 @@ public class Taxi_Menu_Credit_Card_Add extends Taxi_Main_ActivityUI{
 					comReq.setCreditCards(creditCards);
 					// 24 is the request type that setAsycReturn handles below.
 					comReq.setT(CommunicationRequest.COMM_CREDIT_CARD_UPDATE);
-					comReq.setActivity(8);
+					comReq.setActivity(Constants.ACTIVITY_CREDIT_CARD_DETAIL);
 					CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 					task.executeCommunicationRequest(comReq);
 					

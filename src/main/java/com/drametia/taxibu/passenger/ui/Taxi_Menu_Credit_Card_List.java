@@ -20,6 +20,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.CreditCard;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.common.utils.TaxiUtils;
@@ -41,7 +42,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 	/*============= istek varsa bu set edilmeli			 ==========**/
 	/*================================= asenkron işlemler için dinlemek========*/
 	public Taxi_Menu_Credit_Card_List() {
-		super(7);
+		super(Constants.ACTIVITY_CREDIT_CARDS);
 	}
 	/*================================= asekron işlemler için instance========*/
 	private static Taxi_Menu_Credit_Card_List me;
@@ -195,7 +196,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 			comReq.setMsisdn(getUser_2().getMsisdn());
 			// 23 is the request type whose reply fills the table in setAsycReturn.
 			comReq.setT(CommunicationRequest.COMM_FIND_CREDIT_CARDS);
-			comReq.setActivity(7);
+			comReq.setActivity(Constants.ACTIVITY_CREDIT_CARDS);
 			CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 			task.executeCommunicationRequest(comReq);
 			

@@ -10,6 +10,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.CreditCard;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -25,7 +26,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 
 	public static final String TAG = "Taxi_Menu_Credit_Card_Payment";
 	public Taxi_Menu_Credit_Card_Payment() {
-		super(18);
+		super(Constants.ACTIVITY_CREDIT_CARD_PAYMENT);
 	}
 	
 	private static Taxi_Menu_Credit_Card_Payment me;
@@ -93,7 +94,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 			pastTrips.add(pastTrip);
 			
 			comReq.setPastTrips(pastTrips);
-			comReq.setActivity(18);
+			comReq.setActivity(Constants.ACTIVITY_CREDIT_CARD_PAYMENT);
 			CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 			task.executeCommunicationRequest(comReq);
 		} catch (ConnectionNotFoundException ce){

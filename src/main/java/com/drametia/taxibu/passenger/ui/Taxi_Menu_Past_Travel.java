@@ -20,6 +20,7 @@ import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.DrametiaLocation;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -50,7 +51,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
     /** Constructor of the activity. */
     public Taxi_Menu_Past_Travel() {
         // The same number 5 is set as the activity on the past trips request in onCreate.
-        super(5);
+        super(Constants.ACTIVITY_PAST_TRIPS);
     }
     
 	/** {@inheritDoc} */
@@ -75,7 +76,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
             request.setDataOffset(0L);
             request.setDataRawCount(10L);
             request.setT(CommunicationRequest.COMM_FIND_PAST_TRIPS);
-            request.setActivity(5);
+            request.setActivity(Constants.ACTIVITY_PAST_TRIPS);
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(request);
             

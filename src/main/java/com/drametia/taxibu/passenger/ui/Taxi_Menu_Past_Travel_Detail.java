@@ -23,6 +23,7 @@ import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -55,7 +56,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
     public Taxi_Menu_Past_Travel_Detail() {
         // The same number 6 is set as the activity on the rating and driver requests here; the
         // cancel request uses 2.
-        super(6);
+        super(Constants.ACTIVITY_PAST_TRIP_DETAIL);
     }
     
 	/** {@inheritDoc} */
@@ -143,7 +144,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
     						communicationRequest.setPastTrips(pastTrips);
     						// Type 22; a valid response shows the "rated" toast in setAsycReturn.
     						communicationRequest.setT(CommunicationRequest.COMM_PAST_TRIP_UPDATE);
-    						communicationRequest.setActivity(6);
+    						communicationRequest.setActivity(Constants.ACTIVITY_PAST_TRIP_DETAIL);
     						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
     						syncTask.executeCommunicationRequest(communicationRequest);						
     					} catch (ConnectionNotFoundException e) {
@@ -189,7 +190,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 					communicationRequest.setId(String.valueOf(pastTrip.getId()));
 					communicationRequest.setComment(comment);
 					communicationRequest.setT(CommunicationRequest.COMM_COMMENT_PAST_TRIP);
-					communicationRequest.setActivity(2);
+					communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 		            CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 		            syncTask.executeCommunicationRequest(communicationRequest);
 					
@@ -217,7 +218,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         	// the call button dials; type 16 is handled in setAsycReturn.
         	communicationRequest.setMsisdn(pastTrip.getTaxi());
         	communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
-			communicationRequest.setActivity(6);
+			communicationRequest.setActivity(Constants.ACTIVITY_PAST_TRIP_DETAIL);
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(communicationRequest);
 

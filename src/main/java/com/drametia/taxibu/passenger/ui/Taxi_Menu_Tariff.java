@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -29,7 +30,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 	}
 
 	public Taxi_Menu_Tariff() {
-		super(27);
+		super(Constants.ACTIVITY_TARIFF);
 	}
 
 	@Override
@@ -51,7 +52,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 			request.setMsisdn(getUser_2().getMsisdn());
 			// Type 67 must match the case in setAsycReturn, or the reply is ignored.
 			request.setT(CommunicationRequest.COMM_TARIFF_DETAIL);
-			request.setActivity(27);
+			request.setActivity(Constants.ACTIVITY_TARIFF);
 			
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);

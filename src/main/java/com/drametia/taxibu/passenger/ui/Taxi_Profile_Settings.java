@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.FileUtils;
@@ -45,7 +46,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 	
 	public Taxi_Profile_Settings() {
 		// The same value 9 is sent as the request activity in btnSaveClick.
-		super(9);
+		super(Constants.ACTIVITY_PROFILE_SETTINGS);
 	}
 	
 	@Override
@@ -180,7 +181,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					request.setUserType(getUser_2().getUserType());
 					request.setPlate(driverPlate);
 					request.setT(CommunicationRequest.COMM_UPDATE_USER);
-					request.setActivity(9);
+					request.setActivity(Constants.ACTIVITY_PROFILE_SETTINGS);
 					
 					// The local user is updated and stored before the send. If the send throws,
 					// the local change stays and the screen remains open with an error.

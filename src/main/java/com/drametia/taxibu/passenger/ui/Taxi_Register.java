@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.FileUtils;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -73,7 +74,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 
 	public Taxi_Register(){
 		// The same 11 is sent as the request's activity value in btnRegisterClick.
-		super(11);
+		super(Constants.ACTIVITY_REGISTER);
 		USER_TYPE_ID = 0;
 	}
 	
@@ -225,7 +226,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			
 			// Type 9 is the only type setAsycReturn acts on.
 			request.setT(CommunicationRequest.COMM_SIGNUP);
-			request.setActivity(11);
+			request.setActivity(Constants.ACTIVITY_REGISTER);
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);
 			

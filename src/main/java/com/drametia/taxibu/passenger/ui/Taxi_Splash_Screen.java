@@ -18,6 +18,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTaskSender;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiLocationListener;
@@ -39,7 +40,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 	public static final String TAG = "Taxi_Splash";	
 	public Taxi_Splash_Screen(){
 		// Same value this activity passes to setActivity in the user details request.
-		super(17);
+		super(Constants.ACTIVITY_SPLASH_SCREEN);
 	}
 	
 	private ScheduledExecutorService wheelingProcessTimeoutScheduler;
@@ -245,7 +246,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(getUser_2().getMsisdn());
 					communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
-					communicationRequest.setActivity(17);
+					communicationRequest.setActivity(Constants.ACTIVITY_SPLASH_SCREEN);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);	
 					requestSend = true; 
