@@ -1426,7 +1426,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setId(transactionIdParam);
 				communicationRequest.setUsername(taxi);
 				communicationRequest.setComment("Passenger already started trip.");
-				communicationRequest.setCancelReason(3);
+				communicationRequest.setCancelReason(CommunicationRequest.CANCELED_ALREADY_STARTED_TRIP);
 				communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
 				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
@@ -2626,12 +2626,11 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							v.setEnabled(true);
 							return;
 						}
-						// cancel reasons: 0 passenger, 1 taxi, 2 both
-						int cancelReason = 2;
+						int cancelReason = CommunicationRequest.CANCELED_BY_BOTH;
 						if (isCanceledByTaxi) {
-							cancelReason = 1;
+							cancelReason = CommunicationRequest.CANCELED_BY_DRIVER;
 						} else if (isCanceledByPassenger) {
-							cancelReason = 0;
+							cancelReason = CommunicationRequest.CANCELED_BY_PASSENGER;
 						}
 						CommunicationRequest communicationRequest = new CommunicationRequest();
 						communicationRequest.setMsisdn(getUser_2().getMsisdn());
@@ -2900,7 +2899,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	public void processCancelTrip(String taxi, int cancelReason) {
 		setAppModeNormal();
 		String message;
-		if (cancelReason == 3) {
+		if (cancelReason == CommunicationRequest.CANCELED_ALREADY_STARTED_TRIP) {
 			message = getString(R.string.main_map_page_driver_canceled_already_started_trip);
 		} else {
 			message = getString(R.string.main_map_page_driver_canceled_trip);
