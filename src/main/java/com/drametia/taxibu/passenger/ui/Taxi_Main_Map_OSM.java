@@ -807,24 +807,24 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// MAP_TYPE 2 uses the web-view map, 3 uses the native map kit together with the web
 			// view, 1 uses osmdroid and 0 uses Google Maps. Any other value leaves map null.
 			TaxiYandexMapComponent yandexMapView = (TaxiYandexMapComponent) findViewById(R.id.yandexMapKit);
-			if (POCConstants.MAP_TYPE == 2) {
+			if (POCConstants.MAP_TYPE == Constants.MAP_YANDEX_WEB) {
 				yandexMapView.setVisibility(View.GONE);
 				TaxiWebView mapView = (TaxiWebView) findViewById(R.id.yandexMap);
 				mapView.setVisibility(View.VISIBLE);
 				map = new YandexMapView(getApplicationContext(), mapView);
-			} else if (POCConstants.MAP_TYPE == 3) {
+			} else if (POCConstants.MAP_TYPE == Constants.MAP_YANDEX_KIT) {
 				TaxiWebView webView = (TaxiWebView) findViewById(R.id.yandexMap);
 				yandexMapView.setVisibility(View.VISIBLE);
 				map = new com.drametia.taxibu.common.map.yandex.YandexMapView(getApplicationContext(), yandexMapView,
 						webView);
-			} else if (POCConstants.MAP_TYPE == 1) {
+			} else if (POCConstants.MAP_TYPE == Constants.MAP_GOMAP) {
 				// The osmdroid view has no id of its own: it takes the map kit view's place.
 				yandexMapView.setVisibility(View.GONE);
 				TaxiOSMMapView mapView = new TaxiOSMMapView(this, null);
 				ViewGroup mapParent = (ViewGroup) yandexMapView.getParent();
 				mapParent.addView(mapView, mapParent.indexOfChild(yandexMapView), yandexMapView.getLayoutParams());
 				map = new TaxiOSMDroidMapView(getApplicationContext(), mapView);
-			} else if (POCConstants.MAP_TYPE == 0) {
+			} else if (POCConstants.MAP_TYPE == Constants.MAP_GOOGLE) {
 				yandexMapView.setVisibility(View.GONE);
 				LinearLayout googleMapLayout = (LinearLayout) findViewById(R.id.googleMapLayout);
 				googleMapLayout.setVisibility(View.VISIBLE);
