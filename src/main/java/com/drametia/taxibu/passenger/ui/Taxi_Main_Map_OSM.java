@@ -956,13 +956,13 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										// Type 0 is the standard icon, 1 is platinum and 2 is lux.
 										// Any other value keeps the standard icon.
 										switch (taxi.getTaxiType()) {
-										case 0:
+										case User.TAXI_TYPE_NORMAL:
 											taxiResId = R.drawable.taxi;
 											break;
-										case 1:
+										case User.TAXI_TYPE_PLATINIUM:
 											taxiResId = R.drawable.taxi_platinum;
 											break;
-										case 2:
+										case User.TAXI_TYPE_LUX:
 											taxiResId = R.drawable.taxi_lux;
 										default:
 											break;
