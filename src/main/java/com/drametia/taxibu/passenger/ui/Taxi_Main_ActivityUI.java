@@ -363,7 +363,7 @@ public class Taxi_Main_ActivityUI extends FragmentActivity {
 	}
 
 	/**
-	 * STATE_NOT_LOADED until the screen has taken the global data in; 0 afterwards.
+	 * STATE_NOT_LOADED until the screen has taken the global data in; STATE_LOADED afterwards.
 	 */
 	public int getGlobalDataStatus() {
 		return globalDataStatus;

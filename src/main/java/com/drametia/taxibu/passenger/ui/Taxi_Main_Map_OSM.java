@@ -87,6 +87,7 @@ import com.drametia.taxibu.common.ui.NavDrawerListAdapter;
 import com.drametia.taxibu.common.ui.PlacesAutoCompleteAdapter;
 import com.drametia.taxibu.common.ui.TaxiConfirmationDialog;
 import com.drametia.taxibu.common.ui.TaxiDialog;
+import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.SIPStringUtils;
@@ -2910,8 +2911,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 	private void loadState() {
 		Log.e(TAG, "LogState");
-		// status 0 means the global data has not changed
-		if (getGlobalDataStatus() != 0) {
+		if (getGlobalDataStatus() != ApplicationGlobalData.STATE_LOADED) {
 			getApplicationGlobalData().loadState();
 			appMode = getApplicationGlobalData().getAppMode();
 			DrametiaLocation cameraLocation = getApplicationGlobalData().getCameraLocation();
@@ -2946,7 +2946,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					drawRouteOnMap(route);
 				}
 			}
-			setGlobalDataStatus(0);
+			setGlobalDataStatus(ApplicationGlobalData.STATE_LOADED);
 			// Replays the setup of the saved mode. Each later stage first runs the earlier ones,
 			// for example coming and then arrived for a passenger who has been picked up. These
 			// branches need comingTaxi to be non-null.
