@@ -359,7 +359,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 							}
 							// Only user type 0 is accepted on this screen. Any other type is
 							// rejected and the stored number is cleared.
-							if(user.getUserType()==0){
+							if(user.getUserType()==User.USER_TYPE_PASSENGER){
 								// When a different number logs in, the previous user's saved state
 								// is wiped and reloaded before the new user is stored.
 								if(getApplicationGlobalData().getUser_2()!=null && !getApplicationGlobalData().getUser_2().getMsisdn().equals(user.getMsisdn())){

@@ -132,7 +132,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 							? new Gson().fromJson(CommunicationRequest.getResponseMessage(returnValue), User.class) : null;
 					if (user != null && user.isDeleted()) {
 						showNotification(getString(R.string.user_deleted), true);
-					} else if (user == null || user.getUserType() != 0) {
+					} else if (user == null || user.getUserType() != User.USER_TYPE_PASSENGER) {
 						showNotification(getString(R.string.login_failed), true);
 					} else {
 						if (getUser_2() != null && !getUser_2().getMsisdn().equals(user.getMsisdn())) {

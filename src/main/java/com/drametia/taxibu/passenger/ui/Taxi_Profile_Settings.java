@@ -101,7 +101,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 		passwordText.setText(user.getPassword());
 		passwordRepeatText.setText(user.getPassword());
 
-		if (user.getUserType() == 1) {
+		if (user.getUserType() == User.USER_TYPE_TAXI_DRIVER) {
 			taxiBrandSpinner.setVisibility(View.GONE);
 			driverPlateText.setVisibility(View.VISIBLE);
 		} else {
@@ -122,7 +122,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 		if (userPhoto != null) {
 			userPhoto = resizedBitmap(photoImage, userPhoto);
 			photoImage.setImageBitmap(userPhoto);
-		} else if (user.getUserType() == 1) {
+		} else if (user.getUserType() == User.USER_TYPE_TAXI_DRIVER) {
 			showNotification(getString(R.string.profile_settings_upload_photo));
 		}
 
@@ -164,7 +164,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 			String driverPlate = driverPlateText.getText().toString();
 
 			// Phone and name are always required. The plate is required only for user type 1.
-			if (isStringEmpty(phoneNumber) || isStringEmpty(userName) || (getUser_2().getUserType() == 1 && isStringEmpty(driverPlate))) {
+			if (isStringEmpty(phoneNumber) || isStringEmpty(userName) || (getUser_2().getUserType() == User.USER_TYPE_TAXI_DRIVER && isStringEmpty(driverPlate))) {
 				showNotification(getString(R.string.login_fill_all_fields));
 			} else {
 				

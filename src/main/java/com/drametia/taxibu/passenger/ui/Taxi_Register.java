@@ -75,7 +75,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 	public Taxi_Register(){
 		// The same 11 is sent as the request's activity value in btnRegisterClick.
 		super(Constants.ACTIVITY_REGISTER);
-		USER_TYPE_ID = 0;
+		USER_TYPE_ID = User.USER_TYPE_PASSENGER;
 	}
 	
 	public static Taxi_Register getInstance(){
@@ -132,7 +132,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 		txtPlate = (EditText) findViewById(R.id.RegistrationUserPlate);
 		loginUserCountryCode = (EditText) findViewById(R.id.LoginUserCountryCode);
 		
-		if (USER_TYPE_ID == 1)
+		if (USER_TYPE_ID == User.USER_TYPE_TAXI_DRIVER)
 			txtPlate.setVisibility(View.VISIBLE);
 		else
 			txtPlate.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			request.setMsisdn(msisdn);
 			request.setPassword(password);
 			request.setUserType(USER_TYPE_ID);
-			if (USER_TYPE_ID == 1)
+			if (USER_TYPE_ID == User.USER_TYPE_TAXI_DRIVER)
 				request.setPlate(plate);
 			
 			// Type 9 is the only type setAsycReturn acts on.
@@ -237,7 +237,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			user.setNameSurname(name);
 			user.setUserType(USER_TYPE_ID);
 			user.setPassword(password);
-			if (USER_TYPE_ID == 1)
+			if (USER_TYPE_ID == User.USER_TYPE_TAXI_DRIVER)
 				user.setPlate(plate);
 			
 			// Stopped in setAsycReturn when the type-9 reply arrives.
