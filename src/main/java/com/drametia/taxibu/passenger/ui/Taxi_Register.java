@@ -359,11 +359,11 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 				int orientation = eInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				Log.d("EXIF", "Exif: " + orientation);
 				// Rotate the bitmap according to the EXIF orientation
-				if (orientation == 6)
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 					matrix.postRotate(90);
-				else if (orientation == 3)
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 					matrix.postRotate(180);
-				else if (orientation == 8)
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 					matrix.postRotate(270);
 				// Create new Bitmap object
 				Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0,
