@@ -201,8 +201,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					try{
 						mp.start();
-						Vibrator v3 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-						v3.vibrate(100);
+						Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+						vibrator.vibrate(100);
 						login();
 					}catch(Throwable t){
 						Log.e(TAG,t.getMessage(),t);

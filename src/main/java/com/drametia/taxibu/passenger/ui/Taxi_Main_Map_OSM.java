@@ -1058,9 +1058,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							Gson gson = new Gson();
-							Type fooType2 = new TypeToken<ArrayList<PastTrip>>() {
+							Type fooType = new TypeToken<ArrayList<PastTrip>>() {
 							}.getType();
-							List<PastTrip> pastTrips = gson.fromJson(responseText, fooType2);
+							List<PastTrip> pastTrips = gson.fromJson(responseText, fooType);
 							// Only the first trip in the list is offered for payment. An empty
 							// list leaves the mode unchanged.
 							if (pastTrips.size() >= 1) {
@@ -2142,8 +2142,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		getApplicationGlobalData().setLastOrder(lastOrder);
 	}
 
-	private void setLocationSelectMode(int locationSelectMode2) {
-		locationSelectMode = locationSelectMode2;
+	private void setLocationSelectMode(int locationSelectModeParam) {
+		locationSelectMode = locationSelectModeParam;
 		getApplicationGlobalData().setLocationSelectMode(locationSelectMode);
 	}
 

@@ -24,8 +24,8 @@ public class Taxi_Menu_Help extends Taxi_Main_ActivityUI {
 	private final String TAG = "Taxi_Menu_Help";
 	ImageButton helpButton;
 	TextView helpText;
-	ImageView leftImage2;
-	ImageView rightImage2;
+	ImageView leftImage;
+	ImageView rightImage;
 
 	@SuppressLint("NewApi")
 	@Override

@@ -113,7 +113,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         ImageButton callButton = (ImageButton) findViewById(R.id.MenuPastTravelDetailCallButton);
         callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				callPhone(pastTrip.getTaxi());
 			}
 		});
@@ -163,7 +163,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         ImageButton messageShowButton = (ImageButton) findViewById(R.id.MenuPastTravelDetailMessageButton);
         messageShowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MenuPastTravelRelativeLayout.setVisibility(View.GONE);
 				MenuPastTravelMessageLayout.setVisibility(View.VISIBLE);
 			}

@@ -242,9 +242,9 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			
 			// Stopped in setAsycReturn when the type-9 reply arrives.
 			wheelingProcessShow(getString(R.string.sending));
-		}catch(ConnectionNotFoundException e1){
+		}catch(ConnectionNotFoundException e){
 			showNotification(getString(R.string.app_connection_error), true);
-			TaxiLogger.logError(getApplicationContext(), TAG,"Error in onClick",e1);
+			TaxiLogger.logError(getApplicationContext(), TAG,"Error in onClick",e);
 		}
 		catch(Exception e){
 			showNotification(getString(R.string.error), true);

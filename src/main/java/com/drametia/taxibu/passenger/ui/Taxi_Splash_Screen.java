@@ -220,7 +220,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// Stays false with no stored user or on an exception before the request is sent.
 			// onPostExecute then routes at once instead of waiting.
 			boolean requestSend = false;
