@@ -128,14 +128,14 @@ public class ResponseProcessor extends Service implements ResponseListener {
 					// Only a valid response carries the user JSON; otherwise the stored user stays
 					// as it was.
 					if (CommunicationRequest.isResponseValid(response)) {
-						String register_msisdn = CommunicationRequest
+						String responseText = CommunicationRequest
 								.getResponseMessage(response);
 						Gson gson = new Gson();
 						Type fooType = new TypeToken<User>() {
 						}.getType();
-						User registerObj = gson.fromJson(register_msisdn,
+						User user = gson.fromJson(responseText,
 								fooType);
-						applicationGlobalData.setUser(registerObj);
+						applicationGlobalData.setUser(user);
 					}
 				}
 				break;
