@@ -80,8 +80,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 						// An invalid response leaves the text unchanged. Other request types fall
 						// through with no effect.
 						if (CommunicationRequest.isResponseValid(resultString)) {
-							String v = CommunicationRequest.getResponseMessage(resultString);
-							MenuTariffText.setText(v);
+							MenuTariffText.setText(CommunicationRequest.getResponseMessage(resultString));
 						}
 						break;
 					}

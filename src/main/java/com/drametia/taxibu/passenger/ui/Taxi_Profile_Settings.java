@@ -257,8 +257,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 				try {
 					cropCapturedImage();
 				} catch (Exception e) {
-					String errorMessage = "Sorry - your device doesn't support the crop action!";
-					Log.e(TAG, errorMessage);
+					Log.e(TAG, "Sorry - your device doesn't support the crop action!");
 					 TaxiLogger.logError(getApplicationContext(), TAG, e);
 				}
 			} else {
