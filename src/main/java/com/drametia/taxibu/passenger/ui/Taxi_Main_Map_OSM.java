@@ -1708,7 +1708,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			float rating = ratingBar.getRating();
 			if (rating > 0) {
 				// A rating of 0 means none was given, so no rate is sent.
-				pastTripFinal.setRate(Integer.valueOf((int) rating));
+				pastTripFinal.setRate((int) rating);
 			}
 			pastTripFinal.setStatus(2);
 			// The trip is approved before any card step. The cash and company paths reset the

@@ -121,8 +121,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 							    // would build generic maps instead of CreditCard objects.
 							    Type fooType = new TypeToken<ArrayList<CreditCard>>() {}.getType();
 							    
-	        	    	    	@SuppressWarnings("unchecked")
-								List<CreditCard> creditCards = (List<CreditCard>) gson.fromJson(_responseMessage, fooType);
+								List<CreditCard> creditCards = gson.fromJson(_responseMessage, fooType);
 								// Rows are appended in the order the reply lists them, after
 								// loadCreditCards has cleared the old ones.
 								for (CreditCard _creditCard : creditCards) {
