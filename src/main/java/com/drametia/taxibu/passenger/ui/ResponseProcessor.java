@@ -14,6 +14,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.ResponseListener;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PocEngine;
 import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -40,7 +41,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 			ApplicationGlobalData applicationGlobalData = (ApplicationGlobalData)getApplicationContext();
 			if (applicationGlobalData.isVibrationStatus()) {
 				// no vibration for "transaction id not found" requests
-				if (request.getT() != 52) {
+				if (request.getT() != CommunicationRequest.COMM_TRANSACTIONID_SEND) {
 					((Vibrator) getSystemService(Context.VIBRATOR_SERVICE))
 							.vibrate(1000L);
 				}
@@ -50,7 +51,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 			Log.e(TAG, "mapIntent action:" + mapIntent.getStringExtra("action"));
 			// deliver directly when the map screen is the visible activity
 			if (Taxi_Main_Map_OSM.getInstance() != null
-					&& applicationGlobalData.getLastActivityId() == 2
+					&& applicationGlobalData.getLastActivityId() == Constants.ACTIVITY_MAP
 					&& applicationGlobalData.isActivityVisible()) {
 				Taxi_Main_Map_OSM.getInstance().showProcess(mapIntent);
 			}else{
@@ -72,69 +73,69 @@ public class ResponseProcessor extends Service implements ResponseListener {
 					.getActivityFromResponse(response);
 			int type = CommunicationRequest.getRequestTypeFromResponse(response);
 			switch (activity) {
-			case 2:
+			case Constants.ACTIVITY_MAP:
 				if (Taxi_Main_Map_OSM.getInstance() != null)
 					Taxi_Main_Map_OSM.getInstance().setAsycReturn(type,
 							response);
 				break;
 
-			case 1:
+			case Constants.ACTIVITY_LOGIN:
 				if (Taxi_Login.getInstance() != null)
 					Taxi_Login.getInstance().setAsycReturn(type, response);
 				break;
 
-			case 16:
+			case Constants.ACTIVITY_ENTER_KEY:
 				Taxi_Login_Enter_Key.getInstance().setAsycReturn(type,
 						response);
 				break;
 
-			case 25:
+			case Constants.ACTIVITY_LOGIN_RETRY:
 				Taxi_Login_Retry.getInstance().setAsycReturn(type, response);
 				break;
-			case 17:
+			case Constants.ACTIVITY_SPLASH_SCREEN:
 				Taxi_Splash_Screen.getInstance().setAsycReturn(type, response);
 				break;
-			case 11:
+			case Constants.ACTIVITY_REGISTER:
 				Taxi_Register.getInstance().setAsycReturn(type, response);
 				break;
-			case 27:
+			case Constants.ACTIVITY_TARIFF:
 				Taxi_Menu_Tariff.getInstance().setAsycReturn(type, response);
 				break;
-			case 7:
+			case Constants.ACTIVITY_CREDIT_CARDS:
 				Taxi_Menu_Credit_Card_List.getInstance().setAsycReturn(type,
 						response);
 				break;
-			case 8:
+			case Constants.ACTIVITY_CREDIT_CARD_DETAIL:
 				Taxi_Menu_Credit_Card_Add.getInstance().setAsycReturn(type,
 						response);
 				break;
-			case 18:
+			case Constants.ACTIVITY_CREDIT_CARD_PAYMENT:
 				Taxi_Menu_Credit_Card_Payment.getInstance().setAsycReturn(type, response);
 				break;
-			case 5:
+			case Constants.ACTIVITY_PAST_TRIPS:
 				Taxi_Menu_Past_Travel.getInstance()
 						.setAsycReturn(type, response);
 				break;
-			case 6:
+			case Constants.ACTIVITY_PAST_TRIP_DETAIL:
 				Taxi_Menu_Past_Travel_Detail.getInstance().setAsycReturn(type,
 						response);
 				break;
-			case 9:
+			case Constants.ACTIVITY_PROFILE_SETTINGS:
 				break;
-			case 12:
+			case Constants.ACTIVITY_NETWORK:
 				// user data pushed for auto login
-				if (type == 16) {
+				if (type == CommunicationRequest.COMM_GET_USER_DETAILS) {
 					// Only a valid response carries the user JSON; otherwise the stored user stays
 					// as it was.
 					if (CommunicationRequest.isResponseValid(response)) {
-						String register_msisdn = CommunicationRequest
+						String responseText = CommunicationRequest
 								.getResponseMessage(response);
 						Gson gson = new Gson();
 						Type fooType = new TypeToken<User>() {
 						}.getType();
-						User registerObj = gson.fromJson(register_msisdn,
+						User user = gson.fromJson(responseText,
 								fooType);
-						applicationGlobalData.setUser(registerObj);
+						applicationGlobalData.setUser(user);
 					}
 				}
 				break;
@@ -155,26 +156,25 @@ public class ResponseProcessor extends Service implements ResponseListener {
 		String taxiId = null;
 		String transactionId = request.getId();
 		switch (request.getT()) {
-		case 18: // taxi accepted
-					// request
+		case CommunicationRequest.COMM_ACCEPT_PASSENGER:
 			taxiId = request.getUsername();
 			mapIntent.putExtra("action", "showAcceptedTaxiDetailForCustomer");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 25:
+		case CommunicationRequest.COMM_TAXI_ARRIVED_TO_THE_PASSENGER:
 			taxiId = request.getMsisdn();
 			mapIntent.putExtra("action", "showTaxiArrivedToThePassengerDialog");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 26:
+		case CommunicationRequest.COMM_PASSENGER_GOT_IN:
 			taxiId = request.getMsisdn();
 			mapIntent.putExtra("action", "setAppModeTaxiTookPassenger");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 29:
+		case CommunicationRequest.COMM_TAXI_GOT_PAYMENT:
 			List<PastTrip> plist = request.getPastTrips();
 			// With a null or empty list the intent is still returned, with no action extra.
 			if (plist != null && plist.size() > 0) {
@@ -187,7 +187,7 @@ public class ResponseProcessor extends Service implements ResponseListener {
 						new RuntimeException("Past trip list is empty "
 								+ request.getId()));
 			break;
-		case 42:
+		case CommunicationRequest.COMM_TAXI_NOT_FOUND:
 			// A null id, or one not matching the current transaction, leaves the intent without an
 			// action.
 			if (transactionId != null)
@@ -207,14 +207,14 @@ public class ResponseProcessor extends Service implements ResponseListener {
 					}
 				}
 			break;
-		case 35:
+		case CommunicationRequest.COMM_CANCEL_TRIP_FROM_TAXI:
 			taxiId = request.getMsisdn();
 			mapIntent.putExtra("action", "cancelTrip");
 			mapIntent.putExtra("taxi", taxiId);
 			mapIntent.putExtra("cancelReason", request.getCancelReason());
 			mapIntent.putExtra("transactionId", transactionId);
 			break;
-		case 52:
+		case CommunicationRequest.COMM_TRANSACTIONID_SEND:
 			String msisdn = request.getMsisdn();
 			transactionId = request.getId();
 			mapIntent.putExtra("action", "transactionIdNotFound");

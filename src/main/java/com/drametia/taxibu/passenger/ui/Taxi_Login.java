@@ -26,6 +26,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTaskSender;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -58,7 +59,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 	}
 
 	public Taxi_Login() {
-		super(1);
+		super(Constants.ACTIVITY_LOGIN);
 	}
 
 	@Override
@@ -200,8 +201,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					try{
 						mp.start();
-						Vibrator v3 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-						v3.vibrate(100);
+						Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+						vibrator.vibrate(100);
 						login();
 					}catch(Throwable t){
 						Log.e(TAG,t.getMessage(),t);
@@ -254,9 +255,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					//forgot password request
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(msisdn);
-					// The value 38 matches case 38 in setAsycReturn.
-					communicationRequest.setT(38);
-					communicationRequest.setActivity(1);
+					communicationRequest.setT(CommunicationRequest.COMM_FORGOT_PASSWORD);
+					communicationRequest.setActivity(Constants.ACTIVITY_LOGIN);
 					CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 					communicationChannelTask.executeCommunicationRequest(communicationRequest);
 					showNotification(getString(R.string.login_password_sent_check_inbox),true);
@@ -298,8 +298,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 					communicationRequest.setPassword(password);
 					// The value 8 matches case 8 in setAsycReturn, which also stops the spinner
 					// shown below.
-					communicationRequest.setT(8);
-					communicationRequest.setActivity(1);
+					communicationRequest.setT(CommunicationRequest.COMM_LOGIN);
+					communicationRequest.setActivity(Constants.ACTIVITY_LOGIN);
 					CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 					communicationChannelTask.executeCommunicationRequest(communicationRequest);
 					this.wheelingProcessShow(getString(R.string.sending));
@@ -344,7 +344,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				try {
 					User user = null;
 					switch(requestType){
-					case 8:{
+					case CommunicationRequest.COMM_LOGIN:{
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
@@ -359,7 +359,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 							}
 							// Only user type 0 is accepted on this screen. Any other type is
 							// rejected and the stored number is cleared.
-							if(user.getUserType()==0){
+							if(user.getUserType()==User.USER_TYPE_PASSENGER){
 								// When a different number logs in, the previous user's saved state
 								// is wiped and reloaded before the new user is stored.
 								if(getApplicationGlobalData().getCurrentUser()!=null && !getApplicationGlobalData().getCurrentUser().getMsisdn().equals(user.getMsisdn())){
@@ -388,7 +388,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 						}
 						break;					
 					}           	
-					case 30:{
+					case CommunicationRequest.COMM_CHECK_KEY_ENTERED:{
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							//new User online
 							CommunicationChannelSyncTaskSender.ping(getCurrentUser().getMsisdn());
@@ -408,7 +408,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 						}
 						break;					
 					}        
-					case 16:{
+					case CommunicationRequest.COMM_GET_USER_DETAILS:{
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
 							Gson gson = new Gson();
@@ -426,7 +426,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 						}
 						break;                                               
 					}                                               
-					case 38: {
+					case CommunicationRequest.COMM_FORGOT_PASSWORD: {
 						// The time is recorded whether or not the response is valid. This starts
 						// the 10-minute limit used in btnForgotPasswordClick.
 						getApplicationGlobalData().setForgotPasswordTime(System.currentTimeMillis());
@@ -451,8 +451,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 				Log.e(TAG, "COMM_GET_USER_DETAILS");
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
-				communicationRequest.setT(16);
-				communicationRequest.setActivity(12);
+				communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
+				communicationRequest.setActivity(Constants.ACTIVITY_NETWORK);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 				//online tagged
@@ -462,8 +462,8 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 			} else {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
-				communicationRequest.setT(30);
-				communicationRequest.setActivity(1);
+				communicationRequest.setT(CommunicationRequest.COMM_CHECK_KEY_ENTERED);
+				communicationRequest.setActivity(Constants.ACTIVITY_LOGIN);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.common.utils.TaxiUtils;
@@ -31,7 +32,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 	}
 
 	public Taxi_Login_Enter_Key() {
-		super(16);
+		super(Constants.ACTIVITY_ENTER_KEY);
 	}
 
 	@Override
@@ -72,9 +73,8 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 							blinkTextView((TextView)v);
 							CommunicationRequest communicationRequest = new CommunicationRequest();
 							communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
-							// The value 36 matches case 36 in setAsycReturn.
-							communicationRequest.setT(36);
-							communicationRequest.setActivity(16);
+							communicationRequest.setT(CommunicationRequest.COMM_RESEND_PASSWORD);
+							communicationRequest.setActivity(Constants.ACTIVITY_ENTER_KEY);
 							CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 							communicationChannelTask.executeCommunicationRequest(communicationRequest);
 							showNotification(getString(R.string.enter_sms_resent_check_inbox));
@@ -110,8 +110,8 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 				communicationRequest.setId(key);
 				// The value 31 matches case 31 in setAsycReturn, which stops the spinner shown
 				// below.
-				communicationRequest.setT(31);
-				communicationRequest.setActivity(16);
+				communicationRequest.setT(CommunicationRequest.COMM_CHECK_KEY_CORRECT);
+				communicationRequest.setActivity(Constants.ACTIVITY_ENTER_KEY);
 				CommunicationChannelSyncTask communicationChannelTask = new CommunicationChannelSyncTask();
 				communicationChannelTask.executeCommunicationRequest(communicationRequest);
 				wheelingProcessShow(getString(R.string.sending));
@@ -132,7 +132,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 					switch(requestType){
-					case 31:{
+					case CommunicationRequest.COMM_CHECK_KEY_CORRECT:{
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(returnValue)) {
 							String responseMessage = CommunicationRequest.getResponseMessage(returnValue);
@@ -149,7 +149,7 @@ public class Taxi_Login_Enter_Key extends Taxi_Main_ActivityUI {
 						}
 						break;
 					}
-					case 36: {
+					case CommunicationRequest.COMM_RESEND_PASSWORD: {
 						getApplicationGlobalData().setSendSMSKeyTime(System.currentTimeMillis());
 						break;
 					}                                

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.EnhancedSharedPreferences;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -39,7 +40,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 
 	public Taxi_Login_Retry() {
 		// The same 25 is sent as the login request's activity, so the reply comes back here.
-		super(25);
+		super(Constants.ACTIVITY_LOGIN_RETRY);
 	}
 
 	@Override
@@ -90,8 +91,8 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(TaxiUtils.getMsisdnWithCountryCode(countryCode, msisdn));
 				communicationRequest.setPassword(password);
-				communicationRequest.setT(8);
-				communicationRequest.setActivity(25);
+				communicationRequest.setT(CommunicationRequest.COMM_LOGIN);
+				communicationRequest.setActivity(Constants.ACTIVITY_LOGIN_RETRY);
 				new CommunicationChannelSyncTask().executeCommunicationRequest(communicationRequest);
 				wheelingProcessShow(getString(R.string.sending));
 			}
@@ -122,7 +123,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 			@Override
 			public void run() {
 				try {
-					if (requestType != 8) {
+					if (requestType != CommunicationRequest.COMM_LOGIN) {
 						return;
 					}
 					wheelingProcessStop();
@@ -131,7 +132,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 							? new Gson().fromJson(CommunicationRequest.getResponseMessage(returnValue), User.class) : null;
 					if (user != null && user.isDeleted()) {
 						showNotification(getString(R.string.user_deleted), true);
-					} else if (user == null || user.getUserType() != 0) {
+					} else if (user == null || user.getUserType() != User.USER_TYPE_PASSENGER) {
 						showNotification(getString(R.string.login_failed), true);
 					} else {
 						if (getCurrentUser() != null && !getCurrentUser().getMsisdn().equals(user.getMsisdn())) {

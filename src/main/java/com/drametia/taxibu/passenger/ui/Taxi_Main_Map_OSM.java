@@ -79,6 +79,7 @@ import com.drametia.taxibu.common.map.osmdroid.TaxiOSMMapView;
 import com.drametia.taxibu.common.map.yandex.TaxiYandexMapComponent;
 import com.drametia.taxibu.common.map.yandexjsapi.TaxiWebView;
 import com.drametia.taxibu.common.map.yandexjsapi.YandexMapView;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.poc.PocEngine;
 import com.drametia.taxibu.common.ui.NavDrawerItem;
@@ -86,6 +87,7 @@ import com.drametia.taxibu.common.ui.NavDrawerListAdapter;
 import com.drametia.taxibu.common.ui.PlacesAutoCompleteAdapter;
 import com.drametia.taxibu.common.ui.TaxiConfirmationDialog;
 import com.drametia.taxibu.common.ui.TaxiDialog;
+import com.drametia.taxibu.common.utils.ApplicationGlobalData;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.SIPStringUtils;
@@ -220,7 +222,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	private MainMapFragment mainMapFragment;
 
 	public Taxi_Main_Map_OSM() {
-		super(2);
+		super(Constants.ACTIVITY_MAP);
 	}
 	
 	public static Taxi_Main_Map_OSM getInstance() {
@@ -533,8 +535,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			communicationRequest.setMinimumLongitude(route.getStart().getLongitude());
 			route.setDesiredPrice(route.getPrice());
 			communicationRequest.setRoute(route);
-			communicationRequest.setT(17);
-			communicationRequest.setActivity(2);
+			communicationRequest.setT(CommunicationRequest.COMM_FIND_TAXY);
+			communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 			// setLastOrder also writes the company id and name into the request, so it has to run
 			// before the request is sent.
 			setLastOrder(communicationRequest, getCurrentUser().getCompany());
@@ -667,8 +669,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
 				communicationRequest.setMinimumLatitude(startLocation.getLatitude());
 				communicationRequest.setMinimumLongitude(startLocation.getLongitude());
-				communicationRequest.setT(17);
-				communicationRequest.setActivity(2);
+				communicationRequest.setT(CommunicationRequest.COMM_FIND_TAXY);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				setLastOrder(communicationRequest, getCurrentUser().getCompany());
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
@@ -742,13 +744,13 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					// south and west bounds are the minima.
 					MapBounds bounds = map.getBounds();
 					CommunicationRequest request = new CommunicationRequest();
-					request.setT(10);
+					request.setT(CommunicationRequest.COMM_QUERY_TAXI);
 					request.setMsisdn(getCurrentUser().getMsisdn());
 					request.setMaximumLatitude(bounds.getLatNorth());
 					request.setMaximumLongitude(bounds.getLonEast());
 					request.setMinimumLatitude(bounds.getLatSouth());
 					request.setMinimumLongitude(bounds.getLonWest());
-					request.setActivity(2);
+					request.setActivity(Constants.ACTIVITY_MAP);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(request);
 				}
@@ -783,8 +785,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				try {
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(detailedMsisdn);
-					communicationRequest.setT(16);
-					communicationRequest.setActivity(2);
+					communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
+					communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);
@@ -806,24 +808,24 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// MAP_TYPE 2 uses the web-view map, 3 uses the native map kit together with the web
 			// view, 1 uses osmdroid and 0 uses Google Maps. Any other value leaves map null.
 			TaxiYandexMapComponent yandexMapView = (TaxiYandexMapComponent) findViewById(R.id.yandexMapKit);
-			if (POCConstants.MAP_TYPE == 2) {
+			if (POCConstants.MAP_TYPE == Constants.MAP_YANDEX_WEB) {
 				yandexMapView.setVisibility(View.GONE);
 				TaxiWebView mapView = (TaxiWebView) findViewById(R.id.yandexMap);
 				mapView.setVisibility(View.VISIBLE);
 				map = new YandexMapView(getApplicationContext(), mapView);
-			} else if (POCConstants.MAP_TYPE == 3) {
+			} else if (POCConstants.MAP_TYPE == Constants.MAP_YANDEX_KIT) {
 				TaxiWebView webView = (TaxiWebView) findViewById(R.id.yandexMap);
 				yandexMapView.setVisibility(View.VISIBLE);
 				map = new com.drametia.taxibu.common.map.yandex.YandexMapView(getApplicationContext(), yandexMapView,
 						webView);
-			} else if (POCConstants.MAP_TYPE == 1) {
+			} else if (POCConstants.MAP_TYPE == Constants.MAP_GOMAP) {
 				// The osmdroid view has no id of its own: it takes the map kit view's place.
 				yandexMapView.setVisibility(View.GONE);
 				TaxiOSMMapView mapView = new TaxiOSMMapView(this, null);
 				ViewGroup mapParent = (ViewGroup) yandexMapView.getParent();
 				mapParent.addView(mapView, mapParent.indexOfChild(yandexMapView), yandexMapView.getLayoutParams());
 				map = new TaxiOSMDroidMapView(getApplicationContext(), mapView);
-			} else if (POCConstants.MAP_TYPE == 0) {
+			} else if (POCConstants.MAP_TYPE == Constants.MAP_GOOGLE) {
 				yandexMapView.setVisibility(View.GONE);
 				LinearLayout googleMapLayout = (LinearLayout) findViewById(R.id.googleMapLayout);
 				googleMapLayout.setVisibility(View.VISIBLE);
@@ -929,7 +931,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				try {
 					String responseText;
 					switch (requestType) {
-					case 10: // taxi query
+					case CommunicationRequest.COMM_QUERY_TAXI:
 						// The nearby-taxi list is ignored once a taxi is assigned, so the map
 						// keeps showing only the coming taxi.
 						if (appMode != APP_MODE_TAXI_COMING && appMode != APP_MODE_TAXI_ARRIVED_TO_THE_PASSENGER
@@ -955,13 +957,13 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										// Type 0 is the standard icon, 1 is platinum and 2 is lux.
 										// Any other value keeps the standard icon.
 										switch (taxi.getTaxiType()) {
-										case 0:
+										case User.TAXI_TYPE_NORMAL:
 											taxiResId = R.drawable.taxi;
 											break;
-										case 1:
+										case User.TAXI_TYPE_PLATINIUM:
 											taxiResId = R.drawable.taxi_platinum;
 											break;
-										case 2:
+										case User.TAXI_TYPE_LUX:
 											taxiResId = R.drawable.taxi_lux;
 										default:
 											break;
@@ -975,7 +977,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							map.getMapView().invalidate();
 						}
 						break;
-					case 16: // taxi detail
+					case CommunicationRequest.COMM_GET_USER_DETAILS:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 
@@ -992,7 +994,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 34: // trip cancel
+					case CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER:
 						// The progress indicator stops for every cancel reply, whether or not the
 						// reply is valid.
 						wheelingProcessStop();
@@ -1003,7 +1005,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							showNotification(getString(R.string.error));
 						}
 						break;
-					case 37: // coming taxi location
+					case CommunicationRequest.COMM_QUERY_SINGLE_TAXI: // coming taxi location
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							// Position replies are dropped in normal mode, so a late reply after a
 							// cancel or payment draws nothing.
@@ -1032,7 +1034,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 15: // price query
+					case CommunicationRequest.COMM_CALCULATE_PRICE:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							String price = responseText;
@@ -1052,13 +1054,13 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							setAppModeRouteFound();
 						}
 						break;
-					case 21: // payment history
+					case CommunicationRequest.COMM_FIND_PAST_TRIPS:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							Gson gson = new Gson();
-							Type fooType2 = new TypeToken<ArrayList<PastTrip>>() {
+							Type fooType = new TypeToken<ArrayList<PastTrip>>() {
 							}.getType();
-							List<PastTrip> pastTrips = gson.fromJson(responseText, fooType2);
+							List<PastTrip> pastTrips = gson.fromJson(responseText, fooType);
 							// Only the first trip in the list is offered for payment. An empty
 							// list leaves the mode unchanged.
 							if (pastTrips.size() >= 1) {
@@ -1070,7 +1072,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						break;
 					// Example: "T1@abc123" gives taxi "T1" and transaction "abc123". A reply with
 					// no "@" keeps the current transaction id.
-					case 53: // a taxi accepted the order, response is "taxi@transactionId"
+					case CommunicationRequest.COMM_ACTIVE_ORDER: // a taxi accepted the order, response is "taxi@transactionId"
 						Log.e(TAG, responseMessage);
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							// Acceptances are taken only while the passenger is waiting on an
@@ -1094,7 +1096,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							stopWheelingProcess(true);
 						}
 						break;
-					case 60: // create recurring payment id
+					case CommunicationRequest.COMM_CC_CREATE_SINGLE_PAYMENT_TRANSACTION_ID:
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1103,7 +1105,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 61: // create normal recurring payment id
+					case CommunicationRequest.COMM_CC_CREATE_RECURRING_FIRST_PAYMENT_TRANSACTION_ID:
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText2 = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1117,7 +1119,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 62: // create single payment id
+					case CommunicationRequest.COMM_CC_CREATE_RECURRING_PAYMENT_TRANSACTION_ID:
 						wheelingProcessStop();
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1138,7 +1140,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 						}
 						break;
-					case 63: // check payment transaction
+					case CommunicationRequest.COMM_CC_QUERY_RECURRING_PAYMENT_ID:
 						Log.e(TAG, responseMessage);
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText2 = CommunicationRequest.getResponseMessage(responseMessage);
@@ -1199,7 +1201,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							}
 						}
 						break;
-					case 66: // payment complete
+					case CommunicationRequest.COMM_CC_CHECK_TRANSACTION:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							if (!TaxiUtils.isStringEmpty(responseText)) {
@@ -1364,8 +1366,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 										// the username field. lastOrder keeps type 13 for the
 										// not-found message.
 										communicationRequest.setUsername(taxi.getMsisdn());
-										communicationRequest.setT(13);
-										communicationRequest.setActivity(2);
+										communicationRequest.setT(CommunicationRequest.COMM_SELECT_TAXI);
+										communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 										DrametiaLocation startLocation = getStartLocation();
 										if (startLocation != null) {
 											double lat = startLocation.getLatitude();
@@ -1425,9 +1427,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				communicationRequest.setId(transactionIdParam);
 				communicationRequest.setUsername(taxi);
 				communicationRequest.setComment("Passenger already started trip.");
-				communicationRequest.setCancelReason(3);
-				communicationRequest.setT(34);
-				communicationRequest.setActivity(2);
+				communicationRequest.setCancelReason(CommunicationRequest.CANCELED_ALREADY_STARTED_TRIP);
+				communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
 			} else {
@@ -1438,8 +1440,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				selectLocationMode(0);
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(taxi);
-				communicationRequest.setActivity(2);
-				communicationRequest.setT(16);
+				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
+				communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(communicationRequest);
 			}
@@ -1706,7 +1708,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			float rating = ratingBar.getRating();
 			if (rating > 0) {
 				// A rating of 0 means none was given, so no rate is sent.
-				pastTripFinal.setRate(Integer.valueOf((int) rating));
+				pastTripFinal.setRate((int) rating);
 			}
 			pastTripFinal.setStatus(2);
 			// The trip is approved before any card step. The cash and company paths reset the
@@ -1900,7 +1902,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		try {
 			// Approve the trip.
 			CommunicationRequest request = new CommunicationRequest();
-			request.setT(40);
+			request.setT(CommunicationRequest.COMM_PASSENGER_APPROVE_TRIP);
 			// Approval uses the held transaction id and the coming taxi's number. Both must still
 			// be set at payment time.
 			request.setId(transactionId);
@@ -1909,7 +1911,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			List<PastTrip> pastTrips = new ArrayList<PastTrip>(0);
 			pastTrips.add(pastTrip);
 			request.setPastTrips(pastTrips);
-			request.setActivity(2);
+			request.setActivity(Constants.ACTIVITY_MAP);
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);
 		} catch (ConnectionNotFoundException e) {
@@ -2140,8 +2142,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		getApplicationGlobalData().setLastOrder(lastOrder);
 	}
 
-	private void setLocationSelectMode(int locationSelectMode2) {
-		locationSelectMode = locationSelectMode2;
+	private void setLocationSelectMode(int locationSelectModeParam) {
+		locationSelectMode = locationSelectModeParam;
 		getApplicationGlobalData().setLocationSelectMode(locationSelectMode);
 	}
 
@@ -2509,10 +2511,10 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		try {
 			if (comingTaxi != null) {
 				CommunicationRequest request = new CommunicationRequest();
-				request.setT(37);
+				request.setT(CommunicationRequest.COMM_QUERY_SINGLE_TAXI);
 				request.setMsisdn(getCurrentUser().getMsisdn());
 				request.setUsername(comingTaxi.getMsisdn());
-				request.setActivity(2);
+				request.setActivity(Constants.ACTIVITY_MAP);
 				CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 				syncTask.executeCommunicationRequest(request);
 			}
@@ -2548,7 +2550,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 	public void logoutUser() {
 		try {
-			getApplicationGlobalData().logoutUser(2);
+			getApplicationGlobalData().logoutUser(Constants.ACTIVITY_MAP);
 			closeServices();
 			stopTaxiQueryScheduler();
 			// super.finish is called because this class overrides finish to keep the activity
@@ -2569,7 +2571,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		// are stopped here.
 		if (!getApplicationGlobalData().isLoggedOut()) {
 			Log.e(TAG, "user is not logged out but closing services...");
-			getApplicationGlobalData().sendLogout(2);
+			getApplicationGlobalData().sendLogout(Constants.ACTIVITY_MAP);
 			closeServices();
 		} else {
 			Log.e(TAG, "user is already logged out");
@@ -2625,12 +2627,11 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 							v.setEnabled(true);
 							return;
 						}
-						// cancel reasons: 0 passenger, 1 taxi, 2 both
-						int cancelReason = 2;
+						int cancelReason = CommunicationRequest.CANCELED_BY_BOTH;
 						if (isCanceledByTaxi) {
-							cancelReason = 1;
+							cancelReason = CommunicationRequest.CANCELED_BY_DRIVER;
 						} else if (isCanceledByPassenger) {
-							cancelReason = 0;
+							cancelReason = CommunicationRequest.CANCELED_BY_PASSENGER;
 						}
 						CommunicationRequest communicationRequest = new CommunicationRequest();
 						communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
@@ -2640,8 +2641,8 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						communicationRequest.setUsername(comingTaxi.getMsisdn());
 						communicationRequest.setComment(comment);
 						communicationRequest.setCancelReason(cancelReason);
-						communicationRequest.setT(34);
-						communicationRequest.setActivity(2);
+						communicationRequest.setT(CommunicationRequest.COMM_CANCEL_TRIP_FROM_PASSENGER);
+						communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 						syncTask.executeCommunicationRequest(communicationRequest);
 						wheelingProcessShow(getString(R.string.sending));
@@ -2726,10 +2727,10 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						// Type 13 is a call to a chosen taxi, either as reported by commType or as
 						// the type of the last order. It gets the "already started" message
 						// instead of "taxi not found".
-						if (commType == 13) {
+						if (commType == CommunicationRequest.COMM_SELECT_TAXI) {
 							taxiNotFoundDialog = showNotification(getString(R.string.main_map_page_driver_canceled_already_started_trip));
 						} else {
-							if (lastOrder.getType() == 13) {
+							if (lastOrder.getType() == CommunicationRequest.COMM_SELECT_TAXI) {
 								taxiNotFoundDialog = showNotification(getString(R.string.main_map_page_driver_canceled_already_started_trip));
 							} else {
 								taxiNotFoundDialog = showNotification(getString(R.string.main_map_page_taxi_not_found));
@@ -2899,7 +2900,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	public void processCancelTrip(String taxi, int cancelReason) {
 		setAppModeNormal();
 		String message;
-		if (cancelReason == 3) {
+		if (cancelReason == CommunicationRequest.CANCELED_ALREADY_STARTED_TRIP) {
 			message = getString(R.string.main_map_page_driver_canceled_already_started_trip);
 		} else {
 			message = getString(R.string.main_map_page_driver_canceled_trip);
@@ -2910,8 +2911,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 
 	private void loadState() {
 		Log.e(TAG, "LogState");
-		// status 0 means the global data has not changed
-		if (getGlobalDataStatus() != 0) {
+		if (getGlobalDataStatus() != ApplicationGlobalData.STATE_LOADED) {
 			getApplicationGlobalData().loadState();
 			appMode = getApplicationGlobalData().getAppMode();
 			DrametiaLocation cameraLocation = getApplicationGlobalData().getCameraLocation();
@@ -2946,7 +2946,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					drawRouteOnMap(route);
 				}
 			}
-			setGlobalDataStatus(0);
+			setGlobalDataStatus(ApplicationGlobalData.STATE_LOADED);
 			// Replays the setup of the saved mode. Each later stage first runs the earlier ones,
 			// for example coming and then arrived for a passenger who has been picked up. These
 			// branches need comingTaxi to be non-null.

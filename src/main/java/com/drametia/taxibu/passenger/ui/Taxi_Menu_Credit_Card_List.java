@@ -20,6 +20,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.CreditCard;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.common.utils.TaxiUtils;
@@ -41,7 +42,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 	/*============= istek varsa bu set edilmeli			 ==========**/
 	/*================================= asenkron işlemler için dinlemek========*/
 	public Taxi_Menu_Credit_Card_List() {
-		super(7);
+		super(Constants.ACTIVITY_CREDIT_CARDS);
 	}
 	/*================================= asekron işlemler için instance========*/
 	private static Taxi_Menu_Credit_Card_List me;
@@ -111,7 +112,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 			public void run() {
 				try {
 					switch(requestType) {
-						case 23:
+						case CommunicationRequest.COMM_FIND_CREDIT_CARDS:
 
 							if (CommunicationRequest.isResponseValid(responseMessage)){
 								String _responseMessage = CommunicationRequest.getResponseMessage(responseMessage);
@@ -120,8 +121,7 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 							    // would build generic maps instead of CreditCard objects.
 							    Type fooType = new TypeToken<ArrayList<CreditCard>>() {}.getType();
 							    
-	        	    	    	@SuppressWarnings("unchecked")
-								List<CreditCard> creditCards = (List<CreditCard>) gson.fromJson(_responseMessage, fooType);
+								List<CreditCard> creditCards = gson.fromJson(_responseMessage, fooType);
 								// Rows are appended in the order the reply lists them, after
 								// loadCreditCards has cleared the old ones.
 								for (CreditCard _creditCard : creditCards) {
@@ -194,8 +194,8 @@ public class Taxi_Menu_Credit_Card_List extends Taxi_Main_ActivityUI{
 			CommunicationRequest comReq = new CommunicationRequest();
 			comReq.setMsisdn(getCurrentUser().getMsisdn());
 			// 23 is the request type whose reply fills the table in setAsycReturn.
-			comReq.setT(23);
-			comReq.setActivity(7);
+			comReq.setT(CommunicationRequest.COMM_FIND_CREDIT_CARDS);
+			comReq.setActivity(Constants.ACTIVITY_CREDIT_CARDS);
 			CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 			task.executeCommunicationRequest(comReq);
 			

@@ -10,6 +10,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.CreditCard;
 import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -25,7 +26,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 
 	public static final String TAG = "Taxi_Menu_Credit_Card_Payment";
 	public Taxi_Menu_Credit_Card_Payment() {
-		super(18);
+		super(Constants.ACTIVITY_CREDIT_CARD_PAYMENT);
 	}
 	
 	private static Taxi_Menu_Credit_Card_Payment me;
@@ -79,7 +80,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 
 			// A null pastTrip ends in the general catch with the generic error message.
 			CommunicationRequest comReq = new CommunicationRequest();
-			comReq.setT(41);
+			comReq.setT(CommunicationRequest.COMM_PASSENGER_PAY_BY_CREDIT_CARD);
 			// The msisdn comes from the trip, not from the logged-in user, and the trip's taxi
 			// goes in as username.
 			comReq.setMsisdn(pastTrip.getMsisdn());
@@ -93,7 +94,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 			pastTrips.add(pastTrip);
 			
 			comReq.setPastTrips(pastTrips);
-			comReq.setActivity(18);
+			comReq.setActivity(Constants.ACTIVITY_CREDIT_CARD_PAYMENT);
 			CommunicationChannelSyncTask task = new CommunicationChannelSyncTask();
 			task.executeCommunicationRequest(comReq);
 		} catch (ConnectionNotFoundException ce){
@@ -115,7 +116,7 @@ public class Taxi_Menu_Credit_Card_Payment extends Taxi_Main_ActivityUI {
 			
 			switch(requestType) {
 
-				case 41:
+				case CommunicationRequest.COMM_PASSENGER_PAY_BY_CREDIT_CARD:
 					if (CommunicationRequest.isResponseValid(responseMessage)){
 						// load credit card list
 						Taxi_Menu_Credit_Card_List.getInstance().loadCreditCards();

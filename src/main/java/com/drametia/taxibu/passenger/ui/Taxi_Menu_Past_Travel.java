@@ -20,6 +20,7 @@ import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.DrametiaLocation;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -50,7 +51,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
     /** Constructor of the activity. */
     public Taxi_Menu_Past_Travel() {
         // The same number 5 is set as the activity on the past trips request in onCreate.
-        super(5);
+        super(Constants.ACTIVITY_PAST_TRIPS);
     }
     
 	/** {@inheritDoc} */
@@ -74,9 +75,8 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
             // for; no later page is requested here.
             request.setDataOffset(0L);
             request.setDataRawCount(10L);
-            // Request type 21; its response is handled by the case 21 branch of setAsycReturn.
-            request.setT(21);
-            request.setActivity(5);
+            request.setT(CommunicationRequest.COMM_FIND_PAST_TRIPS);
+            request.setActivity(Constants.ACTIVITY_PAST_TRIPS);
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(request);
             
@@ -111,7 +111,7 @@ public class Taxi_Menu_Past_Travel extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 					switch (requestType) {
-					case 21:
+					case CommunicationRequest.COMM_FIND_PAST_TRIPS:
 						// An invalid response is dropped without a message and the table stays
 						// empty.
 						if (CommunicationRequest.isResponseValid(responseMessage)) {

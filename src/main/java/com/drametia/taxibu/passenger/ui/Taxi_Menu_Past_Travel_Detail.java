@@ -23,6 +23,7 @@ import com.drametia.pocall.common.model.PastTrip;
 import com.drametia.pocall.common.model.Route;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -55,7 +56,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
     public Taxi_Menu_Past_Travel_Detail() {
         // The same number 6 is set as the activity on the rating and driver requests here; the
         // cancel request uses 2.
-        super(6);
+        super(Constants.ACTIVITY_PAST_TRIP_DETAIL);
     }
     
 	/** {@inheritDoc} */
@@ -112,7 +113,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         ImageButton callButton = (ImageButton) findViewById(R.id.MenuPastTravelDetailCallButton);
         callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				callPhone(pastTrip.getTaxi());
 			}
 		});
@@ -142,8 +143,8 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
     						pastTrips.add(pastTrip);
     						communicationRequest.setPastTrips(pastTrips);
     						// Type 22; a valid response shows the "rated" toast in setAsycReturn.
-    						communicationRequest.setT(22);
-    						communicationRequest.setActivity(6);
+    						communicationRequest.setT(CommunicationRequest.COMM_PAST_TRIP_UPDATE);
+    						communicationRequest.setActivity(Constants.ACTIVITY_PAST_TRIP_DETAIL);
     						CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
     						syncTask.executeCommunicationRequest(communicationRequest);						
     					} catch (ConnectionNotFoundException e) {
@@ -162,7 +163,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         ImageButton messageShowButton = (ImageButton) findViewById(R.id.MenuPastTravelDetailMessageButton);
         messageShowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MenuPastTravelRelativeLayout.setVisibility(View.GONE);
 				MenuPastTravelMessageLayout.setVisibility(View.VISIBLE);
 			}
@@ -188,8 +189,8 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 					// setAsycReturn here.
 					communicationRequest.setId(String.valueOf(pastTrip.getId()));
 					communicationRequest.setComment(comment);
-					communicationRequest.setT(44);
-					communicationRequest.setActivity(2);
+					communicationRequest.setT(CommunicationRequest.COMM_COMMENT_PAST_TRIP);
+					communicationRequest.setActivity(Constants.ACTIVITY_MAP);
 		            CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 		            syncTask.executeCommunicationRequest(communicationRequest);
 					
@@ -216,8 +217,8 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
         	// The driver is looked up by the trip's taxi value used as the msisdn, the same value
         	// the call button dials; type 16 is handled in setAsycReturn.
         	communicationRequest.setMsisdn(pastTrip.getTaxi());
-        	communicationRequest.setT(16);
-			communicationRequest.setActivity(6);
+        	communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
+			communicationRequest.setActivity(Constants.ACTIVITY_PAST_TRIP_DETAIL);
             CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
             syncTask.executeCommunicationRequest(communicationRequest);
 
@@ -250,7 +251,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 					switch (requestType) {
-					case 16:
+					case CommunicationRequest.COMM_GET_USER_DETAILS:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							String responseText = CommunicationRequest.getResponseMessage(responseMessage);
 							Gson gson = new Gson();
@@ -260,7 +261,7 @@ public class Taxi_Menu_Past_Travel_Detail extends Taxi_Main_ActivityUI {
 							showTaxiDetail();
 						}
 						break;
-					case 22:
+					case CommunicationRequest.COMM_PAST_TRIP_UPDATE:
 						if (CommunicationRequest.isResponseValid(responseMessage)) {
 							Toast.makeText(getApplicationContext(), getString(R.string.menu_past_travel_detail_page_taxi_rated), Toast.LENGTH_SHORT).show();
 						}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.TaxiLogger;
 import com.drametia.taxibu.passenger.R;
@@ -29,7 +30,7 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 	}
 
 	public Taxi_Menu_Tariff() {
-		super(27);
+		super(Constants.ACTIVITY_TARIFF);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 			CommunicationRequest request = new CommunicationRequest();
 			request.setMsisdn(getCurrentUser().getMsisdn());
 			// Type 67 must match the case in setAsycReturn, or the reply is ignored.
-			request.setT(67);
-			request.setActivity(27);
+			request.setT(CommunicationRequest.COMM_TARIFF_DETAIL);
+			request.setActivity(Constants.ACTIVITY_TARIFF);
 			
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);
@@ -74,13 +75,12 @@ public class Taxi_Menu_Tariff extends Taxi_Main_ActivityUI {
 
 				try {
 					switch (requestType) {
-					case 67:
+					case CommunicationRequest.COMM_TARIFF_DETAIL:
 
 						// An invalid response leaves the text unchanged. Other request types fall
 						// through with no effect.
 						if (CommunicationRequest.isResponseValid(resultString)) {
-							String v = CommunicationRequest.getResponseMessage(resultString);
-							MenuTariffText.setText(v);
+							MenuTariffText.setText(CommunicationRequest.getResponseMessage(resultString));
 						}
 						break;
 					}

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.FileUtils;
@@ -45,7 +46,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 	
 	public Taxi_Profile_Settings() {
 		// The same value 9 is sent as the request activity in btnSaveClick.
-		super(9);
+		super(Constants.ACTIVITY_PROFILE_SETTINGS);
 	}
 	
 	@Override
@@ -100,7 +101,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 		passwordText.setText(user.getPassword());
 		passwordRepeatText.setText(user.getPassword());
 
-		if (user.getUserType() == 1) {
+		if (user.getUserType() == User.USER_TYPE_TAXI_DRIVER) {
 			taxiBrandSpinner.setVisibility(View.GONE);
 			driverPlateText.setVisibility(View.VISIBLE);
 		} else {
@@ -121,7 +122,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 		if (userPhoto != null) {
 			userPhoto = resizedBitmap(photoImage, userPhoto);
 			photoImage.setImageBitmap(userPhoto);
-		} else if (user.getUserType() == 1) {
+		} else if (user.getUserType() == User.USER_TYPE_TAXI_DRIVER) {
 			showNotification(getString(R.string.profile_settings_upload_photo));
 		}
 
@@ -163,7 +164,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 			String driverPlate = driverPlateText.getText().toString();
 
 			// Phone and name are always required. The plate is required only for user type 1.
-			if (isStringEmpty(phoneNumber) || isStringEmpty(userName) || (getCurrentUser().getUserType() == 1 && isStringEmpty(driverPlate))) {
+			if (isStringEmpty(phoneNumber) || isStringEmpty(userName) || (getCurrentUser().getUserType() == User.USER_TYPE_TAXI_DRIVER && isStringEmpty(driverPlate))) {
 				showNotification(getString(R.string.login_fill_all_fields));
 			} else {
 				
@@ -179,8 +180,8 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 					request.setPassword(password);
 					request.setUserType(getCurrentUser().getUserType());
 					request.setPlate(driverPlate);
-					request.setT(39);
-					request.setActivity(9);
+					request.setT(CommunicationRequest.COMM_UPDATE_USER);
+					request.setActivity(Constants.ACTIVITY_PROFILE_SETTINGS);
 					
 					// The local user is updated and stored before the send. If the send throws,
 					// the local change stays and the screen remains open with an error.
@@ -256,8 +257,7 @@ public class Taxi_Profile_Settings extends Taxi_Main_ActivityUI {
 				try {
 					cropCapturedImage();
 				} catch (Exception e) {
-					String errorMessage = "Sorry - your device doesn't support the crop action!";
-					Log.e(TAG, errorMessage);
+					Log.e(TAG, "Sorry - your device doesn't support the crop action!");
 					 TaxiLogger.logError(getApplicationContext(), TAG, e);
 				}
 			} else {

@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.utils.ConnectionNotFoundException;
 import com.drametia.taxibu.common.utils.FileUtils;
 import com.drametia.taxibu.common.utils.TaxiLogger;
@@ -73,8 +74,8 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 
 	public Taxi_Register(){
 		// The same 11 is sent as the request's activity value in btnRegisterClick.
-		super(11);
-		USER_TYPE_ID = 0;
+		super(Constants.ACTIVITY_REGISTER);
+		USER_TYPE_ID = User.USER_TYPE_PASSENGER;
 	}
 	
 	public static Taxi_Register getInstance(){
@@ -131,7 +132,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 		txtPlate = (EditText) findViewById(R.id.RegistrationUserPlate);
 		loginUserCountryCode = (EditText) findViewById(R.id.LoginUserCountryCode);
 		
-		if (USER_TYPE_ID == 1)
+		if (USER_TYPE_ID == User.USER_TYPE_TAXI_DRIVER)
 			txtPlate.setVisibility(View.VISIBLE);
 		else
 			txtPlate.setVisibility(View.GONE);
@@ -220,12 +221,12 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			request.setMsisdn(msisdn);
 			request.setPassword(password);
 			request.setUserType(USER_TYPE_ID);
-			if (USER_TYPE_ID == 1)
+			if (USER_TYPE_ID == User.USER_TYPE_TAXI_DRIVER)
 				request.setPlate(plate);
 			
 			// Type 9 is the only type setAsycReturn acts on.
-			request.setT(9);
-			request.setActivity(11);
+			request.setT(CommunicationRequest.COMM_SIGNUP);
+			request.setActivity(Constants.ACTIVITY_REGISTER);
 			CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 			syncTask.executeCommunicationRequest(request);
 			
@@ -236,14 +237,14 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			user.setNameSurname(name);
 			user.setUserType(USER_TYPE_ID);
 			user.setPassword(password);
-			if (USER_TYPE_ID == 1)
+			if (USER_TYPE_ID == User.USER_TYPE_TAXI_DRIVER)
 				user.setPlate(plate);
 			
 			// Stopped in setAsycReturn when the type-9 reply arrives.
 			wheelingProcessShow(getString(R.string.sending));
-		}catch(ConnectionNotFoundException e1){
+		}catch(ConnectionNotFoundException e){
 			showNotification(getString(R.string.app_connection_error), true);
-			TaxiLogger.logError(getApplicationContext(), TAG,"Error in onClick",e1);
+			TaxiLogger.logError(getApplicationContext(), TAG,"Error in onClick",e);
 		}
 		catch(Exception e){
 			showNotification(getString(R.string.error), true);
@@ -260,7 +261,7 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 			public void run() {
 				try {
 				switch (requestType) {
-				case 9:
+				case CommunicationRequest.COMM_SIGNUP:
 					wheelingProcessStop();
 					if (CommunicationRequest.isResponseValid(responseMessage)) {
 						getApplicationGlobalData().setUser(user);
@@ -358,11 +359,11 @@ public class Taxi_Register extends Taxi_Main_ActivityUI {
 				int orientation = eInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				Log.d("EXIF", "Exif: " + orientation);
 				// Rotate the bitmap according to the EXIF orientation
-				if (orientation == 6)
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 					matrix.postRotate(90);
-				else if (orientation == 3)
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 					matrix.postRotate(180);
-				else if (orientation == 8)
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 					matrix.postRotate(270);
 				// Create new Bitmap object
 				Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0,

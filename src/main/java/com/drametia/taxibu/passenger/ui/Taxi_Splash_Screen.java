@@ -18,6 +18,7 @@ import com.drametia.pocall.common.model.CommunicationRequest;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTaskSender;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.POCConstants;
 import com.drametia.taxibu.common.utils.TaxiLocationListener;
@@ -39,7 +40,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 	public static final String TAG = "Taxi_Splash";	
 	public Taxi_Splash_Screen(){
 		// Same value this activity passes to setActivity in the user details request.
-		super(17);
+		super(Constants.ACTIVITY_SPLASH_SCREEN);
 	}
 	
 	private ScheduledExecutorService wheelingProcessTimeoutScheduler;
@@ -178,7 +179,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 				try{
 					switch (requestType) {
 						// Must match the request type set in PrefetchData.
-						case 16:
+						case CommunicationRequest.COMM_GET_USER_DETAILS:
 							if (CommunicationRequest.isResponseValid(responseMessage)) {
 								String responseText = CommunicationRequest.getResponseMessage(responseMessage);
 								Gson gson = new Gson();
@@ -219,7 +220,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// Stays false with no stored user or on an exception before the request is sent.
 			// onPostExecute then routes at once instead of waiting.
 			boolean requestSend = false;
@@ -244,8 +245,8 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 					
 					CommunicationRequest communicationRequest = new CommunicationRequest();
 					communicationRequest.setMsisdn(getCurrentUser().getMsisdn());
-					communicationRequest.setT(16);
-					communicationRequest.setActivity(17);
+					communicationRequest.setT(CommunicationRequest.COMM_GET_USER_DETAILS);
+					communicationRequest.setActivity(Constants.ACTIVITY_SPLASH_SCREEN);
 					CommunicationChannelSyncTask syncTask = new CommunicationChannelSyncTask();
 					syncTask.executeCommunicationRequest(communicationRequest);	
 					requestSend = true; 
