@@ -244,22 +244,23 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			navDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 			navDrawerList = (ListView) findViewById(R.id.left_drawer);
 			navDrawerItems = new ArrayList<NavDrawerItem>();
-			// The third argument is the number selectMenuItem switches on (9, 5, 19 and so on).
+			// The third argument is the code selectMenuItem switches on, the Constants.ACTIVITY_ code of
+			// the screen the item opens.
 			// Keep both in step when items change.
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[1], navMenuIcons.getResourceId(1, -1), 9));
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[2], navMenuIcons.getResourceId(2, -1), 5));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[1], navMenuIcons.getResourceId(1, -1), Constants.ACTIVITY_PROFILE_SETTINGS));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[2], navMenuIcons.getResourceId(2, -1), Constants.ACTIVITY_PAST_TRIPS));
 			if (POCConstants.USE_CREDIT_CART) {
-				navDrawerItems.add(new NavDrawerItem(navMenuTitles[3], navMenuIcons.getResourceId(3, -1), 7));
+				navDrawerItems.add(new NavDrawerItem(navMenuTitles[3], navMenuIcons.getResourceId(3, -1), Constants.ACTIVITY_CREDIT_CARDS));
 			}
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[4], navMenuIcons.getResourceId(4, -1), 19));
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[5], navMenuIcons.getResourceId(5, -1), 20));
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1), 21));
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[7], navMenuIcons.getResourceId(7, -1), 22));
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[10], navMenuIcons.getResourceId(10, -1), 26));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[4], navMenuIcons.getResourceId(4, -1), Constants.ACTIVITY_LANGUAGE));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[5], navMenuIcons.getResourceId(5, -1), Constants.ACTIVITY_SETTINGS));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1), Constants.ACTIVITY_HELP));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[7], navMenuIcons.getResourceId(7, -1), Constants.ACTIVITY_ABOUT));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[10], navMenuIcons.getResourceId(10, -1), Constants.ACTIVITY_SHARE));
 			if (POCConstants.SHOW_TARIFF_IN_MENU) {
-				navDrawerItems.add(new NavDrawerItem(navMenuTitles[11], navMenuIcons.getResourceId(11, -1), 27));
+				navDrawerItems.add(new NavDrawerItem(navMenuTitles[11], navMenuIcons.getResourceId(11, -1), Constants.ACTIVITY_TARIFF));
 			}
-			navDrawerItems.add(new NavDrawerItem(navMenuTitles[8], navMenuIcons.getResourceId(8, -1), 23));
+			navDrawerItems.add(new NavDrawerItem(navMenuTitles[8], navMenuIcons.getResourceId(8, -1), Constants.ACTIVITY_EXIT));
 			// Recycle the typed array
 			navMenuIcons.recycle();
 			navDrawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -367,42 +368,42 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	private void selectMenuItem(int id) {
 		Intent intent;
 		switch (id) {
-		case 9: // profile
+		case Constants.ACTIVITY_PROFILE_SETTINGS:
 			intent = new Intent(getApplicationContext(), Taxi_Profile_Settings.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 5: // past trips
+		case Constants.ACTIVITY_PAST_TRIPS:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Past_Travel.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 7: // credit cards
+		case Constants.ACTIVITY_CREDIT_CARDS:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Credit_Card_List.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 19: // language
+		case Constants.ACTIVITY_LANGUAGE:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Language.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 20: // settings
+		case Constants.ACTIVITY_SETTINGS:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Settings.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 21: // help
+		case Constants.ACTIVITY_HELP:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Help.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 22: // about
+		case Constants.ACTIVITY_ABOUT:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_About.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 23: // logout
+		case Constants.ACTIVITY_EXIT:
 			final TaxiDialog exitDialog = new TaxiDialog(this);
 			exitDialog.setContentView(R.layout.taxi_exit);
 
@@ -435,12 +436,12 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			exitDialog.show();
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 26: // share
+		case Constants.ACTIVITY_SHARE:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Share.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
 			break;
-		case 27: // tariff
+		case Constants.ACTIVITY_TARIFF:
 			intent = new Intent(getApplicationContext(), Taxi_Menu_Tariff.class);
 			startActivity(intent);
 			navDrawerLayout.closeDrawer(navDrawerList);
