@@ -61,7 +61,7 @@ public class ApplicationGlobalData extends Application {
 	private int appMode = 0;
 	private boolean isLoggedOut = false;
 	private Bitmap userImage;
-	private int locationSelectMode = 1;
+	private int locationSelectMode = POCConstants.LOCATION_SELECT_START_POINT;
 	private boolean soundStatus = true;
 	private boolean vibrationStatus = true;
 	private boolean helpStatus = false;

@@ -193,7 +193,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	 * Takes 0, 1 or 2 (see selectLocationMode). It is mirrored into global data through
 	 * setLocationSelectMode so that it survives a reload.
 	 */
-	private int locationSelectMode = 1;
+	private int locationSelectMode = POCConstants.LOCATION_SELECT_START_POINT;
 	private Bitmap passengerIcon;
 	private Bitmap endPointIcon;
 	private TaxiDialog taxiNotFoundDialog;
@@ -592,16 +592,16 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						// On "no", selection resumes at the end point if one was already placed,
 						// and otherwise at the start.
 						if (endPointMarker != null) {
-							selectLocationMode(2);
+							selectLocationMode(POCConstants.LOCATION_SELECT_END_POINT);
 						} else {
-							selectLocationMode(1);
+							selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 						}
 					}
 				});
 			} else if (destLocation != null) {
 				// Switching from mode 2 to mode 0 places the end-point marker at the centre, so
 				// the locations read above stay visible while the route is computed.
-				selectLocationMode(0);
+				selectLocationMode(POCConstants.LOCATION_SELECT_NONE);
 				// Route calculation is started off the UI thread. Results are posted back before
 				// any view is touched.
 				Thread t = new Thread(new Runnable() {
@@ -848,7 +848,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// In this setting the start point is fixed at the current location (mode 0) and any
 			// end marker is cleared.
 			if (POCConstants.START_WITH_NON_FLOATING_POINT) {
-				selectLocationMode(0);
+				selectLocationMode(POCConstants.LOCATION_SELECT_NONE);
 				createPassengerShape(currentPointLocation);
 				if (endPointMarker != null) {
 					map.removeShape(endPointMarker);
@@ -873,7 +873,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 					// The address text is refreshed only while the centre is the point being
 					// picked and an end point is expected. The camera is saved every time so that
 					// loadState can restore it.
-					if ((locationSelectMode == 1 || locationSelectMode == 2) && endpointNeeded) {
+					if ((locationSelectMode == POCConstants.LOCATION_SELECT_START_POINT || locationSelectMode == POCConstants.LOCATION_SELECT_END_POINT) && endpointNeeded) {
 						updateLocationNameField(lat, lon);
 					}
 				}
@@ -1438,7 +1438,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				// Accept mode makes the type 16 reply enter the taxi-coming state instead of
 				// opening the taxi select window.
 				setDetailMode(DETAIL_MODE_ACCEPT_PASSENGER);
-				selectLocationMode(0);
+				selectLocationMode(POCConstants.LOCATION_SELECT_NONE);
 				CommunicationRequest communicationRequest = new CommunicationRequest();
 				communicationRequest.setMsisdn(taxi);
 				communicationRequest.setActivity(Constants.ACTIVITY_MAP);
@@ -1639,9 +1639,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 								confirmationDialog.dismiss();
 								setAppModeNormal();
 								if (endPointMarker != null) {
-									selectLocationMode(2);
+									selectLocationMode(POCConstants.LOCATION_SELECT_END_POINT);
 								} else {
-									selectLocationMode(1);
+									selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 								}
 							}
 						});
@@ -1661,7 +1661,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			showNotification(getString(R.string.select_points_select_start_point));
 		} else {
 			Intent intent = new Intent(getApplicationContext(), Taxi_Select_Points.class);
-			if (locationSelectMode == 2) {
+			if (locationSelectMode == POCConstants.LOCATION_SELECT_END_POINT) {
 				if (startLocation != null) {
 					intent.putExtra("startLat", startLocation.getLatitude());
 					intent.putExtra("startLon", startLocation.getLongitude());
@@ -1783,7 +1783,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		dismissPaymentDiaolog();
 		removeEndPointMarker();
 		setAppModeNormal();
-		selectLocationMode(1);
+		selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 		zoomToUserLocation();
 	}
 
@@ -1973,9 +1973,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	public boolean onLongClick(View v) {
 		try {
 			if (v.getId() == R.id.MapStartPointButton) {
-				selectLocationMode(1);
+				selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 			} else if (v.getId() == R.id.MapEndPointButton) {
-				selectLocationMode(2);
+				selectLocationMode(POCConstants.LOCATION_SELECT_END_POINT);
 			}
 			final TaxiDialog searchDialog = new TaxiDialog(this);
 			searchDialog.setContentView(R.layout.taxi_main_map_search_start_point);
@@ -2030,7 +2030,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				endpointNeeded = true;
 				setAppModeNormal();
 				zoomToUserLocation();
-				selectLocationMode(1);
+				selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 				// In this setting the start point is fixed again at the current fix, and mode 0
 				// locks it.
 				if (POCConstants.START_WITH_NON_FLOATING_POINT) {
@@ -2041,7 +2041,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 						// invalid location, nothing to do
 					} else {
 						createPassengerShape(new DrametiaLocation(location.getLatitude(), location.getLongitude()));
-						selectLocationMode(0);
+						selectLocationMode(POCConstants.LOCATION_SELECT_NONE);
 					}
 				}
 				map.removeShape(endPointMarker);
@@ -2065,7 +2065,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	private void selectLocationMode(int locationSelectMode) {
 		try {
 			Log.e(TAG, "selectLocationMode " + locationSelectMode);
-			if (locationSelectMode == 2 || locationSelectMode == 1) {
+			if (locationSelectMode == POCConstants.LOCATION_SELECT_END_POINT || locationSelectMode == POCConstants.LOCATION_SELECT_START_POINT) {
 				cleanScreen();
 			}
 			final int oldSelectMode = this.locationSelectMode;
@@ -2077,15 +2077,15 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// Going from mode 2 to mode 0 drops the end-point marker at the current centre. Going
 			// from mode 1 with no passenger marker drops the passenger marker there instead. This
 			// is how a floating pick becomes a fixed marker.
-			if (locationSelectMode == 0 && oldSelectMode == 2 && endpointNeeded) {
+			if (locationSelectMode == POCConstants.LOCATION_SELECT_NONE && oldSelectMode == POCConstants.LOCATION_SELECT_END_POINT && endpointNeeded) {
 				createEndPointShape(location);
-			} else if (oldSelectMode == 1 && endpointNeeded && passengerMarker == null) {
+			} else if (oldSelectMode == POCConstants.LOCATION_SELECT_START_POINT && endpointNeeded && passengerMarker == null) {
 				createPassengerShape(location);
 			}
 			// When moving from start to end selection with no end marker yet, the camera is
 			// shifted 0.001 degrees on both axes. The end pin then does not start exactly on the
 			// start pin. For example, 41.0,29.0 becomes 41.001,29.001.
-			if (oldSelectMode == 1 && locationSelectMode == 2 && endPointMarker == null) {
+			if (oldSelectMode == POCConstants.LOCATION_SELECT_START_POINT && locationSelectMode == POCConstants.LOCATION_SELECT_END_POINT && endPointMarker == null) {
 				lat += 0.001;
 				lon += 0.001;
 				zoomToLocation(lat, lon);
@@ -2093,7 +2093,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			// Entering end selection turns the stored end marker into the floating centre image.
 			// The marker is zoomed to first and then removed, so the centre now stands for the end
 			// point.
-			if (locationSelectMode == 2 && endpointNeeded) {
+			if (locationSelectMode == POCConstants.LOCATION_SELECT_END_POINT && endpointNeeded) {
 				if (endPointMarker != null) {
 					zoomToLocation(endPointMarker.getPosition().getLatitude(), endPointMarker.getPosition()
 							.getLongitude());
@@ -2103,7 +2103,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				findButton.setImageResource(R.drawable.find_taxi_btn_calculator);
 				findButton.invalidate();
 				map.getMapView().invalidate();
-			} else if (locationSelectMode == 1) {
+			} else if (locationSelectMode == POCConstants.LOCATION_SELECT_START_POINT) {
 				findButton.setImageResource(R.drawable.find_taxi_active_btn);
 				if (passengerMarker != null) {
 					zoomToLocation(passengerMarker.getPosition().getLatitude(), passengerMarker.getPosition()
@@ -2168,7 +2168,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	 * marker's position, or null when there is no marker. Callers must handle null.
 	 */
 	private DrametiaLocation getStartLocation() {
-		return locationSelectMode == 1 ? getCenterPoint()
+		return locationSelectMode == POCConstants.LOCATION_SELECT_START_POINT ? getCenterPoint()
 				: passengerMarker != null ? new DrametiaLocation(passengerMarker.getPosition().getLatitude(),
 						passengerMarker.getPosition().getLongitude()) : null;
 	}
@@ -2177,7 +2177,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 	 * Same rule as the start point, but the end point is the map centre in mode 2.
 	 */
 	private DrametiaLocation getEndLocation() {
-		return locationSelectMode == 2 ? getCenterPoint()
+		return locationSelectMode == POCConstants.LOCATION_SELECT_END_POINT ? getCenterPoint()
 				: endPointMarker != null ? new DrametiaLocation(endPointMarker.getPosition().getLatitude(),
 						endPointMarker.getPosition().getLongitude()) : null;
 	}
@@ -2420,7 +2420,7 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 				// The mode and the coming taxi are stored even when no position is known. The
 				// screen switches to the arrival view only when both coordinates are above 1.
 				if (comingTaxi.getLatitude() > 1 && comingTaxi.getLongitude() > 1) {
-					selectLocationMode(0);
+					selectLocationMode(POCConstants.LOCATION_SELECT_NONE);
 					showTaxiArrivalDetails();
 					incomingTaxiText.setText(getString(R.string.main_map_page_taxi_arriving));
 					comingTaxiMarker = map.createComingTaxiShape(comingTaxi.getLatitude(), comingTaxi.getLongitude(),
@@ -2818,9 +2818,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 		setEnabledButtons(true);
 		setAppMode(APP_MODE_NORMAL);
 		if (TaxiUtils.isStringEmpty(startPointString)) {
-			selectLocationMode(1);
+			selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 		} else {
-			selectLocationMode(1);
+			selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 			map.setCurrentImage(passengerIcon);
 			zoomToLocationByName(startPointString);
 		}
@@ -2888,9 +2888,9 @@ public class Taxi_Main_Map_OSM extends Taxi_Main_ActivityUI implements OnClickLi
 			if (location != null) {
 				createPassengerShape(location);
 			}
-			selectLocationMode(2);
+			selectLocationMode(POCConstants.LOCATION_SELECT_END_POINT);
 		} else {
-			selectLocationMode(1);
+			selectLocationMode(POCConstants.LOCATION_SELECT_START_POINT);
 		}
 	}
 
