@@ -18,6 +18,7 @@ import com.drametia.taxibu.common.map.RouteCalculatedListener;
 import com.drametia.taxibu.common.map.ShapeDraggedListener;
 import com.drametia.taxibu.common.map.ShapeSelectedListener;
 import com.drametia.taxibu.common.map.TaxiMapInterface;
+import com.drametia.taxibu.common.poc.Constants;
 import com.drametia.taxibu.common.poc.PersistanceInterface;
 import com.drametia.taxibu.common.utils.POCConstants;
 
@@ -63,7 +64,7 @@ public class TaxiOSMDroidMapView implements TaxiMapInterface {
 
         // Only map type 1 swaps in the custom tile source and restricts scrolling; other types
         // keep the view's default source with no limit.
-        if (POCConstants.MAP_TYPE == 1) {
+        if (POCConstants.MAP_TYPE == Constants.MAP_GOMAP) {
 
             ITileSource tileSource = new CustomTileSource("Gomap.az", 8, 21, 256, ".png",
                     new String[]{"http://maps.gomap.az/info/xyz.do?lng=az&x=${x}&y=${y}&z=${z}&f=jpg"});
