@@ -71,7 +71,7 @@ public class User implements Serializable {
     private double totalPaid;
     private int totalPaidRank;
     private int tripCount;
-    private int initialKeyStatus = 0;
+    private int initialKeyStatus = InitialKey.CREATED;
     private String activeGroupNameWithDomain;
     private Company company;
     private Balance balance;

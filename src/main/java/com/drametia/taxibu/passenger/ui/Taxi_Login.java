@@ -23,6 +23,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.drametia.pocall.common.model.CommunicationRequest;
+import com.drametia.pocall.common.model.InitialKey;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTaskSender;
@@ -370,7 +371,7 @@ public class Taxi_Login extends Taxi_Main_ActivityUI {
 								loadImageFromServer();
 								// Status 1 means the key was already entered, so the key screen is
 								// skipped.
-								if(user.getInitialKeyStatus()==1){
+								if(user.getInitialKeyStatus()==InitialKey.CONFIRMED){
 									getApplicationGlobalData().setKeyEnteredBefore(true);
 									startMainActivity();
 								}else{

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.drametia.pocall.common.model.CommunicationRequest;
+import com.drametia.pocall.common.model.InitialKey;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.poc.Constants;
@@ -141,7 +142,7 @@ public class Taxi_Login_Retry extends Taxi_Main_ActivityUI {
 						}
 						setUser(user);
 						loadImageFromServer();
-						if (user.getInitialKeyStatus() == 1) {
+						if (user.getInitialKeyStatus() == InitialKey.CONFIRMED) {
 							getApplicationGlobalData().setKeyEnteredBefore(true);
 							startMainActivity();
 						} else {

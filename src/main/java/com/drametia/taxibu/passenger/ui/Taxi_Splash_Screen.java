@@ -15,6 +15,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.drametia.pocall.common.model.CommunicationRequest;
+import com.drametia.pocall.common.model.InitialKey;
 import com.drametia.pocall.common.model.User;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTask;
 import com.drametia.taxibu.common.communication.CommunicationChannelSyncTaskSender;
@@ -187,7 +188,7 @@ public class Taxi_Splash_Screen extends Taxi_Main_ActivityUI {
 								User user = gson.fromJson(responseText, fooType);
 								getApplicationGlobalData().setUser(user);
 								// Only an initial key status of 1 counts as a key already entered.
-								getApplicationGlobalData().setKeyEnteredBefore(user.getInitialKeyStatus()==1);
+								getApplicationGlobalData().setKeyEnteredBefore(user.getInitialKeyStatus()==InitialKey.CONFIRMED);
 								
 								// Cancel the 10-second fallback so checkKeyEntered is not run a
 								// second time.
